@@ -1,0 +1,7 @@
+package com.talsafen.ads;
+
+/**
+ * Declares no members of its own.
+ */
+public class AdMobIVengoAdapter {
+}

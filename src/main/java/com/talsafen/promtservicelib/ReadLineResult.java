@@ -1,0 +1,6 @@
+package com.talsafen.promtservicelib;
+
+class ReadLineResult {
+	int pos;
+	String ending;
+}

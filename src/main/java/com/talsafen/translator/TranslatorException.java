@@ -1,0 +1,11 @@
+package com.talsafen.translator;
+
+public class TranslatorException extends RuntimeException {
+
+    public TranslatorException(String msg)
+    {
+    	super(msg);
+    }
+
+
+}

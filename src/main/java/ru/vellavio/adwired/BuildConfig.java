@@ -1,0 +1,5 @@
+package ru.vellavio.adwired;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
