@@ -53,7 +53,8 @@ public class AdMobAdmanAdapter extends BaseCustomEventBanner {
 	public void resume() {
 	}
 
-	@Override
+	com.google.ads.mediation.customevent.CustomEventBannerListener _listener = null;
+
 	public void requestBannerAd(final com.google.ads.mediation.customevent.CustomEventBannerListener listener,
 			Activity activity, String url, String serverParyameters, b_2 size, final MediationAdRequest request,
 			Object customEventExtra) {

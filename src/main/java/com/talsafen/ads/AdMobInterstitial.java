@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
@@ -67,6 +68,7 @@ public class AdMobInterstitial {
         progressDialog.setMessage(mActivity.getString(R.string.loading_alert));
         progressDialog.show();
         Bundle extraBundle = new Bundle();
+        InterstitialAd.load(mActivity, ADMOB_UNIT_ID_INTERSTITIAL_AD, new AdRequest.Builder().build(), interstitialAdListener);
 
     }
 

@@ -38,8 +38,8 @@ public class AdMobLoader implements AdResultListener
      */
     private static final long AD_TIMEOUT = (60 * 50000) / 60;
     private static final AdSize AD_SIZE_BANNER =  AdSize.BANNER;
-    private static final int AD_SIZE_WIDTH = AD_SIZE_BANNER.getWidth();
-    private static final int AD_SIZE_HEIGHT = AD_SIZE_BANNER.getHeight();
+    public static final int AD_SIZE_WIDTH = AD_SIZE_BANNER.getWidth();
+    public static final int AD_SIZE_HEIGHT = AD_SIZE_BANNER.getHeight();
 
     /**
      * Set by intializeAdmobSDK. createAd falls back to R.string.admob_unit_id when s_unitId is
@@ -160,6 +160,10 @@ public class AdMobLoader implements AdResultListener
 
             return true;
         }
+    }
+
+    public static void intializeAdmobSDK(Context context) {
+        intializeAdmobSDK(context, null, null);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.talsafen.content;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -8,14 +9,11 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.g_2;
 
 import com.talsafen.content.engine.ILanguagePack;
 import com.talsafen.content.engine.LanguagePackHelper;
 import com.talsafen.content.engine.LanguagePackInfo;
 import com.talsafen.content.services.ContentInstallerService;
-
-import f0.a_2;
 
 import java.net.UnknownHostException;
 
@@ -29,11 +27,6 @@ public class BaseFragment extends Fragment {
 	
 	protected View findViewById(int id) {
 		return getActivity().findViewById(id);
-	}
-	
-	@Override
-	public a_2 getDefaultViewModelCreationExtras() {
-		return g_2.a(this);
 	}
 	
 	public float getFreeSpaceMb() {
@@ -69,7 +62,7 @@ public class BaseFragment extends Fragment {
 	}
 	
 	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		return getActivity().registerReceiver(receiver, filter);
+		return getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	protected void runOnUiThread(Runnable run) {

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.content.engine.FileSystemInfo;
 import com.talsafen.content.engine.LanguagePackHelper;
@@ -65,7 +65,7 @@ public class ContentActivity extends GAActivity {
 	{
 		IntentFilter intent = new IntentFilter( PromtParseReceiver.BROADCAST_PUSH_MSG );
 		intent.addAction( "close_childs" );
-		registerReceiver(broadcastPushReceiver, intent);
+		registerReceiver(broadcastPushReceiver, intent, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	public static void showInstallDialog(final Context context, String appName) {
@@ -92,14 +92,14 @@ public class ContentActivity extends GAActivity {
 	}
 	
 	private void startFragment(EFragments startFragment, Bundle arg) {
-		r_2 transaction = getSupportFragmentManager().n();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		
 		switch (startFragment) {
 			case PURCHASES:
 				if(purchaseFragment == null) {
 					purchaseFragment = new PurchaseFragment();
 					purchaseFragment.setArguments(arg);
-					transaction.r(R.id.frame_main, purchaseFragment);
+					transaction.replace(R.id.frame_main, purchaseFragment);
 				}
 				break;
 				
@@ -107,7 +107,7 @@ public class ContentActivity extends GAActivity {
 				if(detailsFragment == null) {
 					detailsFragment = new DetailsFragment();
 					detailsFragment.setArguments(arg);
-					transaction.r(R.id.frame_details, detailsFragment);
+					transaction.replace(R.id.frame_details, detailsFragment);
 				}
 				break;
 
@@ -115,7 +115,7 @@ public class ContentActivity extends GAActivity {
 				break;
 		}
 		
-		transaction.i();
+		transaction.commit();
 	}
 	
 	
@@ -241,8 +241,8 @@ public class ContentActivity extends GAActivity {
 	
 		mToolbar = (Toolbar) findViewById(R.id.toolbarMain);
 		setSupportActionBar(mToolbar);
-		getSupportActionBar().w(true);
-		getSupportActionBar().B(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		
 		labelFreeSpace = (TextView)findViewById(R.id.label_info);
 		
@@ -254,7 +254,7 @@ public class ContentActivity extends GAActivity {
 		intentFilter.addAction(ContentInstallerService.ACTION_UPDATED);
 		intentFilter.addAction(ContentInstallerService.ACTION_PROGRESS);
 		intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
-		registerReceiver(contentReceiver, intentFilter);
+		registerReceiver(contentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		
 		drawDetailsFragment(false);
 

@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.g_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.talsafen.content.engine.ILanguagePack;
 import com.talsafen.content.engine.ILanguagePack.EContentState;
@@ -28,8 +28,6 @@ import com.talsafen.content.engine.LanguagePackInfo;
 import com.talsafen.content.services.ContentInstallerService;
 import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.promtservicelib.passport.PromtPassportUtils;
-
-import f0.a_2;
 
 import java.net.UnknownHostException;
 
@@ -871,7 +869,7 @@ public class DetailsFragment extends BaseFragment {
 				                	btnDt.setTag(pos);
 				                	btnDt.setBackgroundResource(dtBtnResBgrd);
 				                	if (dtBtnResBgrd== R.drawable.btn_ext_premium){
-				                		Drawable icon = f.a_2.b(getContext(), dtBtnEnable? R.drawable.ic_crown_22x22 :  R.drawable.ic_crown_disabled_22x22);
+				                		Drawable icon = AppCompatResources.getDrawable(getContext(), dtBtnEnable? R.drawable.ic_crown_22x22 :  R.drawable.ic_crown_disabled_22x22);
 				                		btnDt.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 				                	}else{
 				                		btnDt.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -924,7 +922,7 @@ public class DetailsFragment extends BaseFragment {
 				                	btnEd.setTag(pos);
 				                	btnEd.setBackgroundResource(edBtnResBgrd);
 				                	if (edBtnResBgrd== R.drawable.btn_ext_premium){
-				                		Drawable icon = f.a_2.b(getContext(), dtBtnEnable? R.drawable.ic_crown_22x22 :  R.drawable.ic_crown_disabled_22x22);
+				                		Drawable icon = AppCompatResources.getDrawable(getContext(), dtBtnEnable? R.drawable.ic_crown_22x22 :  R.drawable.ic_crown_disabled_22x22);
 				                		btnEd.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 				                	}else{
 				                		btnEd.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -1026,10 +1024,6 @@ public class DetailsFragment extends BaseFragment {
 							}});
 			} 
 		};
-	}
-	@Override
-	public a_2 getDefaultViewModelCreationExtras() {
-		return g_2.a(this);
 	}
 	/**
 	 * Tablets in landscape get the item_purchase_selected colour. Everything else gets 0, which is

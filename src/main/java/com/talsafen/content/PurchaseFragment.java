@@ -13,7 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.g_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.talsafen.content.engine.FileSystemInfo;
 import com.talsafen.content.engine.ILanguagePack;
@@ -22,14 +22,11 @@ import com.talsafen.content.engine.LanguagePackInfo;
 import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.promtservicelib.passport.PromtPassportUtils;
 
-import f0.a_2;
-
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeoutException;
 
 public class PurchaseFragment extends BaseFragment
 {
@@ -281,12 +278,6 @@ public class PurchaseFragment extends BaseFragment
 
     private ClickActionButton clickAction = new ClickActionButton();
 
-    @Override
-    public a_2 getDefaultViewModelCreationExtras()
-    {
-        return g_2.a(this);
-    }
-
     /**
      * Returns false when the list view is missing or setup throws. onInitUI then skips the first
      * load.
@@ -385,7 +376,7 @@ public class PurchaseFragment extends BaseFragment
             }
         });
 
-        Drawable img = f.a_2.b(getContext(), R.drawable.ic_crown_30x30);
+        Drawable img = AppCompatResources.getDrawable(getContext(), R.drawable.ic_crown_30x30);
         // This is the same view as premiumBanner, so the layout must declare it as a Button.
         Button button = (Button) findViewById(R.id.premiumBanner);
         button.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
@@ -474,12 +465,6 @@ public class PurchaseFragment extends BaseFragment
                     } catch (UnknownHostException e)
                     {
                         errorID = R.string.error_access_network;
-                    } catch (TimeoutException e)
-                    {
-                        errorID = R.string.error_response_store;
-                    } catch (InterruptedException e)
-                    {
-                        errorID = R.string.error_run_actions;
                     } catch (Exception e)
                     {
                         e.printStackTrace();

@@ -109,9 +109,9 @@ public class DrawerMenuActivity extends GAActivity {
 	@SuppressLint("NewApi")
 	private void setVisibleActionBarToggle(boolean visible) {
 		if (PMTUtils.hasActionBar()) {
-			getSupportActionBar().w(visible);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(visible);
 			if (PMTUtils.isAPI14plus())
-				getSupportActionBar().B(visible);
+				getSupportActionBar().setHomeButtonEnabled(visible);
 		}
 	}
 
@@ -120,10 +120,10 @@ public class DrawerMenuActivity extends GAActivity {
 	public void ResoreActionBar() {
 
 		ActionBar tb = getSupportActionBar();
-		tb.I();
-		tb.w(true);
-		tb.x(false);
-		tb.y(true);
+		tb.show();
+		tb.setDisplayHomeAsUpEnabled(true);
+		tb.setDisplayShowCustomEnabled(false);
+		tb.setDisplayShowHomeEnabled(true);
 
 		invalidateOptionsMenu();
 	}
@@ -137,8 +137,8 @@ public class DrawerMenuActivity extends GAActivity {
 	 * closing and opening.
 	 */
 	public boolean closeDrawerMenu() {
-		if (mDrawerLayout.F(Gravity.START)) {
-			mDrawerLayout.f(mDrawer);
+		if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+			mDrawerLayout.closeDrawer(mDrawer);
 			return true;
 		} else
 			return false;
@@ -197,7 +197,7 @@ public class DrawerMenuActivity extends GAActivity {
 		setSupportActionBar(tb);
 
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.layoutDrawer);
-		mDrawerLayout.U(R.drawable.drawer_shadow,
+		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
 				Gravity.START);
 
 		mDrawerLayout
@@ -265,16 +265,16 @@ public class DrawerMenuActivity extends GAActivity {
 			if (needLoginPane()) {
 				View header = inflater.inflate(R.layout.list_header, mDrawerList, false);
 				mDrawerList.addHeaderView(header);
-				((ConstraintLayout) findViewById(R.id.lvHeader)).setOnClickListener(new View.OnClickListener() {
+				((ConstraintLayout) header.findViewById(R.id.lvHeader)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						showAccountActivity(true);
 					}
 				});
-				title = (TextView) findViewById(R.id.account_title);
-				description = (TextView) findViewById(R.id.sign_in_description);
-				subscription = (TextView) findViewById(R.id.login_subscribe);
-				subscription_lbl = (TextView) findViewById(R.id.login_subscribe_lbl);
+				title = (TextView) header.findViewById(R.id.account_title);
+				description = (TextView) header.findViewById(R.id.sign_in_description);
+				subscription = (TextView) header.findViewById(R.id.login_subscribe);
+				subscription_lbl = (TextView) header.findViewById(R.id.login_subscribe_lbl);
 			} else {
 				View header = inflater.inflate(R.layout.offline_header, mDrawerList, false);
 				mDrawerList.addHeaderView(header);
@@ -386,7 +386,7 @@ public class DrawerMenuActivity extends GAActivity {
 
 	public void onOpenOrCloseDrawerMenu(View view) {
 		if (!closeDrawerMenu())
-			mDrawerLayout.M(mDrawer);
+			mDrawerLayout.openDrawer(mDrawer);
 	}
 
 	// - - -- - - - -- - - --- -- --- - --- -- -- -- -- --- -- -- -- - -- -- ---
@@ -476,7 +476,7 @@ public class DrawerMenuActivity extends GAActivity {
 	@SuppressLint("NewApi")
 	protected void setSubtitle(int subtitle) {
 		ActionBar tb = getSupportActionBar();
-		tb.D(subtitle);
+		tb.setSubtitle(subtitle);
 		TextView sub = (TextView)findViewById(R.id.abSubtitle);
 		sub.setText(subtitle);
 	}

@@ -318,7 +318,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 						}
 					}
 				}, getString(R.string.attention), messageInstall,
-						getString(R.string.resume), getString(R.string.cancel));
+						new String[]{getString(R.string.resume), getString(R.string.cancel)});
 			} else {
 				getActivity().sendBroadcast(new Intent(OcrInstallerService.ACTION_STOP));
 			}
@@ -396,7 +396,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 
 		updateContent();
 
-		getActivity().registerReceiver(_updatedOcrData, new IntentFilter(OcrInstallerService.ACTION_INSTALLED));
+		getActivity().registerReceiver(_updatedOcrData, new IntentFilter(OcrInstallerService.ACTION_INSTALLED), Context.RECEIVER_NOT_EXPORTED);
 	}
 
 }

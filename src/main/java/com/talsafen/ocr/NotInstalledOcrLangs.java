@@ -267,7 +267,7 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 					}
 				}
 			}, getString(R.string.attention), message,
-					getString(R.string.resume), getString(R.string.cancel));
+					new String[]{getString(R.string.resume), getString(R.string.cancel)});
 		} else {
 			getActivity().sendBroadcast(new Intent(OcrInstallerService.ACTION_STOP));
 		}
@@ -321,7 +321,7 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 		}
 		// The receiver is registered even when the server list is null, and onPause always
 		// unregisters it.
-		getActivity().registerReceiver(_installedOcrData, new IntentFilter(OcrInstallerService.ACTION_INSTALLED));
+		getActivity().registerReceiver(_installedOcrData, new IntentFilter(OcrInstallerService.ACTION_INSTALLED), Context.RECEIVER_NOT_EXPORTED);
 	}
 
 }

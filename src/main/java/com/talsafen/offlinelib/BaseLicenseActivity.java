@@ -169,12 +169,12 @@ public class BaseLicenseActivity extends PMTProjActivity implements s2.c_2{
 			@Override
 			public void run() {
 
-				androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(BaseLicenseActivity.this)
-		    			.u(R.string.app_name)
-		    			.j(resText)
-		    			.f(R.drawable.main_icon)
-		    			.d(false)
-		    			.q(R.string.ok, new DialogInterface.OnClickListener() {
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(BaseLicenseActivity.this)
+		    			.setTitle(R.string.app_name)
+		    			.setMessage(resText)
+		    			.setIcon(R.drawable.main_icon)
+		    			.setCancelable(false)
+		    			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		    				
 		    					public void onClick(DialogInterface dialog, int which) { 
 			    					BaseLicenseActivity.this.finish();
@@ -182,7 +182,7 @@ public class BaseLicenseActivity extends PMTProjActivity implements s2.c_2{
 		    			});
 				
 				if(bt_onError == EButtonType.OK_BUY){
-					builder.k(R.string.buy, new DialogInterface.OnClickListener()
+					builder.setNegativeButton(R.string.buy, new DialogInterface.OnClickListener()
 					{
 						@Override 
 						public void onClick(DialogInterface dialog, int which) {
@@ -204,7 +204,7 @@ public class BaseLicenseActivity extends PMTProjActivity implements s2.c_2{
 					});
 				}
 				else if(bt_onError == EButtonType.OK_RETRY){
-					builder.k(R.string.retry, new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(R.string.retry, new DialogInterface.OnClickListener() {
 	    				
     					public void onClick(DialogInterface dialog, int which) { 
 	    					// startCheckLicense shows a new progress dialog and builds a new
@@ -214,7 +214,7 @@ public class BaseLicenseActivity extends PMTProjActivity implements s2.c_2{
 	    			}
 					});
 				}
-				builder.x();
+				builder.show();
 			}
 		});
 	}

@@ -66,6 +66,8 @@ public class HelpViewActivity extends GAActivity {
 				if (PMTUtils.isAPI11plus())
 					mWebView.getSettings().setDisplayZoomControls(false);
 				mWebView.getSettings().setLoadWithOverviewMode(true);
+				// Local help pages are file:// pages, which WebView refuses by default from API 30.
+				mWebView.getSettings().setAllowFileAccess(true);
 				mWebView.setWebChromeClient(new WebChromeClient() {
 					@Override
 					public void onProgressChanged(WebView view, int progress) {
@@ -99,20 +101,20 @@ public class HelpViewActivity extends GAActivity {
 		mToolbar = findViewById(R.id.help_toolbar);
 		setSupportActionBar(mToolbar);
 
-		getSupportActionBar().w(true);
-		getSupportActionBar().B(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				HelpViewActivity.this.onBackPressed();
 			}
 		});
-		getSupportActionBar().F(R.string.help_view_title);
+		getSupportActionBar().setTitle(R.string.help_view_title);
 
 		Intent intent = this.getIntent();
 		if (intent != null) {
 			String title = intent.getStringExtra(TITLE_DATA);
 			if (title != null && !title.isEmpty())
-				getSupportActionBar().E(title);
+				getSupportActionBar().setSubtitle(title);
 		}
 	}
 
@@ -128,7 +130,7 @@ public class HelpViewActivity extends GAActivity {
 	private void updateTitle(String url) {
 		String title = HelpData.getPageTitle(HelpViewActivity.this, url);
 		if (!title.isEmpty())
-			getSupportActionBar().E(title);
+			getSupportActionBar().setSubtitle(title);
 	}
 
 	BroadcastReceiver broadcastPushReceiver = new BroadcastReceiver() {
@@ -148,7 +150,11 @@ public class HelpViewActivity extends GAActivity {
 	private void registerPushReceiver() {
 		IntentFilter filter = new IntentFilter(PromtParseReceiver.BROADCAST_PUSH_MSG);
 		filter.addAction("close_childs");
-		registerReceiver(broadcastPushReceiver, filter);
+		// App-own broadcasts: from Android 13 the receiver is registered as not exported.
+		if (android.os.Build.VERSION.SDK_INT >= 33)
+			registerReceiver(broadcastPushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(broadcastPushReceiver, filter);
 	}
 
 	private void unregisterPushReceiver() {

@@ -397,7 +397,7 @@ public class HistoryFragment extends Fragment {
 						Integer srcId = Integer.valueOf(map.get("srcId"));
 						Integer trgId = Integer.valueOf(map.get("trgId"));
 						Pair direction = new Pair(srcId, trgId);
-						String dirId = Slid.MakeDirId(Slid.FromId(srcId), Slid.FromId(trgId));
+						int dirId = Slid.MakeDirId(Slid.FromId(srcId), Slid.FromId(trgId));
 						String prefix = Slid.PrefixFromDirId(dirId);
 						ClipboardTranslator translator = getClipboardTranslator();
 

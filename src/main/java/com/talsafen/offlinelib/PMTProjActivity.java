@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talsafen.content.ContentActivity;
 import com.talsafen.content.engine.LanguagePackHelper;
@@ -75,7 +75,7 @@ public class PMTProjActivity extends PMTProjActivityBase {
             intentFilter.addAction(ContentInstallerService.ACTION_INSTALLED);
             intentFilter.addAction(ContentInstallerService.ACTION_UNINSTALLED);
             myReceiver = new MyBroadcastReceiver();
-            registerReceiver(myReceiver, intentFilter);
+            registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         catch (Exception e)
         {
@@ -224,23 +224,23 @@ public class PMTProjActivity extends PMTProjActivityBase {
 		// present, a dialog is shown and false is returned. Cancel finishes the activity.
 		if (DataLocationManager.getDataLocation(this) == DataLocationManager.DataLocation.LocationExternal &&
 				!DataLocationManager.isExternalSDCardExist(this)) {
-			final b_2.a_2 dialog = new b_2.a_2(this);
-			dialog.i(R.string.external_storage_unavailable).d(false).
-				q(R.string.retry, null).
-				k(R.string.cancel, new DialogInterface.OnClickListener() {
+			final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+			dialog.setMessage(R.string.external_storage_unavailable).setCancelable(false).
+				setPositiveButton(R.string.retry, null).
+				setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.cancel();
 						finish();
 					}
 				});
-			final b_2 dlg = dialog.a();
+			final AlertDialog dlg = dialog.create();
 			// Retry's action is attached in onShow. It finishes this activity and restarts the
 			// package's launch activity with FLAG_ACTIVITY_CLEAR_TOP.
 			dlg.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialogInterface) {
-					Button button = dlg.h(DialogInterface.BUTTON_POSITIVE);
+					Button button = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
 					button.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -283,10 +283,10 @@ public class PMTProjActivity extends PMTProjActivityBase {
 	    {
 	        // Confirming opens the content screen for the current language pair; Cancel does
 	        // nothing.
-	        b_2.a_2 dialog = new b_2.a_2(this);
-	        dialog.i(R.string.ocr_install_data_msg).d(true).
-	            m(R.string.cancel, null).
-	            k(R.string.ok, new DialogInterface.OnClickListener() {
+	        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+	        dialog.setMessage(R.string.ocr_install_data_msg).setCancelable(true).
+	            setNeutralButton(R.string.cancel, null).
+	            setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
@@ -294,7 +294,7 @@ public class PMTProjActivity extends PMTProjActivityBase {
 
 	            		ContentActivity.start(PMTProjActivity.this, getTransSourceLID().Id(), getTransTargetLID().Id());
 	                }
-	            }).x();
+	            }).show();
 	    }
 	    
 	    
@@ -343,7 +343,7 @@ public class PMTProjActivity extends PMTProjActivityBase {
 			// 0 means no subtitle and gives an empty string without any resource lookup.
 			String subTitle = subtitle != 0 ? getString(subtitle) : "";
 	        // Works in ActionBar mode
-	        getSupportActionBar().E(subTitle);
+	        getSupportActionBar().setSubtitle(subTitle);
 		}
 	    
 		protected void updateTitle(DRAWER_MENU_CMD cmd_id)

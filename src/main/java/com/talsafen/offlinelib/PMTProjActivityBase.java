@@ -282,7 +282,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
         // and unregistered in onPause; the two calls must stay paired, since unregistering an
         // unregistered receiver throws IllegalArgumentException.
         IntentFilter intentFilter = new IntentFilter(PromtParseReceiver.BROADCAST_PUSH_MSG);
-        ContextCompat.registerReceiver(this, broadcastPushReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(broadcastPushReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
     private void unregisterPushReceiver() {
         unregisterReceiver(broadcastPushReceiver);
@@ -373,7 +373,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
         // the first changeNetwork call to run onNetworkConnect.
         hasConnection = PMTNetUtils.isNetworkConnected(this);
         registerReceiver(mNetworkStateIntentReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        ContextCompat.registerReceiver(this, broadcastPushActionReceiver, new IntentFilter(PromtPush.BROADCAST_PUSH_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(broadcastPushActionReceiver, new IntentFilter(PromtPush.BROADCAST_PUSH_ACTION), Context.RECEIVER_NOT_EXPORTED);
 
         PromtPush.trackAppOpened(getIntent());
 

@@ -18,11 +18,10 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.w_2;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
-import androidx.lifecycle.g_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talsafen.analytics.Tracker;
@@ -84,7 +83,7 @@ public class PagedHistoryFragment extends BaseFragment {
 
     private List<HistoryPagerItem> mTabs = new ArrayList<HistoryPagerItem>();
 	    
-	 class HistoryFragmentPagerAdapter extends n_2 {
+	 class HistoryFragmentPagerAdapter extends FragmentPagerAdapter {
 		 
 		 /**
 		  * Assigned in setPrimaryItem. It stays null until the pager has made a page primary,
@@ -177,11 +176,6 @@ public class PagedHistoryFragment extends BaseFragment {
 	    
 	    private HistoryFragmentPagerAdapter mAdapter;
 
-	    @Override
-		public f0.a_2 getDefaultViewModelCreationExtras() {
-			return g_2.a(this);
-		}
-
 		@Override
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
@@ -210,7 +204,7 @@ public class PagedHistoryFragment extends BaseFragment {
 			((PMTProjActivityBase)getActivity()).addHistoryMenu(menu, inflater);
 			SearchManager searchManager = (SearchManager)getSystemService(Context.SEARCH_SERVICE);
 
-			mSearchView=(SearchView) w_2.a(menu.findItem(R.id.action_search));
+			mSearchView=(SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
 			 SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) mSearchView
 			            .findViewById(androidx.appcompat.R.id.search_src_text);
 			    if (searchAutoComplete != null) {
@@ -225,7 +219,7 @@ public class PagedHistoryFragment extends BaseFragment {
 				
 				// Both submit and every text change re-filter the current page. Returning false
 				// leaves the default SearchView handling in place.
-				mSearchView.setOnQueryTextListener(new SearchView.m_2() {
+				mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 					@Override
 					public boolean onQueryTextSubmit(String query) {
 						if (mAdapter.getCurrentFragment()!=null)
@@ -436,7 +430,7 @@ public class PagedHistoryFragment extends BaseFragment {
         mSlidingTabLayout.setBackgroundColor(getResources().getColor(R.color.pager_history_backgroud));
         // Every page switch, including a switch to tab 0, starts a sync when cloud is needed and
         // the user is signed in.
-        mSlidingTabLayout.setOnPageChangeListener(new ViewPager.i_2() {
+        mSlidingTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int page) {

@@ -23,10 +23,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
-import androidx.lifecycle.g_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.talsafen.promtservicelib.PMTNetUtils;
 import com.talsafen.promtservicelib.Slid;
@@ -40,7 +39,7 @@ import java.util.TimerTask;
  * Dialog that records speech through SpeechRecognizerService. It passes the text and language id
  * to the target fragment's onActivityResult in RESULT_TEXT and RESULT_LANG.
  */
-public class SpeechDialog extends c_2 {
+public class SpeechDialog extends DialogFragment {
     private SpeechRecognizer _speechRecognizer;
     public static final String RESULT_TEXT = SpeechDialog.class.getName() + ".RESULT_TEXT";
     public static final String RESULT_LANG = SpeechDialog.class.getName() + ".RESULT_LANG";
@@ -197,11 +196,6 @@ public class SpeechDialog extends c_2 {
         int color = enable ? iPrimaryColor : R.color.speech_disabled;
         PorterDuffColorFilter cf = new PorterDuffColorFilter(getContext().getResources().getColor(color), PorterDuff.Mode.MULTIPLY);
         iv.getBackground().setColorFilter(cf);
-    }
-
-    @Override
-    public f0.a_2 getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
     }
 
     @Override
@@ -395,9 +389,9 @@ public class SpeechDialog extends c_2 {
             return true;
         }
         // Asking user for Mic premission
-        if (androidx.core.content.a_2.checkSelfPermission(parent.getActivity(), Manifest.permission.RECORD_AUDIO)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(parent.getActivity(), Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (b_2.j(parent.getActivity(),
+            if (ActivityCompat.shouldShowRequestPermissionRationale(parent.getActivity(),
                     Manifest.permission.RECORD_AUDIO)) {
 
                 parent.requestPermissions(
@@ -419,13 +413,13 @@ public class SpeechDialog extends c_2 {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         root = getActivity().getLayoutInflater().inflate(R.layout.dialog_speech, null);
 
-        builder.w(root)
-                .d(false)
-                .r(loadStringForLocale(Slid.FromId(langId).Locale(), "speech_ok"), null)
-                .l(loadStringForLocale(Slid.FromId(langId).Locale(), "speech_cancel"),
+        builder.setView(root)
+                .setCancelable(false)
+                .setPositiveButton(loadStringForLocale(Slid.FromId(langId).Locale(), "speech_ok"), null)
+                .setNegativeButton(loadStringForLocale(Slid.FromId(langId).Locale(), "speech_cancel"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -461,16 +455,16 @@ public class SpeechDialog extends c_2 {
         });
         enableMic(false);
 
-        androidx.appcompat.app.b_2 alertDialog = builder.a();
-        final androidx.appcompat.app.b_2 dlg = alertDialog;
+        androidx.appcompat.app.AlertDialog alertDialog = builder.create();
+        final androidx.appcompat.app.AlertDialog dlg = alertDialog;
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 SpeechDialog.this.onShow(root);
-                final androidx.appcompat.app.b_2 dialog = (androidx.appcompat.app.b_2) dialogInterface;
+                final androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) dialogInterface;
                 // Replacing the positive button's listener after show keeps the dialog open on
                 // click. The dialog is dismissed only once the results are delivered.
-                Button b = dialog.h(DialogInterface.BUTTON_POSITIVE);
+                Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.i0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.talsafen.analytics.Tracker;
 import com.talsafen.content.engine.OfflineDictionaryController;
@@ -540,7 +540,7 @@ abstract public class TextActivityBase extends GAActivity {
 
         // Добавляем кнопочку "назад" в тулбар
         if (getSupportActionBar() != null){
-            getSupportActionBar().y(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
 		webViewFrame = (WebView)findViewById(R.id.resWebView);
@@ -650,14 +650,14 @@ abstract public class TextActivityBase extends GAActivity {
 				final ToolbarSpinnerAdapter adapterLng = new ToolbarSpinnerAdapter(TextActivityBase.this, R.layout.dir_spinner);
 				_helper.fillDirectionList(list, null, -1, adapterLng);
 
-				i0_2 menu = new i0_2(TextActivityBase.this, webViewHeader);
+				PopupMenu menu = new PopupMenu(TextActivityBase.this, webViewHeader);
 				for(int i = 0; i < adapterLng.getCount(); i++)
 				{
                     SpinnerData sd = adapterLng.getItem(i);
-					menu.a().add(Menu.NONE, i, i, sd.spinnerText);
+					menu.getMenu().add(Menu.NONE, i, i, sd.spinnerText);
 				}
 
-                menu.c(new i0_2.c_2() {
+                menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						int pos = item.getItemId();
@@ -673,7 +673,7 @@ abstract public class TextActivityBase extends GAActivity {
 						return false;
 					}
 				});
-				menu.d();
+				menu.show();
             }
         });
 	}

@@ -50,8 +50,8 @@ import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.cardview.widget.CardView;
-import androidx.core.app.b_2;
-import androidx.core.view.o_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.view.GestureDetectorCompat;
 
 import com.talsafen.analytics.Tracker;
 import com.talsafen.content.ContentActivity;
@@ -554,7 +554,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
         ed.commit();
     }
 
-    o_2 mGestDetector;
+    GestureDetectorCompat mGestDetector;
 
     /**
      * The tablet check picks which layout variant of the fragment is created.
@@ -1743,7 +1743,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 
                     if (edText.getText().length() > 0) setActionMode(ActionMode.Highlighted);
 
-                    mGestDetector.a(event);
+                    mGestDetector.onTouchEvent(event);
 
                     return false;
                 }
@@ -1774,7 +1774,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 
             webViewFrame.getSettings().setDefaultFontSize((int)convertedFontSize);
 
-            mGestDetector = new o_2(getActivity(), mGestListener);
+            mGestDetector = new GestureDetectorCompat(getActivity(), mGestListener);
 
             ((CardView) findViewById(R.id.cvTrg)).setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -1784,7 +1784,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 
                     setActionMode(ActionMode.Normal);
 
-                    mGestDetector.a(event);
+                    mGestDetector.onTouchEvent(event);
 
                     return false;
                 }
@@ -1814,7 +1814,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 
                         setActionMode(ActionMode.Normal);
 
-                        mGestDetector.a(event);
+                        mGestDetector.onTouchEvent(event);
 
                         return false;
                     }
@@ -2081,7 +2081,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     _showSpeechDlg = true;
                 }
-                else if (!b_2.j(getActivity(), permissions[0])) {
+                else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     PMTProjActivityBase.showNoPermissionDialog(getActivity(), getString(R.string.no_permission_mic), 10008, null);
                 }
             }
@@ -2136,12 +2136,12 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
         if (!fullScreen) {
             if (toolbarTrans != null)
                 toolbarTrans.setVisibility(View.GONE);
-            getActionBar().l();
+            getActionBar().hide();
         } else {
             if (toolbarTrans != null)
                 toolbarTrans.setVisibility(View.VISIBLE);
             if (mActionMode != ActionMode.Highlighted)
-                getActionBar().I();
+                getActionBar().show();
         }
     }
 

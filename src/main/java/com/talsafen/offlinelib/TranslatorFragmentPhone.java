@@ -19,8 +19,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
-import androidx.core.view.l0_2;
-import androidx.lifecycle.g_2;
+import androidx.core.view.ViewCompat;
 
 import com.talsafen.drawermenu.DrawerMenuActivity;
 import com.talsafen.promtservicelib.HistoryElement;
@@ -49,16 +48,11 @@ public class TranslatorFragmentPhone extends TranslatorFragment {
   public void onAppConnected() {
   }
 
-  @Override
-  public f0.a_2 getDefaultViewModelCreationExtras() {
-    return g_2.a(this);
-  }
-
   /**
    * Passes the offset negated, so a positive offset moves the view upward.
    */
   private void onMoved(View v, int y) {
-    l0_2.U0(v, -y);
+    ViewCompat.setTranslationY(v, -y);
   }
 
   // Khóa hai cái thanh này lại, để nó k thoát ra hay dịch chuyển lung tung.
@@ -142,9 +136,9 @@ public class TranslatorFragmentPhone extends TranslatorFragment {
         onMoved(tbMain, mToolbarMainOffset);
       }
     }
-    // The extra clamp and apply runs at the top, or when the l0_2.f check on scrollMain fails.
+    // The extra clamp and apply runs at the top, or when scrollMain cannot scroll further down.
     // This holds overshoot back at those points.
-    if (!l0_2.f(scrollMain, 1) || y == 0) {
+    if (!ViewCompat.canScrollVertically(scrollMain, 1) || y == 0) {
       clipToolbarOffset(y, dy);
       onMoved(toolbarLayout, mToolbarOffset);
       onMoved(tbMain, mToolbarMainOffset);
@@ -229,13 +223,13 @@ public class TranslatorFragmentPhone extends TranslatorFragment {
       tbTrans.setVisibility(View.VISIBLE);
       // The action bar is shown again only when not in Highlighted mode.
       if (mActionMode != ActionMode.Highlighted)
-        ((DrawerMenuActivity) getActivity()).getSupportActionBar().I();
+        ((DrawerMenuActivity) getActivity()).getSupportActionBar().show();
     } else {
       prms.setMargins(0, 0, 0, 0);
       prms.addRule(RelativeLayout.ALIGN_PARENT_TOP);
       prms.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       tbTrans.setVisibility(View.GONE);
-      ((DrawerMenuActivity) getActivity()).getSupportActionBar().l();
+      ((DrawerMenuActivity) getActivity()).getSupportActionBar().hide();
       vResult.setLayoutParams(prms);
     }
 
@@ -298,7 +292,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment {
       container.setOnTouchListener(new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-          mGestDetector.a(event);
+          mGestDetector.onTouchEvent(event);
           return false;
         }
       });

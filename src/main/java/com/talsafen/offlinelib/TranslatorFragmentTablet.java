@@ -61,15 +61,15 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
      */
     private void createCustomView() {
         ActionBar actionBar = getActionBar();
-        actionBar.w(true);
-        actionBar.y(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
         LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null parent, so the view has layout params only once setCustomView has
         // attached it.
         View v = inflator.inflate(R.layout.dir_toolbar_content, null);
 
-        actionBar.x(false);
-        actionBar.x(true);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(v);
 
         Toolbar parent =(Toolbar) v.getParent();
@@ -137,7 +137,7 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
 
         // Full-screen state is not stored separately. It is read back from the action bar, whose
         // state setTrgFullScreenPort and setTrgFullScreenLand change together with the layout.
-        return !actionBar.n();
+        return !actionBar.isShowing();
     }
 
     /**
@@ -228,12 +228,12 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
 
         if (bFullScreen) {
             ActionBar actionBar = getActionBar();
-            actionBar.l();
+            actionBar.hide();
             srcLayout.setVisibility(View.GONE);
             fabLayout.setVisibility(View.GONE);
         }else {
             ActionBar actionBar = getActionBar();
-            actionBar.I();
+            actionBar.show();
             srcLayout.setVisibility(View.VISIBLE);
             fabLayout.setVisibility(View.VISIBLE);
         }
@@ -266,12 +266,12 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
 
         if (bFullScreen) {
             ActionBar actionBar = getActionBar();
-            actionBar.l();
+            actionBar.hide();
             srcLayout.setVisibility(View.GONE);
             fabLayout.setVisibility(View.GONE);
         }else {
             ActionBar actionBar = getActionBar();
-            actionBar.I();
+            actionBar.show();
             srcLayout.setVisibility(View.VISIBLE);
             fabLayout.setVisibility(View.VISIBLE);
         }

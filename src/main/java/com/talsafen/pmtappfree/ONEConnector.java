@@ -153,7 +153,7 @@ public class ONEConnector extends TranslateRuConnector
 		String dirId = Slid.PrefixFromDirId(Slid.MakeDirId(Slid.FromId(dir.left), Slid.FromId(dir.right)));
 		
 		
-		Template tpl = _oc.getDirection(dirId);					
+		Direction tpl = _oc.getDirection(dirId);					
 
 		if (tpl != null) // если у нас офлайн не содержит направления, то будет онлайн
 			return true;

@@ -338,7 +338,7 @@ public abstract class BaseConnector implements IPromtConnector{
      * 2003.
      */
     protected Document callMethod(String action, String data,
-			Map<String, String> headers) {
+			Map<String, String> headers) throws PromtServiceException {
 		// Making HTTP request
 		try {
 		    DataOutputStream wr = null;
@@ -443,6 +443,10 @@ public abstract class BaseConnector implements IPromtConnector{
 
 	public void setTrTextUrl(String trTextUrl) {
 		translationTextUrl = trTextUrl;
+	}
+
+	public void setListner(IPromtServiceListener listener) {
+		serviceListner = listener;
 	}
 	
     /**

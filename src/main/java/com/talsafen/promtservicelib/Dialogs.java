@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talsafen.analytics.Tracker;
 import com.talsafen.push.PromtPush;
@@ -109,42 +109,42 @@ public class Dialogs
             final boolean cancelble,
             final String... buttons)
     {
-        final b_2.a_2 builder = new b_2.a_2(ctx);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
-        builder.j(message);
+        builder.setMessage(message);
 
         // An empty title is treated the same as null, so neither adds a title.
         if (!TextUtils.isEmpty(title))
-            builder.v(title);
+            builder.setTitle(title);
 
         // Up to three labels get one call each, with the array walked from the last label to the
         // first. All of them share one callback, which can only tell them apart by the which
         // argument it receives.
         switch (buttons.length) {
         case 1:
-            builder.r(buttons[0], callback);
+            builder.setPositiveButton(buttons[0], callback);
             break;
         case 2:
-            builder.l(buttons[1], callback);
-            builder.r(buttons[0], callback);
+            builder.setNegativeButton(buttons[1], callback);
+            builder.setPositiveButton(buttons[0], callback);
             break;
         case 3:
-            builder.n(buttons[2], callback);
-            builder.l(buttons[1], callback);
-            builder.r(buttons[0], callback);
+            builder.setNeutralButton(buttons[2], callback);
+            builder.setNegativeButton(buttons[1], callback);
+            builder.setPositiveButton(buttons[0], callback);
             break;
         // With no labels, a single button captioned R.string.ok is still wired to callback.
         case 0:
-            builder.q(R.string.ok, callback);
+            builder.setPositiveButton(R.string.ok, callback);
             break;
         // More than three labels go to h as one array instead of separate buttons. This is the
         // same call showChoiceList uses for its items.
         default:
-            builder.h(buttons, callback);
+            builder.setItems(buttons, callback);
             break;
         }
 
-        builder.d(cancelble);
+        builder.setCancelable(cancelble);
 
         // From an Activity, the dialog is shown on its UI thread and any failure there is dropped.
         // Other contexts show it on the calling thread, where exceptions reach the caller.
@@ -153,13 +153,13 @@ public class Dialogs
                 @Override
                 public void run() {
                     try{
-                        builder.x();
+                        builder.show();
                     } catch (Exception e) {}
                 }
             });
         }
         else
-            builder.x();
+            builder.show();
     }
 
     /**
@@ -169,20 +169,20 @@ public class Dialogs
                                   final String[] items) {
         // A cancelable list of items where each pick goes to callback; -1 is passed with the items
         // unchanged. Unlike show, failures on the UI thread are not caught here.
-        final b_2.a_2 builder = new b_2.a_2(ctx);
-        builder.v(title)
-                .t(items, -1, callback)
-                .d(true);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setTitle(title)
+                .setSingleChoiceItems(items, -1, callback)
+                .setCancelable(true);
 
         if(ctx instanceof Activity)
             ((Activity)ctx).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    builder.x();
+                    builder.show();
                 }
             });
         else
-            builder.x();
+            builder.show();
     }
 
     /**
@@ -192,20 +192,20 @@ public class Dialogs
                                       final String[] items) {
         // Like showChoice, but it uses h, the call show uses for more than three labels, and
         // passes no selection index.
-        final b_2.a_2 builder = new b_2.a_2(ctx);
-        builder.v(title)
-                .h(items, callback)
-                .d(true);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setTitle(title)
+                .setItems(items, callback)
+                .setCancelable(true);
 
         if(ctx instanceof Activity)
             ((Activity)ctx).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    builder.x();
+                    builder.show();
                 }
             });
         else
-            builder.x();
+            builder.show();
     }
 
     public static ProgressDialog showProgress(Context ctx)
@@ -358,11 +358,11 @@ public class Dialogs
             lv.setAdapter(adapter);
 
 
-            final b_2.a_2 builder = new b_2.a_2(ctx);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
             builder
-                .w(content)
-                .u(R.string.feedback_title)
-                .q(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setView(content)
+                .setTitle(R.string.feedback_title)
+                .setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dlg, int id)
@@ -372,10 +372,10 @@ public class Dialogs
             });
 
             if (onClose != null)
-                builder.o(onClose);
+                builder.setOnDismissListener(onClose);
 
             // Built before the item listener is set so that the click handler can dismiss it.
-            final b_2 dlg = builder.a();
+            final AlertDialog dlg = builder.create();
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -485,12 +485,12 @@ public class Dialogs
         final CheckBox cbNews = (CheckBox)content.findViewById(R.id.news);
         final CheckBox cbSales = (CheckBox)content.findViewById(R.id.sales);
         
-        final b_2.a_2 builder = new b_2.a_2(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder
-            .w(content)
-            .u(R.string.pushdlg_title)
-        .d(false)
-        .q(R.string.ok, new DialogInterface.OnClickListener() {
+            .setView(content)
+            .setTitle(R.string.pushdlg_title)
+        .setCancelable(false)
+        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -511,7 +511,7 @@ public class Dialogs
                 @Override
                 public void run() {
 
-                    Dialog dlg = builder.a();
+                    Dialog dlg = builder.create();
                     dlg.setCanceledOnTouchOutside(false);
                     dlg.setCancelable(false);
                     dlg.show();
@@ -558,12 +558,12 @@ public class Dialogs
             SimpleAdapter adapter = new SimpleAdapter(ctx, data, R.layout.lv_item_rate, tags, layoutRows);
             lv.setAdapter(adapter);
 
-            final b_2.a_2 builder = new b_2.a_2(ctx, R.style.SMSDialogStyle);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(ctx, R.style.SMSDialogStyle);
             builder
-                .w(content)
-                .v(ctx.getString(title));
+                .setView(content)
+                .setTitle(ctx.getString(title));
 
-            final b_2 dlg = builder.a();
+            final AlertDialog dlg = builder.create();
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -3,7 +3,7 @@ package com.talsafen.promtservicelib;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talsafen.promtservicelib.favoritelogs.FavoriteLog;
 
@@ -79,11 +79,11 @@ public class Favorites extends History{
 
     @Override
     public void clearWithAlert(final Context ctx, final DialogInterface.OnClickListener callback) {
-        new b_2.a_2(ctx)
-                .i(R.string.clear_history_alert)
-                .u(R.string.clear_favorites_title)
-                .d(false)
-                .q(R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(ctx)
+                .setMessage(R.string.clear_history_alert)
+                .setTitle(R.string.clear_favorites_title)
+                .setCancelable(false)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dlg, int id) {
@@ -97,14 +97,14 @@ public class Favorites extends History{
                     callback.onClick(dlg, id);
             }
         })
-                .k(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dlg, int id) {
                 dlg.cancel();
             }
         })
-                .x();
+                .show();
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.SimpleAdapter;
 
-import androidx.appcompat.app.b_2;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -393,11 +392,11 @@ public class History {
 	}
 	
 	public void clearWithAlert( final Context cx , final DialogInterface.OnClickListener listener ) {
-		new b_2.a_2(cx)
-				.i(R.string.clear_history_alert)
-				.u(R.string.clear_history_title)
-				.d(false)
-				.q( R.string.yes, new DialogInterface.OnClickListener() {
+		new androidx.appcompat.app.AlertDialog.Builder(cx)
+				.setMessage(R.string.clear_history_alert)
+				.setTitle(R.string.clear_history_title)
+				.setCancelable(false)
+				.setPositiveButton( R.string.yes, new DialogInterface.OnClickListener() {
 							// The history is cleared before the listener runs, so the listener
 							// sees it empty.
 							public void onClick(DialogInterface dialog, int id) {
@@ -408,13 +407,13 @@ public class History {
 									listener.onClick(dialog, id);
 							}
 						})
-				.k( R.string.no,
+				.setNegativeButton( R.string.no,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
 						})
-				.x();
+				.show();
 	}	
 	
 	public void clearWithAlert_oldgui( final Context cx , final DialogInterface.OnClickListener listener ) {

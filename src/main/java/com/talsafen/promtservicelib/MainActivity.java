@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
 
 import com.talsafen.analytics.Tracker;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
@@ -58,9 +57,9 @@ public class MainActivity extends Activity
 	{
 		try
 		{
-			b_2.a_2 b = new b_2.a_2(context);
-			b.i(R.string.pb_off_func_on_roaming_text).u(context.getApplicationInfo().labelRes)
-			 .f(context.getApplicationInfo().icon).d(true).q(R.string.ok, null).x();
+			androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
+			b.setMessage(R.string.pb_off_func_on_roaming_text).setTitle(context.getApplicationInfo().labelRes)
+			 .setIcon(context.getApplicationInfo().icon).setCancelable(true).setPositiveButton(R.string.ok, null).show();
 		}
 		catch(Exception e)
 		{
@@ -95,6 +94,11 @@ public class MainActivity extends Activity
 		{
 		}
 		return minimizeTrafficMode;
+	}
+
+	public static void showAbout(Context context)
+	{
+		showAbout(context, null);
 	}
 
 	/**
@@ -170,16 +174,16 @@ public class MainActivity extends Activity
 					tvLnk.setText(link);
 				}
 			}
-			b_2.a_2 builder = new b_2.a_2(context);
-			builder.w(view).u(R.string.about_title).f(context.getApplicationInfo().icon)
-					.o(onDismissListener)
-					.q(R.string.ok, new DialogInterface.OnClickListener()
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+			builder.setView(view).setTitle(R.string.about_title).setIcon(context.getApplicationInfo().icon)
+					.setOnDismissListener(onDismissListener)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
 							dialog.cancel();
 						}
-					}).x();
+					}).show();
 		}
 		catch(PackageManager.NameNotFoundException e)
 		{
@@ -360,9 +364,9 @@ public class MainActivity extends Activity
 	{
 		try
 		{
-			b_2.a_2 b = new b_2.a_2(context);
-			b.i(messageId).u(context.getApplicationInfo().labelRes)
-					.f(context.getApplicationInfo().icon).d(false).q(R.string.pref_dialog_title,
+			androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
+			b.setMessage(messageId).setTitle(context.getApplicationInfo().labelRes)
+					.setIcon(context.getApplicationInfo().icon).setCancelable(false).setPositiveButton(R.string.pref_dialog_title,
 					new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
@@ -370,7 +374,7 @@ public class MainActivity extends Activity
 							dialog.cancel();
 							onStartPreferences();
 						}
-					}).m(R.string.no, null).k(R.string.yes,
+					}).setNeutralButton(R.string.no, null).setNegativeButton(R.string.yes,
 					new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
@@ -378,7 +382,7 @@ public class MainActivity extends Activity
 							dialog.cancel();
 							runOnUiThread(runnable);
 						}
-					}).x();
+					}).show();
 		}
 		catch(Exception e)
 		{
@@ -410,9 +414,9 @@ public class MainActivity extends Activity
 			// The flag is set before showing, so repeated connectivity broadcasts cannot stack
 			// several roaming dialogs.
 			Dialogs.isShowRoamingDlg = true;
-			b_2.a_2 b = new b_2.a_2(this);
-			b.i(R.string.roaming_alert2).u(getApplicationInfo().labelRes)
-					.f(getApplicationInfo().icon).d(false).q(R.string.yes,
+			androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(this);
+			b.setMessage(R.string.roaming_alert2).setTitle(getApplicationInfo().labelRes)
+					.setIcon(getApplicationInfo().icon).setCancelable(false).setPositiveButton(R.string.yes,
 					new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
@@ -424,7 +428,7 @@ public class MainActivity extends Activity
 
                             onClickYesRoamingDialog();
 						}
-					}).k(R.string.no,
+					}).setNegativeButton(R.string.no,
 					new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
@@ -432,7 +436,7 @@ public class MainActivity extends Activity
 							dialog.cancel();
                             setEconomyTraffic(false);
 						}
-					}).x();
+					}).show();
 		}
 	}
 	

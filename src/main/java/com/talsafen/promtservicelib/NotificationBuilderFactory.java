@@ -6,7 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationCompat;
 
 public class NotificationBuilderFactory {
 
@@ -15,12 +15,12 @@ public class NotificationBuilderFactory {
     protected static final String N_CHANNEL_NAME = "PROMT";
 
     /**
-     * Создает компоновщик уведомления {@link n_2.e_2}.
+     * Создает компоновщик уведомления {@link NotificationCompat.Builder}.
      * Для API >= {@link android.os.Build.VERSION_CODES#O} создает для уведомления канал и использует его при создании.
      * @param context {@link Context}
-     * @return созданный n_2.e_2
+     * @return созданный NotificationCompat.Builder
      */
-    public static n_2.e_2 createBuilder(Context context) {
+    public static NotificationCompat.Builder createBuilder(Context context) {
         // Stays null below API 26, so the builder gets no channel ID there.
         String notificationChannelID = null;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -33,7 +33,7 @@ public class NotificationBuilderFactory {
 
         // Создаем строитель уведомлений
         // Если для Anrdoid >= 8 создан notificationChannel, то его ID передаем в конструктор
-        return new n_2.e_2(
+        return new NotificationCompat.Builder(
                 context, notificationChannelID
         );
     }

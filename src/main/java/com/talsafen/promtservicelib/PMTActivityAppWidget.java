@@ -26,7 +26,7 @@ public class PMTActivityAppWidget extends AppWidgetProvider {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(context.getPackageName());
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_pmt_main);
 
@@ -39,7 +39,7 @@ public class PMTActivityAppWidget extends AppWidgetProvider {
             // "com.talsafen.promtservicelib.action.CLICK_VOICE_BUTTON". onReceive builds the same
             // concatenation, so the two must change together.
             recognIntent.setAction(context.getPackageName().concat(ACTION_CLICK_VOICE_BUTTON));
-            PendingIntent pendingIntentRecog = PendingIntent.getBroadcast(context, 0, recognIntent, 0);
+            PendingIntent pendingIntentRecog = PendingIntent.getBroadcast(context, 0, recognIntent, PendingIntent.FLAG_IMMUTABLE);
             widgetView.setOnClickPendingIntent(R.id.ibSpeakWidget, pendingIntentRecog);
         } else {
             // INVISIBLE rather than GONE, so the hidden button keeps its space in the layout.

@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talsafen.analytics.Tracker;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
@@ -331,7 +331,7 @@ public class PMTActivityHelper {
     @SuppressLint("UseSparseArrays")
     private static ArrayList<PhraseBookItem> findSuitablePhraseBookItems(Context context, ArrayList<WordInfo> words, String fromLang, String toLang)
     {
-        Map<String, PhraseBookItem> pbItems = new HashMap<String, PhraseBookItem>();
+        Map<Integer, PhraseBookItem> pbItems = new HashMap<Integer, PhraseBookItem>();
 
         PhraseBook.Lang direction[] = {
                 PhraseBook.Lang.parseLang(fromLang, toLang),
@@ -505,10 +505,10 @@ public class PMTActivityHelper {
             }
             else
             {
-                b_2.a_2 builder = new b_2.a_2(context);
-                builder.u(R.string.speak_title)
-                        .f(context.getApplicationInfo().icon)
-                        .t(matches.toArray(new CharSequence[matches.size()]), -1, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(R.string.speak_title)
+                        .setIcon(context.getApplicationInfo().icon)
+                        .setSingleChoiceItems(matches.toArray(new CharSequence[matches.size()]), -1, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String text = matches.get(which);
 
@@ -516,13 +516,19 @@ public class PMTActivityHelper {
                                 Tracker.eventVoiceInput(text.length());
                                 dialog.cancel();
                             }
-                        }).x();
+                        }).show();
             }
         } catch(Exception err)
         {
             err.printStackTrace();
         }
     }
+
+    public static void smsClickHandler(final Context context, final IPromtActivityHelperCallback helperCallback)
+    {
+        smsClickHandler(context, null, null, helperCallback);
+    }
+
     /**
      * Lists the SMS inbox and sends the picked body as source text. A missing read permission
      * raises a RuntimeException that is shown as a toast.
@@ -564,18 +570,18 @@ public class PMTActivityHelper {
                     }
                 });
 
-                b_2.a_2 builder = new b_2.a_2(context, R.style.SMSDialogStyle);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SMSDialogStyle);
 
-                builder.u(R.string.sms_title);
-                builder.k(R.string.close, null);
+                builder.setTitle(R.string.sms_title);
+                builder.setNegativeButton(R.string.close, null);
                 // c runs on every dismissal, including the one after a message is picked.
-                builder.o(new DialogInterface.OnDismissListener() {
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface p1) {
                         if (c != null)
 							c.onCancel(p1);
                     }
                 });
-                builder.s(adapter, 0, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface p1, int position)
                     {
@@ -604,7 +610,7 @@ public class PMTActivityHelper {
                     }
 
                 })
-                        .x();
+                        .show();
             }
             else
             {
@@ -629,15 +635,15 @@ public class PMTActivityHelper {
 
             if ((!PhraseBookHelper.isCorporateVersion()) && bShowDialog)
             {
-                b_2.a_2 builder = new b_2.a_2(ctx);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
-                builder.j(msg != null ? msg : ctx.getString(R.string.err_unknown))
-                        .v(ctx.getString(R.string.app_name))
+                builder.setMessage(msg != null ? msg : ctx.getString(R.string.err_unknown))
+                        .setTitle(ctx.getString(R.string.app_name))
 
-                        .f(android.R.drawable.ic_dialog_alert)
-                        .d(false)
-                        .q(R.string.ok, null)
-                        .x();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
             }
             else
             {
@@ -1265,6 +1271,11 @@ public class PMTActivityHelper {
         return mWordresParser.getWordsInfo().get(0).getTranslations().get(0);
     }
 
+    public void translate(String text)
+    {
+        translate(text, true);
+    }
+
     /**
      * A URL goes to the URL task. Otherwise the offline dictionary is tried first and the network
      * task second. Without bProgress there is no dialog.
@@ -1809,13 +1820,13 @@ public class PMTActivityHelper {
 
     public void showOfflineTranslationAlert(String title, String btnName, DialogInterface.OnClickListener onClick)
     {
-        b_2.a_2 altDlg = new b_2.a_2(mAppContext);
-        altDlg.j(title)
-                .v(mAppContext.getString(R.string.app_name))
-                .f(android.R.drawable.ic_dialog_alert).d(false)
-                .n(btnName, onClick)
-                .q(R.string.ok, null)
-                .x();
+        AlertDialog.Builder altDlg = new AlertDialog.Builder(mAppContext);
+        altDlg.setMessage(title)
+                .setTitle(mAppContext.getString(R.string.app_name))
+                .setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false)
+                .setNeutralButton(btnName, onClick)
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     public void destroy()

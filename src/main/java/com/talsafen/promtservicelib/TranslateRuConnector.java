@@ -3,6 +3,8 @@ package com.talsafen.promtservicelib;
 import android.content.Context;
 import android.util.Log;
 
+import lombok.SneakyThrows;
+
 import com.talsafen.promtservicelib.configfile.ConfigFile;
 import com.talsafen.promtservicelib.sourcelogs.SourceLogsHandler;
 
@@ -262,6 +264,7 @@ public class TranslateRuConnector extends BaseConnector implements
 		return sb.toString();
 	}
 
+	@SneakyThrows(PromtServiceException.class)
 	private void initialize() {
 		Document resp = null;
 
@@ -417,7 +420,7 @@ public class TranslateRuConnector extends BaseConnector implements
 		}
 	}
 
-	private void parseInitResp(Document inText) {
+	private void parseInitResp(Document inText) throws PromtServiceException {
 
 		log("parseInitResp()");
 
@@ -520,7 +523,7 @@ public class TranslateRuConnector extends BaseConnector implements
 		}
 	}
 
-	private Document requestInit() {
+	private Document requestInit() throws PromtServiceException {
 
 		String request, methodName;
 
@@ -533,7 +536,7 @@ public class TranslateRuConnector extends BaseConnector implements
 		return callMethod(methodName, request, additionalProps);
 	}
 
-	private Document requestLink(String inText) {
+	private Document requestLink(String inText) throws PromtServiceException {
 
 		String methodName, request;
 
@@ -644,7 +647,7 @@ public class TranslateRuConnector extends BaseConnector implements
 		return res;
 	}
 
-	public String getLink(String inText) {
+	public String getLink(String inText) throws PromtServiceException {
 		Document resp = requestLink(inText);
 		// The reply must contain a url element whose first child holds the link text.
 		Node firstNode = resp.getElementsByTagName(TR_RESP_URL).item(0)
@@ -652,7 +655,7 @@ public class TranslateRuConnector extends BaseConnector implements
 		return firstNode.getNodeValue();
 	}
 
-	private Document requestForvo(String word, int dirId, boolean reversed) {
+	private Document requestForvo(String word, int dirId, boolean reversed) throws PromtServiceException {
 		String methodName, request;
 
 		updateReqCode();
@@ -681,7 +684,7 @@ public class TranslateRuConnector extends BaseConnector implements
 	 * "7" and key "k" hash the string "a7k". Any failure, including a missing reqId, surfaces as
 	 * PromtServiceException.
 	 */
-	private void updateReqCode() {
+	private void updateReqCode() throws PromtServiceException {
 		try {
 			String reqId = getTextContent(callMethod(ACT_INIT,
 					addHeaderSOAP("<Initialize xmlns=\"http://tempuri.org/\">"
@@ -937,7 +940,7 @@ public class TranslateRuConnector extends BaseConnector implements
 	}
 
 	@Override
-	public void syncService() {
+	public void syncService() throws PromtServiceException {
 		log("syncService()");
 
 		try {
@@ -1004,6 +1007,7 @@ public class TranslateRuConnector extends BaseConnector implements
 	}
 
 	@Override
+	@SneakyThrows(PromtServiceException.class)
 	public String getForvo(String word, boolean reversed) {
 		Document resp = requestForvo(word, Integer
 				.parseInt(_getActiveDirection()), reversed);

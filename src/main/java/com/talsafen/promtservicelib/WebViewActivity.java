@@ -54,7 +54,7 @@ public class WebViewActivity extends GAActivity {
 	private void registerPushReceiver() {
 		IntentFilter intentFilter = new IntentFilter(PromtParseReceiver.BROADCAST_PUSH_MSG);
 		intentFilter.addAction("close_childs");
-		registerReceiver(broadcastPushReceiver, intentFilter);
+		registerReceiver(broadcastPushReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
 	}
 
 	private void unregisterPushReceiver() {

@@ -1,15 +1,15 @@
 package com.talsafen.pts;
 
-import a8.a_2;
+import jcifs.util.Base64;
 
 import java.io.IOException;
 
 import org.apache.http.impl.auth.NTLMEngine;
 import org.apache.http.impl.auth.NTLMEngineException;
 
-import y7.b_2;
-import y7.c_2;
-import y7.d_2;
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
 
 /**
  * NTLM authentication engine based on JCIFS.
@@ -26,9 +26,9 @@ public final class JCIFSEngine implements NTLMEngine {
      * server.
      */
     public String generateType1Msg(final String domain, final String workstation) {
-        final b_2 type1Message = new b_2(
+        final Type1Message type1Message = new Type1Message(
                 TYPE_1_FLAGS, domain, workstation);
-        return a_2.b(type1Message.p());
+        return Base64.encode(type1Message.toByteArray());
     }
 
     /**
@@ -38,21 +38,21 @@ public final class JCIFSEngine implements NTLMEngine {
     public String generateType3Msg(final String username, final String password,
                                    final String domain, final String workstation, final String challenge)
             throws NTLMEngineException {
-        c_2 type2Message;
+        Type2Message type2Message;
         try {
             // A challenge that fails to decode or parse is rethrown as NTLMEngineException, so
             // callers see an NTLM failure.
-            type2Message = new c_2(a_2.a(challenge));
+            type2Message = new Type2Message(Base64.decode(challenge));
         } catch (final IOException exc) {
             throw new NTLMEngineException("Invalid NTLM type 2 message", exc);
         }
-        final int type2Flags = type2Message.a();
+        final int type2Flags = type2Message.getFlags();
         // clear the target type bits (domain and server)
         final int type3Flags = type2Flags
                 & (0xffffffff ^ 0x30000);
-        final d_2 type3Message = new d_2(type2Message,
+        final Type3Message type3Message = new Type3Message(type2Message,
                 password, domain, username, workstation, type3Flags);
-        return a_2.b(type3Message.B());
+        return Base64.encode(type3Message.toByteArray());
     }
 
 }

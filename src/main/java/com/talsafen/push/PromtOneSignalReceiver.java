@@ -3,7 +3,7 @@ package com.talsafen.push;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationCompat;
 
 import com.onesignal.i2_2;
 import com.onesignal.t2_2;
@@ -24,10 +24,10 @@ public class PromtOneSignalReceiver implements z3_2.b0_2 {
 		// Any Exception thrown here is logged at debug level and not rethrown.
 		try {
             i2_2 builder = notification.c().p();
-            builder.T(new n_2.f_2() {
+            builder.T(new NotificationCompat.Extender() {
                 @Override
-                public n_2.e_2 extend(n_2.e_2 builder) {
-                    return builder.C(R.drawable.statusbaricon);
+                public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
+                    return builder.setSmallIcon(R.drawable.statusbaricon);
                 }
             });
             notification.b(builder);

@@ -18,7 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.onesignal.s2_2;
 import com.onesignal.z3_2;
@@ -167,7 +167,7 @@ public class PromtPush {
             singleUpatePI = PendingIntent.getBroadcast(
                     context, 0,
                     new Intent(SINGLE_LOCATION_UPDATE_ACTION),
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } catch (Exception e) {
             Log.d("PromtPush", "initialize: " + e.toString());
         }
@@ -495,10 +495,10 @@ public class PromtPush {
                 textOK = context.getResources().getString(R.string.ok);
             }
 
-            final b_2.a_2 builder = new b_2.a_2(context);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-            builder.w(view).v(title).d(false).f(context.getApplicationInfo().icon).
-                    r(
+            builder.setView(view).setTitle(title).setCancelable(false).setIcon(context.getApplicationInfo().icon).
+                    setPositiveButton(
                             textOK,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -507,7 +507,7 @@ public class PromtPush {
                                     dialogInterface.cancel();
                                 }
                             }
-                    ).k(R.string.cancel, new DialogInterface.OnClickListener() {
+                    ).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -520,7 +520,7 @@ public class PromtPush {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Dialog dialog = builder.a();
+                        Dialog dialog = builder.create();
                         dialog.setCanceledOnTouchOutside(false);
                         dialog.setCancelable(false);
                         dialog.show();

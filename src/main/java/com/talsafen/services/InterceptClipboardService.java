@@ -17,7 +17,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationCompat;
 
 import com.talsafen.analytics.Tracker;
 import com.talsafen.offlinelib.PMTApplication;
@@ -181,23 +181,23 @@ public class InterceptClipboardService extends Service {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             Notification notif;
-            n_2.e_2 builder = NotificationBuilderFactory
+            NotificationCompat.Builder builder = NotificationBuilderFactory
                     .createBuilder(ctx)
-                    .C(R.drawable.statusbaricon)
-                    .m(text)
-                    .l(translate)
-                    .F(ctx.getString(R.string.notify_intercept_clipboard_ticker))
-                    .g(true);
+                    .setSmallIcon(R.drawable.statusbaricon)
+                    .setContentTitle(text)
+                    .setContentText(translate)
+                    .setTicker(ctx.getString(R.string.notify_intercept_clipboard_ticker))
+                    .setAutoCancel(true);
 
-            n_2.g_2 style = new n_2.c_2().h(translate);
-            builder.E(style);
+            NotificationCompat.Style style = new NotificationCompat.BigTextStyle().bigText(translate);
+            builder.setStyle(style);
 
             // Pending intent that shares the translation. Request code 0 with FLAG_CANCEL_CURRENT
             // replaces the one made for the previous notification.
             PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, PMTUtils
                             .getShareIntent(ctx, translate, false),
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.a(R.drawable.ic_noti_share, ctx.getString(R.string.notify_action_share),
+            builder.addAction(R.drawable.ic_noti_share, ctx.getString(R.string.notify_action_share),
                     pendingIntent);
 
             // The close intent comes back to this service class, and onStartCommand sees its
@@ -205,8 +205,8 @@ public class InterceptClipboardService extends Service {
             Intent serviceIntent = new Intent(ctx, getClass());
             serviceIntent.setAction(getPackageName() + ACTION_CLOSE_NOTIFY);
             PendingIntent pendingIntentService = PendingIntent.getService(ctx, 0, serviceIntent,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.a(R.drawable.ic_noti_close, ctx.getString(R.string.close),
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            builder.addAction(R.drawable.ic_noti_close, ctx.getString(R.string.close),
                     pendingIntentService);
 
             // Third pending intent: a share intent for the original text, with the TRANSLATE extra
@@ -217,9 +217,9 @@ public class InterceptClipboardService extends Service {
             PendingIntent piSpellChecker = PendingIntent.getActivity(ctx, 0, spellCheckerIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            builder.k(piSpellChecker);
+            builder.setContentIntent(piSpellChecker);
 
-            notif = builder.b();
+            notif = builder.build();
 
             mgr.notify(NOTIFY_ID, notif);
         } catch (Exception e) {

@@ -87,18 +87,18 @@ public class EmulationRoaming
 
 		// Tapping the notification sends SET_MONUAL_ROAMING, which brSetRoaming (registered below)
 		// receives.
-		PendingIntent contentIntent = PendingIntent.getBroadcast(mainActivity, -1, new Intent(SET_MONUAL_ROAMING), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getBroadcast(mainActivity, -1, new Intent(SET_MONUAL_ROAMING), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		String contentText = (PMTNetUtils.getManualRoaming() ? TEXT_TEST_ROAMING_ON : TEXT_TEST_ROAMING_OFF);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(mainActivity)
-				.l("Нажми чтобы поменять").m(contentText)
+				.setContentText("Нажми чтобы поменять").setContentTitle(contentText)
 				.setLargeIcon(BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.statusbaricon))
-				.C(R.drawable.statusbaricon)
-				.k(contentIntent)
-				.F(contentText)
-				.x(true);
-		notificationManager.notify(ID_NOTIFY_TEST_ROAMING, builder.b());
+				.setSmallIcon(R.drawable.statusbaricon)
+				.setContentIntent(contentIntent)
+				.setTicker(contentText)
+				.setOngoing(true);
+		notificationManager.notify(ID_NOTIFY_TEST_ROAMING, builder.build());
 
 		brSetRoaming = new BroadcastReceiver()
 		{
@@ -141,10 +141,10 @@ public class EmulationRoaming
 
 									try
 									{
-										builder.m(contentText);
-										builder.F(contentText);
+										builder.setContentTitle(contentText);
+										builder.setTicker(contentText);
 										NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-										notificationManager.notify(ID_NOTIFY_TEST_ROAMING, builder.b());
+										notificationManager.notify(ID_NOTIFY_TEST_ROAMING, builder.build());
 										// This is inside the same try as notify, so a failed
 										// refresh also skips this broadcast.
 										mainActivity.sendBroadcast(new Intent(MY_CONNECTIVITY_ACTION));
@@ -162,10 +162,10 @@ public class EmulationRoaming
 
 		};
 
-		mainActivity.registerReceiver(brSetRoaming, new IntentFilter(SET_MONUAL_ROAMING));
+		mainActivity.registerReceiver(brSetRoaming, new IntentFilter(SET_MONUAL_ROAMING), Context.RECEIVER_NOT_EXPORTED);
 
 		// Receives the broadcast above and marks the activity as having no connection.
-		mainActivity.registerReceiver(mNetworkStateIntentReceiverTest, new IntentFilter(MY_CONNECTIVITY_ACTION));
+		mainActivity.registerReceiver(mNetworkStateIntentReceiverTest, new IntentFilter(MY_CONNECTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
 
 	}
 

@@ -5,23 +5,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.talsafen.content.R;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.talsafen.promtservicelib.PMTUtils;
 
-import g.b.c.c;
-import g.b.c.d_2;
-import g.b.c.e_2;
-import g.b.c.f_2;
-import g.b.c.g_2;
-import g.b.c.i_2;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class InAppBilling{
     private static final int ITEM_CANCELED = 1;
 
-    private static d_2 mHelper;
+    private static BillingClient mHelper;
     public static final int ITEM_PURCHASED = 0;
 
 
@@ -43,25 +47,51 @@ public class InAppBilling{
 
     private static boolean mInitSuccess = false;
 
+    // The billing library reports a finished purchase to its PurchasesUpdatedListener, not to
+    // the buy call; the buy call leaves here whom to tell.
+    private static Context mPurchaseContext;
+    private static Handler mPurchaseHandler;
+
+    private static final PurchasesUpdatedListener mPurchasesListener = new PurchasesUpdatedListener() {
+        @Override
+        public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+            Purchase purchase = (purchases != null && !purchases.isEmpty()) ? purchases.get(0) : null;
+            if (mPurchaseHandler != null) {
+                mPurchaseHandler.sendEmptyMessage(
+                        result.getResponseCode() == BillingClient.BillingResponseCode.OK &&
+                        verifyDeveloperPayload(mPurchaseContext, purchase) ? ITEM_PURCHASED : ITEM_CANCELED);
+            }
+            mPurchaseHandler = null;
+        }
+    };
+
     public static void init(Context context){
         init(context, null);
     }
 
-    public static void init(Context context, final d_2.c listener){
+    public static void init(Context context, final BillingClientStateListener listener){
         if (mHelper != null && mInitSuccess)
             return;
 
         close();
 
-        mHelper = new d_2(context, context.getString(R.string.google_play_key));
+        mHelper = BillingClient.newBuilder(context).setListener(mPurchasesListener).enablePendingPurchases().build();
 
-        mHelper.a(new d_2.c() {
+        mHelper.startConnection(new BillingClientStateListener() {
             @Override
-            public void onIabSetupFinished(e_2 result) {
-                mInitSuccess = result.b();
+            public void onBillingSetupFinished(BillingResult result) {
+                mInitSuccess = result.getResponseCode() == BillingClient.BillingResponseCode.OK;
 
                 if (listener != null)
-                    listener.onIabSetupFinished(result);
+                    listener.onBillingSetupFinished(result);
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+                mInitSuccess = false;
+
+                if (listener != null)
+                    listener.onBillingServiceDisconnected();
             }
         });
     }
@@ -69,7 +99,7 @@ public class InAppBilling{
     public static void close(){
         if (mHelper != null) {
             try {
-                mHelper.a();
+                mHelper.endConnection();
             }
             catch (Exception e){
                 //ничего не делаем
@@ -92,7 +122,8 @@ public class InAppBilling{
                 data.getExtras();
             }
 
-            return mHelper.a(requestCode, resultCode, data);
+            // The purchase screen of the billing library answers to mPurchasesListener, never here.
+            return false;
         }
         catch (Exception e){
             return false;
@@ -106,16 +137,7 @@ public class InAppBilling{
         payload = PMTUtils.md5(itemName);
 
         try {
-            mHelper.a(activity, itemName, RC_REQUEST,
-                    new d_2.b() {
-                        public void onIabPurchaseFinished(e_2 result, g_2 purchase) {
-                            if (handler != null) {
-                                handler.sendEmptyMessage(
-                                        result.b() &&
-                                        verifyDeveloperPayload(activity, purchase) ? ITEM_PURCHASED : ITEM_CANCELED);
-                            }
-                        }
-                    }, payload);
+            launchPurchaseFlow(activity, itemName, BillingClient.SkuType.INAPP, payload, handler);
         }
         catch (Exception e){
             if (handler != null) {
@@ -126,16 +148,7 @@ public class InAppBilling{
 
     public static void buySubscription(final Activity activity, String itemName, String userToken, final Handler handler){
         try {
-            mHelper.b(activity, itemName, RC_REQUEST,
-                    new d_2.b() {
-                        public void onIabPurchaseFinished(e_2 result, g_2 purchase) {
-                            if (handler != null) {
-                                handler.sendEmptyMessage(
-                                        result.b() &&
-                                        verifyDeveloperPayload(activity, purchase) ? ITEM_PURCHASED : ITEM_CANCELED);
-                            }
-                        }
-                    }, userToken);
+            launchPurchaseFlow(activity, itemName, BillingClient.SkuType.SUBS, userToken, handler);
         }
         catch (Exception e){
             if (handler != null) {
@@ -144,14 +157,63 @@ public class InAppBilling{
         }
     }
 
+    /**
+     * The item's store details are looked up first; the purchase screen opens only for an item
+     * the store knows, and its answer goes to mPurchasesListener. The payload travels as the
+     * obfuscated account id of the purchase.
+     */
+    private static void launchPurchaseFlow(final Activity activity, String itemName, String type, final String payload, final Handler handler) {
+        mHelper.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(Collections.singletonList(itemName)).setType(type).build(),
+                new SkuDetailsResponseListener() {
+                    @Override
+                    public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> details) {
+                        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && details != null && !details.isEmpty()) {
+                            mPurchaseContext = activity;
+                            mPurchaseHandler = handler;
+                            mHelper.launchBillingFlow(activity, BillingFlowParams.newBuilder()
+                                    .setSkuDetails(details.get(0)).setObfuscatedAccountId(payload).build());
+                        }
+                        else if (handler != null) {
+                            handler.sendEmptyMessage(ITEM_CANCELED);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Blocks until the store has answered both queries, so it must not run on the UI thread.
+     */
     public static List<PurchaseDetails> getPurchaseDetails(Context context, List<String> sku) throws InAppBillingException{
         List<PurchaseDetails> list = new ArrayList<PurchaseDetails>();
 
-        f_2 inv = null;
+        final List<Purchase> purchases = new ArrayList<Purchase>();
+        final List<SkuDetails> skuDetails = new ArrayList<SkuDetails>();
+        final boolean[] ok = {true, true};
+        final CountDownLatch done = new CountDownLatch(2);
 
         try {
-            inv = mHelper.a(true, sku);
-        } catch (c e) {
+            mHelper.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
+                @Override
+                public void onQueryPurchasesResponse(BillingResult result, List<Purchase> list) {
+                    ok[0] = result.getResponseCode() == BillingClient.BillingResponseCode.OK;
+                    if (list != null) purchases.addAll(list);
+                    done.countDown();
+                }
+            });
+            mHelper.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(sku).setType(BillingClient.SkuType.INAPP).build(),
+                    new SkuDetailsResponseListener() {
+                        @Override
+                        public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> list) {
+                            ok[1] = result.getResponseCode() == BillingClient.BillingResponseCode.OK;
+                            if (list != null) skuDetails.addAll(list);
+                            done.countDown();
+                        }
+                    });
+            done.await();
+        } catch (Exception e) {
+            throw new InAppBillingException();
+        }
+        if (!ok[0] || !ok[1]) {
             throw new InAppBillingException();
         }
 
@@ -160,17 +222,21 @@ public class InAppBilling{
                 String descr = null;
                 String price = null;
 
-                g_2 purchase = null;
-                i_2 details = null;
+                Purchase purchase = null;
+                SkuDetails details = null;
 
-                if (inv != null) {
-                    purchase = inv.b(key);
-                    details = inv.c(key);
+                for (Purchase p : purchases) {
+                    if (p.getSkus().contains(key))
+                        purchase = p;
+                }
+                for (SkuDetails d : skuDetails) {
+                    if (key.equals(d.getSku()))
+                        details = d;
                 }
 
                 if (details != null) {
-                    descr = details.a();
-                    price = details.b();
+                    descr = details.getDescription();
+                    price = details.getPrice();
                 }
 
                 list.add(new PurchaseDetails(key, descr, price, verifyDeveloperPayload(context, purchase)));
@@ -179,12 +245,12 @@ public class InAppBilling{
         return list;
     }
 
-    static boolean verifyDeveloperPayload(Context context, g_2 purchase) {
+    static boolean verifyDeveloperPayload(Context context, Purchase purchase) {
         if (purchase == null) {
             return false;
         }
 
-        String payload = purchase.a();
+        String payload = purchase.getAccountIdentifiers() != null ? purchase.getAccountIdentifiers().getObfuscatedAccountId() : null;
 
         if (payload == null) {
             return false;
@@ -192,7 +258,7 @@ public class InAppBilling{
 
         String userId;
 
-        userId = purchase.c();
+        userId = purchase.getSkus().get(0);
 
         if (payload.equals(PMTUtils.md5(userId))){
             return true;

@@ -75,6 +75,10 @@ public class LanguagePackHelper {
 	 */
 	private static final SAXParserFactory parserFactory = SAXParserFactory
 			.newInstance();
+	static {
+		// The handlers match on localName, which a parser fills only when namespace-aware.
+		parserFactory.setNamespaceAware(true);
+	}
 
 	public enum EContentResult {
 		None, 				// нет новых направлений

@@ -8,12 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationCompat;
 
 import com.talsafen.content.ContentActivity;
 import com.talsafen.content.R;
@@ -89,7 +91,7 @@ public class ContentInstallerService extends IntentService {
 	private NotificationManager notificationManager;
 	private AtomicBoolean stopInstalling;
 	private int notifyId;
-	private n_2.e_2 notify;
+	private NotificationCompat.Builder notify;
 	private int counter = 0;
 	int currentPos;
 	private String currentTitle;
@@ -162,30 +164,32 @@ public class ContentInstallerService extends IntentService {
 				// the current position. Recent Android versions require an explicit mutability
 				// flag.
 				PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-				n_2.e_2 builder = NotificationBuilderFactory.createBuilder(this);
-				notify = builder.t(BitmapFactory.decodeResource(getResources(), R.drawable.statusbaricon))
-						.C(R.drawable.statusbaricon)
-						.k(pIntent);
+				NotificationCompat.Builder builder = NotificationBuilderFactory.createBuilder(this);
+				notify = builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.statusbaricon))
+						.setSmallIcon(R.drawable.statusbaricon)
+						.setContentIntent(pIntent);
 				if (isInProgress) {
-					startForeground(notifyId, notify.b());
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+						startForeground(notifyId, notify.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+					else startForeground(notifyId, notify.build());
 				}
 			}
 
-			notify.m(title).l(currentContentText).F(isTicker ? currentContentText : null);
+			notify.setContentTitle(title).setContentText(currentContentText).setTicker(isTicker ? currentContentText : null);
 
 			if (progress == ENotifyProgress.None) {
-				notify.C(R.drawable.statusbaricon);
-				notify.x(false);
-				notify.g(true);
-				notify.A(0, 0, false);
+				notify.setSmallIcon(R.drawable.statusbaricon);
+				notify.setOngoing(false);
+				notify.setAutoCancel(true);
+				notify.setProgress(0, 0, false);
 			} else {
-				notify.C(R.drawable.statusbaricon);
-				notify.x(true);
-				notify.g(false);
+				notify.setSmallIcon(R.drawable.statusbaricon);
+				notify.setOngoing(true);
+				notify.setAutoCancel(false);
 				if (progress == ENotifyProgress.Infinite) {
-					notify.A(0, 0, true);
+					notify.setProgress(0, 0, true);
 				} else if (progress == ENotifyProgress.Finite) {
-					notify.A(100, 0, false);
+					notify.setProgress(100, 0, false);
 				}
 			}
 
@@ -197,7 +201,7 @@ public class ContentInstallerService extends IntentService {
 						.putExtra(ContentInstallerService.EXTRA_TEXT, currentContentText));
 			}
 
-			notificationManager.notify(notifyId, notify.b());
+			notificationManager.notify(notifyId, notify.build());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -307,7 +311,7 @@ public class ContentInstallerService extends IntentService {
 		IntentFilter filter = new IntentFilter(ACTION_STOP);
 		filter.addAction(ACTION_GET_PROGRESS);
 
-		registerReceiver(stopInstallingReceiver, filter);
+		registerReceiver(stopInstallingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -710,10 +714,10 @@ public class ContentInstallerService extends IntentService {
 				currentPercent = 100;
 			}
 			if (notify != null) {
-				notify.A(100, currentPercent, false);
-				notify.l(currentContentText + " " + String.valueOf(currentPercent) + "%");
-				notify.C(android.R.drawable.stat_sys_download);
-				notificationManager.notify(notifyId, notify.b());
+				notify.setProgress(100, currentPercent, false);
+				notify.setContentText(currentContentText + " " + String.valueOf(currentPercent) + "%");
+				notify.setSmallIcon(android.R.drawable.stat_sys_download);
+				notificationManager.notify(notifyId, notify.build());
 			}
 
 			sendBroadcast(new Intent(ACTION_PROGRESS).

@@ -15,6 +15,7 @@ import com.talsafen.promtservicelib.DataLocationManager;
 import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.promtservicelib.R;
 import com.talsafen.promtservicelib.Slid;
+import com.talsafen.promtservicelib.configfile.ConfigFile;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -36,7 +37,7 @@ import javax.xml.parsers.SAXParserFactory;
  */
 public class OcrContentManager {
 
-    public static final String BASE_URL = "https://download.content.example";
+    public static final String BASE_URL = ConfigFile.getContentUrl();
     public static final String BASE_URL_FOLDER = BASE_URL + "/offlinedict/android";
     public static final String URL_FOLDER = "/offlinedict/android";
     public static final String CONFIG_FILE = "/config.xml";
@@ -73,6 +74,7 @@ public class OcrContentManager {
             // SAXParserFactory is not thread-safe, so creation is serialized. Each caller gets its
             // own parser.
             synchronized (_parserFactory) {
+                _parserFactory.setNamespaceAware(true);
                 return _parserFactory.newSAXParser();
             }
         } catch (Exception e) {

@@ -20,10 +20,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.billingclient.api.PurchaseHistoryRecord;
-import com.android.billingclient.api.n_2;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -51,6 +51,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -128,8 +129,8 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().w(true);
-        getSupportActionBar().B(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,7 +203,7 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
                 return;
 
             // Begin a new fragment transaction
-            r_2 fragmentTransaction = fragmentManager.n();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             Fragment fragment;
             if (getPromtToken() == null) {
@@ -212,10 +213,10 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
             }
 
             // Replace the fragment on container
-            fragmentTransaction.r(R.id.content_frame, fragment);
+            fragmentTransaction.replace(R.id.content_frame, fragment);
 
             // Finishing the transition
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         }
     }
 
@@ -233,7 +234,7 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 
         // Whatever fragment sits in content_frame must extend AccountFragmentBase, or this cast
         // throws.
-        AccountFragmentBase fragment = (AccountFragmentBase) fragmentManager.i0(R.id.content_frame);
+        AccountFragmentBase fragment = (AccountFragmentBase) fragmentManager.findFragmentById(R.id.content_frame);
         if (fragment != null) {
             fragment.onBillingConnected();
         }
@@ -857,9 +858,16 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 
     public void startBilling() {
     }
-    protected void getInAppPurchases(String sku, n_2 listener, String... ids) {
+    protected void getInAppPurchases(String sku, SkuDetailsResponseListener listener, String... ids) {
         // Throws unless a subclass overrides it.
         throw new RuntimeException("NotImplemented");
+    }
+
+    /**
+     * Products the store offers, by product id; empty until a subclass's billing has connected.
+     */
+    protected Hashtable<String, InAppProduct> getInAppPurchases(String promoProdId, String... consumedIds) {
+        return new Hashtable<>();
     }
 
     public String getSubscriptionsUrl() {

@@ -10,13 +10,13 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.android.billingclient.api.b;
-import com.android.billingclient.api.c;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.k_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.vending.billing.IInAppBillingService;
 
 import java.util.ArrayList;
@@ -33,14 +33,14 @@ public class BillingWrapper {
 
     private static final int REQUEST_CODE_BUY = 1234;
 
-    b _billingClient;
+    BillingClient _billingClient;
 
     Context _context;
-    private List<i_2> _purchaseHistoryRecordList = null;
+    private List<PurchaseHistoryRecord> _purchaseHistoryRecordList = null;
 
-    k_2 _purchaseListener = new k_2(){
+    PurchasesUpdatedListener _purchaseListener = new PurchasesUpdatedListener(){
         @Override
-        public void onPurchasesUpdated(d_2 billingResult, List<g_2> purchases) {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         }
     };
 
@@ -138,9 +138,9 @@ public class BillingWrapper {
         return products;
     }
 
-    void getPurchaseHistory(j_2 listener){
+    void getPurchaseHistory(PurchaseHistoryResponseListener listener){
         try {
-            _billingClient.a("subs", listener);
+            _billingClient.queryPurchaseHistoryAsync("subs", listener);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -149,24 +149,24 @@ public class BillingWrapper {
 
     void startBilling(){
         try {
-            b.b_2 builder;
-            builder = b.a(_context.getApplicationContext());
-            builder.a(_purchaseListener);
-            builder.b();
+            BillingClient.Builder builder;
+            builder = BillingClient.newBuilder(_context.getApplicationContext());
+            builder.setListener(_purchaseListener);
+            builder.enablePendingPurchases();
 
-            _billingClient = builder.a();
+            _billingClient = builder.build();
 
-            _billingClient.a(new c() {
+            _billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingServiceDisconnected() {
 
                 }
 
                 @Override
-                public void onBillingSetupFinished(d_2 billingResult) {
-                    getPurchaseHistory(new j_2() {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    getPurchaseHistory(new PurchaseHistoryResponseListener() {
                         @Override
-                        public void onPurchaseHistoryResponse(d_2 billingResult, List<i_2> purchaseHistoryRecordList) {
+                        public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchaseHistoryRecordList) {
                             _purchaseHistoryRecordList = purchaseHistoryRecordList;
                             onConnected();
                         }

@@ -45,10 +45,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.widget.i0_2;
-import androidx.core.content.a_2;
-import androidx.lifecycle.g_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.talsafen.analytics.Tracker;
@@ -293,11 +292,6 @@ public class DialogTranslatorFragment extends BaseFragment
 		DialogTranslatorFragment fragment = new DialogTranslatorFragment();
 
 		return fragment;
-	}
-
-	@Override
-	public f0.a_2 getDefaultViewModelCreationExtras() {
-		return g_2.a(this);
 	}
 
 	@Override
@@ -547,13 +541,13 @@ public class DialogTranslatorFragment extends BaseFragment
 
 	private void onClickSrc(View v)
 	{
-		i0_2 popup = new i0_2(getActivity() , v);
-		popup.b().inflate(R.menu.lang_menu, popup.a());
+		PopupMenu popup = new PopupMenu(getActivity() , v);
+		popup.getMenuInflater().inflate(R.menu.lang_menu, popup.getMenu());
 
-		fillLangMenu(popup.a(), adapterSrc);
-		colorLangMenu(popup.a(), getSecondLangID(), true);
+		fillLangMenu(popup.getMenu(), adapterSrc);
+		colorLangMenu(popup.getMenu(), getSecondLangID(), true);
 
-		popup.c(new i0_2.c_2()  {
+		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()  {
 			public boolean onMenuItemClick(MenuItem item) {
 				int langSrcId = item.getItemId();
 				int langTrgId = getSecondLangID();
@@ -583,19 +577,19 @@ public class DialogTranslatorFragment extends BaseFragment
 			}
 		});
 
-	    popup.d();
+	    popup.show();
 	}
 
 	private void onClickTrg(View v)
 	{
-		i0_2 popup = new i0_2(getActivity() , v);
-		popup.b().inflate(R.menu.lang_menu, popup.a());
+		PopupMenu popup = new PopupMenu(getActivity() , v);
+		popup.getMenuInflater().inflate(R.menu.lang_menu, popup.getMenu());
 
 		_helper.fillDirectionList(getInputLangsList(0), null, getSecondLangID(), adapterTrg);
-		fillLangMenu(popup.a(), adapterTrg);
-		colorLangMenu(popup.a(), getFirstLangID(), false);
+		fillLangMenu(popup.getMenu(), adapterTrg);
+		colorLangMenu(popup.getMenu(), getFirstLangID(), false);
 
-		popup.c(new i0_2.c_2()
+		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 		{
 			public boolean onMenuItemClick(MenuItem item) {
 				int langSrcId = getFirstLangID();
@@ -623,7 +617,7 @@ public class DialogTranslatorFragment extends BaseFragment
 			}
 		});
 
-	    popup.d();
+	    popup.show();
 	}
 
 	private void setColors(View view)
@@ -664,7 +658,7 @@ public class DialogTranslatorFragment extends BaseFragment
 		textLang.setTextColor(getResources().getColor(nColorSrc));
 
 		textLang = (TextView)view.findViewById(R.id.langTrg);
-		textLang.setTextColor(a_2.getColor(getContext(), nColorTrg));
+		textLang.setTextColor(ContextCompat.getColor(getContext(), nColorTrg));
 	}
 
 	@Override
@@ -1014,7 +1008,7 @@ public class DialogTranslatorFragment extends BaseFragment
 		inputPane.findViewById(iHideTailId).setVisibility(View.GONE);
 
 		FloatingActionButton btnOk = (FloatingActionButton) view.findViewById(R.id.ok);
-		btnOk.setBackgroundTintList(ColorStateList.valueOf(a_2.getColor(getContext(),
+		btnOk.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(),
 			type == DTItemType.First ? R.color.dialog_translator_0 : R.color.dialog_translator_1)));
 		// The OK button stays hidden until the watcher sees non-empty text.
 		btnOk.setVisibility(View.GONE);
@@ -1022,11 +1016,11 @@ public class DialogTranslatorFragment extends BaseFragment
 
 	private void clearDialog()
 	{
-		new b_2.a_2(getContext())
-			.i(R.string.clear_dialog_alert)
-			.u(R.string.clear_dialog_title)
-			.d(false)
-			.q(R.string.yes,
+		new AlertDialog.Builder(getContext())
+			.setMessage(R.string.clear_dialog_alert)
+			.setTitle(R.string.clear_dialog_title)
+			.setCancelable(false)
+			.setPositiveButton(R.string.yes,
 				new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
@@ -1040,7 +1034,7 @@ public class DialogTranslatorFragment extends BaseFragment
 						updateHelp();
 					}
 				})
-			.k(R.string.no,
+			.setNegativeButton(R.string.no,
 				new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
@@ -1048,7 +1042,7 @@ public class DialogTranslatorFragment extends BaseFragment
 						dialog.cancel();
 					}
 				})
-			.x();
+			.show();
 	}
 
 	DTAdapter _adapter;
@@ -1222,7 +1216,7 @@ public class DialogTranslatorFragment extends BaseFragment
 					_showSpeechDlg_color = (requestCode == MY_PERMISSIONS_MIC_0) ? R.color.dialog_translator_0 : R.color.dialog_translator_1;
 					_showSpeechDlg = true;
 				}
-				else if (!androidx.core.app.b_2.j(getActivity(), permissions[0]))
+				else if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]))
 				{
 					PMTProjActivityBase.showNoPermissionDialog(getActivity(), getString(R.string.no_permission_mic), 10008, null);
 				}
@@ -1256,14 +1250,14 @@ public class DialogTranslatorFragment extends BaseFragment
 		}
 
 		ActionBar actionBar = getActionBar();
-		actionBar.w(true);
-		actionBar.x(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowCustomEnabled(true);
 
-		actionBar.y(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 		LayoutInflater inflator = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View customNav = inflator.inflate(R.layout.dialog_translator_toolbar, null);
 
-		actionBar.u(customNav);
+		actionBar.setCustomView(customNav);
 		// mTopicSpinner is created only here. updateSpinnerAdapter and onHiddenChanged dereference
 		// it, so updateActionBar(true) must run first.
 		mTopicSpinner = (Spinner)customNav.findViewById(R.id.spinnerTopics);

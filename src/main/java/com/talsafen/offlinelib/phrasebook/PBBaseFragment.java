@@ -10,8 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.w_2;
-import androidx.lifecycle.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.talsafen.offlinelib.BaseFragment;
 import com.talsafen.offlinelib.R;
@@ -23,8 +22,6 @@ import com.talsafen.promtservicelib.PhraseBookSection;
 import com.talsafen.promtservicelib.TTSEngine;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
 import com.talsafen.promtservicelib.phrasebook.ShowTextActivity;
-
-import f0.a_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -73,12 +70,6 @@ public class PBBaseFragment extends BaseFragment implements IPhrasebookCallback
 		{
 			return false;
 		}
-	}
-
-	@Override
-	public a_2 getDefaultViewModelCreationExtras()
-	{
-		return g_2.a(this);
 	}
 
 	public PhraseBook getPhraseBook()
@@ -169,7 +160,7 @@ public class PBBaseFragment extends BaseFragment implements IPhrasebookCallback
 		if (PMTUtils.isAPI11plus())
 		{
 			MenuItem searchItem = menu.findItem(R.id.action_search);
-			mSearchView = (SearchView)w_2.a(searchItem);
+			mSearchView = (SearchView)MenuItemCompat.getActionView(searchItem);
 			setupSearchView();
 
 		}

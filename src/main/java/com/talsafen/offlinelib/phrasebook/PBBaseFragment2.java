@@ -6,7 +6,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.g_2;
 
 import com.talsafen.offlinelib.BaseFragment;
 import com.talsafen.offlinelib.DRAWER_MENU_CMD;
@@ -15,8 +14,6 @@ import com.talsafen.promtservicelib.PhraseBook;
 import com.talsafen.promtservicelib.PhraseBookAudio;
 import com.talsafen.promtservicelib.PhraseBookItem;
 import com.talsafen.promtservicelib.TTSEngine;
-
-import f0.a_2;
 
 import java.io.IOException;
 
@@ -113,9 +110,4 @@ public class PBBaseFragment2  extends BaseFragment {
 		pbAudio.stop();
 		TTSEngine.speakStop();
 	}
-	@Override
-	public a_2 getDefaultViewModelCreationExtras() {
-		return g_2.a(this);
-	}
-
 }

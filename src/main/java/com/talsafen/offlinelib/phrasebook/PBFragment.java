@@ -16,11 +16,10 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.w_2;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.g_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.analytics.Tracker;
 import com.talsafen.content.services.ContentInstallerService;
@@ -37,8 +36,6 @@ import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookInfo;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookInstallerService;
 import com.talsafen.promtservicelib.phrasebook.ShowTextActivity;
-
-import f0.a_2;
 
 import java.util.List;
 
@@ -77,7 +74,7 @@ public class PBFragment extends  BaseFragment implements IPhrasebookManager, Sea
      * Lets updateActionBar skip inflating a second toolbar spinner when one is already present.
      */
     private boolean isActionBarCustomViewExist(){
-        View view = getActionBar().i();
+        View view = getActionBar().getCustomView();
         if(view == null)
             return false;
         return view.findViewById(R.id.spinnerLangs) != null;
@@ -128,34 +125,34 @@ public class PBFragment extends  BaseFragment implements IPhrasebookManager, Sea
     @Override
     public Boolean onBackPressed() {
         FragmentManager fm = getPBFragmentManager();
-        if(fm.o0() == 0)
+        if(fm.getBackStackEntryCount() == 0)
            return false;
 
-        String curFTAG = fm.n0(fm.o0() - 1).getName();
+        String curFTAG = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
         if (curFTAG.compareTo("PBRootFragment") == 0)
             return false;
 
-        Fragment fragment = fm.j0(curFTAG);
+        Fragment fragment = fm.findFragmentByTag(curFTAG);
         if (fragment != null) {
-            r_2 main = fm.n();
+            FragmentTransaction main = fm.beginTransaction();
 
-            main.q(fragment);
-            fm.d1(curFTAG, 1);
+            main.remove(fragment);
+            fm.popBackStackImmediate(curFTAG, 1);
 
             Fragment backent = null;
-            if (fm.o0() >= 2)
-                backent = fm.j0(fm.n0(fm.o0() - 1).getName());
+            if (fm.getBackStackEntryCount() >= 2)
+                backent = fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
 
             if (backent != null) {
-                main.v(backent);
-            } else if (fm.o0() == 0 && !mExcludeBackRoot) {
+                main.show(backent);
+            } else if (fm.getBackStackEntryCount() == 0 && !mExcludeBackRoot) {
 
-                PBRootFragment pbRootFragment = PBRootFragment.newInstance(this, this, getCurPhrase());
+                PBRootFragment pbRootFragment = (PBRootFragment) PBRootFragment.newInstance(this, this, getCurPhrase());
                 StartFragment(pbRootFragment, "PBRootFragment", true);
-            } else if (fm.o0() == 0 && mExcludeBackRoot) {
+            } else if (fm.getBackStackEntryCount() == 0 && mExcludeBackRoot) {
                 return false;
             }
-            main.i();
+            main.commit();
         }
         return true;
     }
@@ -212,7 +209,10 @@ public class PBFragment extends  BaseFragment implements IPhrasebookManager, Sea
         filter.addAction(ContentInstallerService.ACTION_UNINSTALLED);
         filter.addAction(ContentInstallerService.ACTION_UPDATED);
 
-        getActivity().registerReceiver(_updatedPhraseBook, filter);
+        if (android.os.Build.VERSION.SDK_INT >= 33)
+            getActivity().registerReceiver(_updatedPhraseBook, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getActivity().registerReceiver(_updatedPhraseBook, filter);
     }
     private void unregisterReicever()
     {
@@ -268,14 +268,14 @@ public class PBFragment extends  BaseFragment implements IPhrasebookManager, Sea
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
         mSearchView =
-                (SearchView) w_2.a(menu.findItem(R.id.action_search));
+                (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         mSearchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
 
         });
-        mSearchView.setOnQueryTextListener(new SearchView.m_2() {
+        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 OnSearch(query);
@@ -322,21 +322,21 @@ public class PBFragment extends  BaseFragment implements IPhrasebookManager, Sea
         FragmentManager man = getPBFragmentManager();
         if (man == null) return;
         if(clearAll) {
-            for(int i = 0; i < man.o0(); i++) {
-                man.Z0();
+            for(int i = 0; i < man.getBackStackEntryCount(); i++) {
+                man.popBackStack();
             }
         }
-        r_2 main = man.n();
+        FragmentTransaction main = man.beginTransaction();
         // hide the fragment currently on top
-        if(man.o0() > 0){
-            Fragment current =man.j0(man.n0(man.o0() - 1).getName());
-            if(current!=null) main.p(current);
+        if(man.getBackStackEntryCount() > 0){
+            Fragment current =man.findFragmentByTag(man.getBackStackEntryAt(man.getBackStackEntryCount() - 1).getName());
+            if(current!=null) main.hide(current);
         }
-        main.c(getPlaceholderId(), fragment, tag);
-        main.v(fragment);
-        main.g(tag);
+        main.add(getPlaceholderId(), fragment, tag);
+        main.show(fragment);
+        main.addToBackStack(tag);
 
-        main.i();
+        main.commit();
     }
     protected void updateSpinnerAdapter(){
         mLangSpinnerAdapter.setTextColor(getResources().getColor(R.color.tb_title_color));
@@ -351,15 +351,15 @@ public class PBFragment extends  BaseFragment implements IPhrasebookManager, Sea
         if (bAddSpin) {
             ActionBar actionBar = getActionBar();
 
-            actionBar.w(true);
-            actionBar.x(true);
-            actionBar.y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
             if(isActionBarCustomViewExist())
                 return;
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View cView = inflater.inflate(R.layout.pb_toolbar, null);
-            actionBar.u(cView);
+            actionBar.setCustomView(cView);
 
             mSpinner = (Spinner) cView.findViewById(R.id.spinnerLangs);
             mSpinner.setAdapter(mLangSpinnerAdapter);
@@ -473,17 +473,12 @@ public class PBFragment extends  BaseFragment implements IPhrasebookManager, Sea
         phraseFragment.setCaption(caption);
         FragmentManager fm = getPBFragmentManager();
         String tag = PBPhraseFragment.class.getSimpleName();
-        r_2 r = fm.n();
+        FragmentTransaction r = fm.beginTransaction();
         @SuppressWarnings("deprecation")
-        r_2 rTrans = r.s(getPlaceholderId(), phraseFragment,
+        FragmentTransaction rTrans = r.replace(getPlaceholderId(), phraseFragment,
                 tag);
-        rTrans.g(tag);
-        rTrans.i();
-    }
-
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
+        rTrans.addToBackStack(tag);
+        rTrans.commit();
     }
 
     @Override

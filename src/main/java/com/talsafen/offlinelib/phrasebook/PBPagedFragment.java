@@ -10,10 +10,9 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
-import androidx.lifecycle.g_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.talsafen.drawermenu.SlidingTabLayout;
 import com.talsafen.offlinelib.R;
@@ -31,7 +30,7 @@ public class PBPagedFragment extends PBBaseFragment2 implements IPBUpdateTitle {
     SearchView mSearchView;
     IPhraseBookSelectListener mSelectListener;
     private SlidingTabLayout mSlidingTabLayout;
-    a_2 pagerAdapter;
+    PagerAdapter pagerAdapter;
     private ViewPager mViewPager;
     private List<PBPagedItem> mTabs = new ArrayList<PBPagedItem>();
     private PhraseBookSection mSection;
@@ -60,11 +59,6 @@ public class PBPagedFragment extends PBBaseFragment2 implements IPBUpdateTitle {
             return ret;
         }
         return PBSectionFragment.newInstance(sect, manager, listener);
-    }
-
-    @Override
-    public f0.a_2 getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
     }
 
     @Override
@@ -135,7 +129,7 @@ public class PBPagedFragment extends PBBaseFragment2 implements IPBUpdateTitle {
         mSlidingTabLayout.setViewPager(mViewPager);
         mSlidingTabLayout.setBackgroundColor(getResources().getColor(R.color.tb_color_phrase));
         mSlidingTabLayout.setOnPageChangeListener(
-                new ViewPager.i_2() {
+                new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrollStateChanged(int state) {
                     }
@@ -222,7 +216,7 @@ public class PBPagedFragment extends PBBaseFragment2 implements IPBUpdateTitle {
         }
     }
 
-    class PBFragmentPagerAdapter extends p_2 {
+    class PBFragmentPagerAdapter extends FragmentStatePagerAdapter {
         Fragment mCurItem = null;
 
 

@@ -10,15 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.lifecycle.g_2;
 
 import com.talsafen.offlinelib.R;
 import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.promtservicelib.PhraseBook;
 import com.talsafen.promtservicelib.PhraseBookItem;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
-
-import f0.a_2;
 
 public class PBPhoneFragment extends PBBaseFragment implements SearchEdit.ISearchHandler {
     private View layoutSearchPhrase;
@@ -195,8 +192,4 @@ public class PBPhoneFragment extends PBBaseFragment implements SearchEdit.ISearc
         });
     }
 
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
-    }
 }

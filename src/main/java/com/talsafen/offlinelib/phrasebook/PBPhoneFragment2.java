@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.g_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.drawermenu.DrawerMenuActivity;
 import com.talsafen.offlinelib.R;
@@ -17,8 +16,6 @@ import com.talsafen.offlinelib.ToolbarDirSpinnerAdapter;
 import com.talsafen.offlinelib.ToolbarSpinnerAdapter;
 import com.talsafen.promtservicelib.PhraseBookItem;
 import com.talsafen.promtservicelib.PhraseBookSection;
-
-import f0.a_2;
 
 public class PBPhoneFragment2 extends PBFragment {
     /**
@@ -34,28 +31,28 @@ public class PBPhoneFragment2 extends PBFragment {
     private Boolean TryShowSearch() {
         FragmentManager fm = getPBFragmentManager();
 
-        Fragment f = fm.j0(PBSearchResultFragment.class.getSimpleName());
+        Fragment f = fm.findFragmentByTag(PBSearchResultFragment.class.getSimpleName());
         if (f == null)
             return Boolean.FALSE;
 
-        r_2 ft = fm.n();
-        ft.v(f);
-        ft.i();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.show(f);
+        ft.commit();
 
         return Boolean.TRUE;
     }
 
     private Boolean isSearchActive() {
         FragmentManager fm = getPBFragmentManager();
-        int cnt = fm.o0();
+        int cnt = fm.getBackStackEntryCount();
         if (cnt == 0)
             return Boolean.FALSE;
 
-        String name = fm.n0(cnt-1).getName();
+        String name = fm.getBackStackEntryAt(cnt-1).getName();
         if (name.compareTo(PBSearchResultFragment.class.getSimpleName()) != 0)
             return Boolean.FALSE;
 
-        Fragment f = fm.j0(name);
+        Fragment f = fm.findFragmentByTag(name);
         if (f == null)
             return Boolean.FALSE;
 
@@ -79,19 +76,19 @@ public class PBPhoneFragment2 extends PBFragment {
         return R.id.layoutRoot;
     }
 
-    FragmentManager.n_2        mOnBackStackListener = new FragmentManager.n_2() {
+    FragmentManager.OnBackStackChangedListener        mOnBackStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
         public void onBackStackChanged() {
             FragmentManager fm = getPBFragmentManager();
             boolean noBackRoot = false;
-            if (fm.o0() > 0)
+            if (fm.getBackStackEntryCount() > 0)
             {
-                String name = fm.n0(fm.o0()-1).getName();
+                String name = fm.getBackStackEntryAt(fm.getBackStackEntryCount()-1).getName();
                 // The back button is shown for every top entry except the root; "PBRootFragment"
                 // must match the tag used in onChangePhraseBook.
                 noBackRoot = (name.compareTo("PBRootFragment") != 0);
 
-                Fragment f = fm.j0(name);
+                Fragment f = fm.findFragmentByTag(name);
                 // instanceof already rejects null, so the null check adds nothing.
                 if (f != null && f instanceof IPBUpdateTitle)
                     ((IPBUpdateTitle)f).UpdateTitle();
@@ -132,7 +129,7 @@ public class PBPhoneFragment2 extends PBFragment {
 
     @Override
     public void onDestroy() {
-        this.getChildFragmentManager().l1(mOnBackStackListener);
+        this.getChildFragmentManager().removeOnBackStackChangedListener(mOnBackStackListener);
         super.onDestroy();
     }
 
@@ -182,7 +179,7 @@ public class PBPhoneFragment2 extends PBFragment {
         }
 
         if (fm != null)
-            fm.i(mOnBackStackListener);
+            fm.addOnBackStackChangedListener(mOnBackStackListener);
     }
 
     @Override
@@ -206,8 +203,4 @@ public class PBPhoneFragment2 extends PBFragment {
         super.setUserVisibleHint(isVisibleToUser);
     }
 
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
-    }
 }

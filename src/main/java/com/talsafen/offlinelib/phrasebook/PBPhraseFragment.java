@@ -8,14 +8,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.g_2;
 
 import com.talsafen.offlinelib.R;
 import com.talsafen.promtservicelib.PhraseBook;
 import com.talsafen.promtservicelib.PhraseBookItem;
 import com.talsafen.promtservicelib.TTSEngine;
-
-import f0.a_2;
 
 public class PBPhraseFragment extends PBBaseFragment2 {
     private PhraseBookItem phraseBookItem;
@@ -38,11 +35,6 @@ public class PBPhraseFragment extends PBBaseFragment2 {
         return fragment;
     }
 
-
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -17,8 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.g_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.offlinelib.R;
 import com.talsafen.promtservicelib.PMTUtils;
@@ -27,8 +26,6 @@ import com.talsafen.promtservicelib.PhraseBookItem;
 import com.talsafen.promtservicelib.PhraseBookSection;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookInfo;
-
-import f0.a_2;
 
 import java.util.List;
 
@@ -60,25 +57,25 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
 		
 		if (fm == null) return;
 		
-		Fragment fSection = fm.j0("PBRootFragment");
+		Fragment fSection = fm.findFragmentByTag("PBRootFragment");
 		
-		r_2 ft = fm.n();
+		FragmentTransaction ft = fm.beginTransaction();
 	
 		// Only when this list occupies the placeholder itself is it handed to ft.p before the
 		// section page takes that slot.
 		if( fSection.getId() == mManager.getPlaceholderId() )
-		  ft.p(fSection);
+		  ft.hide(fSection);
 		
 		// The page is tagged with its class's simple name, the same name used for the phone
 		// back-stack entry below.
 		Fragment fP = PBPagedFragment.newInstance( rootSection.getSubSection(iSelectedPosition), null, mManager, mSearchHandler, null );
-		ft.s( mManager.getPlaceholderId(), fP, fP.getClass().getSimpleName() );
+		ft.replace( mManager.getPlaceholderId(), fP, fP.getClass().getSimpleName() );
 
 		// on phones the section page goes on the back stack
 		if (!PMTUtils.isTablet(this.getContext())) {
-			ft.g(fP.getClass().getSimpleName());
+			ft.addToBackStack(fP.getClass().getSimpleName());
 		}
-		ft.i();
+		ft.commit();
 	}
 	
 	private View layoutSearchPhrase;
@@ -192,7 +189,7 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
 	public void setMenuVisibility(boolean menuVisible) {
 		super.setMenuVisibility(menuVisible);
 		if (menuVisible) {
-			((AppCompatActivity)getActivity()).getSupportActionBar().G(getActivity().getString(R.string.phrase_book_title));
+			((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getActivity().getString(R.string.phrase_book_title));
 		}
 	}
 
@@ -389,11 +386,6 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
 	}
 
 	@Override
-	public a_2 getDefaultViewModelCreationExtras() {
-		return g_2.a(this);
-	}
-
-	@Override
 	public void UpdateTitle() {
 		getActivity().setTitle(getActivity().getResources().getString(R.string.phrase_book_title));
 	}
@@ -402,7 +394,7 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
 		super.setUserVisibleHint(isVisibleToUser);
 
 		if (isVisibleToUser) {
-			((AppCompatActivity) getActivity()).getSupportActionBar().G(getActivity().getString(R.string.phrase_book_title));
+			((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getString(R.string.phrase_book_title));
 		}
 	}
 }

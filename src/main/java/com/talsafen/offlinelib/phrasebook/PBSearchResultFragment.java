@@ -14,13 +14,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.g_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.offlinelib.R;
 import com.talsafen.promtservicelib.PhraseBookItem;
-
-import f0.a_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,21 +97,21 @@ public class PBSearchResultFragment extends PBBaseFragment2 {
 		Fragment f = PBPhraseFragment.newInstance(getPBManager(), phrase);
 		((PBPhraseFragment)f).setCaption(getContext().getResources().getString(R.string.search_result));
 		FragmentManager fm = getPBManager().getPBFragmentManager();
-		r_2 ft = fm.n();
+		FragmentTransaction ft = fm.beginTransaction();
 		Fragment curF = getCurrentFragment();
 		if (curF != null) {
-			ft.p(curF);
+			ft.hide(curF);
 		}
 		// R.id.layoutRoot applies only when there is no manager; otherwise the manager's
 		// placeholder is used.
 		int layout = R.id.layoutRoot;
 		if (getPBManager() != null)
 			layout = getPBManager().getPlaceholderId();
-		ft.v(f);
-		ft.c(layout, f, PBPhraseFragment.class.getSimpleName());
-		ft.g(PBPhraseFragment.class.getSimpleName());
+		ft.show(f);
+		ft.add(layout, f, PBPhraseFragment.class.getSimpleName());
+		ft.addToBackStack(PBPhraseFragment.class.getSimpleName());
 
-		ft.i();	
+		ft.commit();	
 	}
 
 	private void FillList() {
@@ -153,15 +150,10 @@ public class PBSearchResultFragment extends PBBaseFragment2 {
 
 	protected Fragment getCurrentFragment() {
 		FragmentManager fm = getPBFragmentManager();
-		fm.n();
+		fm.beginTransaction();
 		// May return null; onClickPhrase checks for that.
-		Fragment f = fm.j0(PBSearchResultFragment.class.getSimpleName());
+		Fragment f = fm.findFragmentByTag(PBSearchResultFragment.class.getSimpleName());
 		return f;
-	}
-
-	@Override
-	public a_2 getDefaultViewModelCreationExtras() {
-		return g_2.a(this);
 	}
 
 	@Override

@@ -16,18 +16,15 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.w_2;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.g_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.offlinelib.R;
 import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.promtservicelib.PhraseBookItem;
 import com.talsafen.promtservicelib.PhraseBookSection;
-
-import f0.a_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,11 +163,11 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle {
 		} else {
 			IPhrasebookManager man = getPBManager();
 			FragmentManager fragmentManager = man.getPBFragmentManager();
-			r_2 fragmentTransaction = fragmentManager
-					.n();
+			FragmentTransaction fragmentTransaction = fragmentManager
+					.beginTransaction();
 			Fragment cur = getCurrentFragment();
 			if (cur != null)
-				fragmentTransaction.p(cur);
+				fragmentTransaction.hide(cur);
 
 			String caption = sect.getName();
 
@@ -193,21 +190,21 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle {
 				  " ":caption):caption );
 
 		FragmentManager fragmentManager = man.getPBFragmentManager();
-		r_2 fragmentTransaction = fragmentManager.n();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		int resId = man.getPlaceholderId();
 
 		Locale.getDefault();
 		boolean isTablet = PMTUtils.isTablet(activity);
 
 		if (isTablet) {
-			fragmentTransaction.c( resId,
+			fragmentTransaction.add( resId,
 					fragment1, PBPhraseFragment.class.getSimpleName());
-			fragmentTransaction.g(PBPhraseFragment.class.getSimpleName())
-					.i();
+			fragmentTransaction.addToBackStack(PBPhraseFragment.class.getSimpleName())
+					.commit();
 		}
 		else {
-				fragmentTransaction.s(resId, fragment1, PBPhraseFragment.class.getSimpleName())
-						.g(PBPhraseFragment.class.getSimpleName()).i();
+				fragmentTransaction.replace(resId, fragment1, PBPhraseFragment.class.getSimpleName())
+						.addToBackStack(PBPhraseFragment.class.getSimpleName()).commit();
 			
 		}
 	}
@@ -246,7 +243,7 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle {
 
 		MenuItem searchItem = myMenu.findItem(R.id.action_search);
 
-		mSearchView = (SearchView) w_2.a(searchItem);
+		mSearchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
 		// Search-view callbacks refilter the list on every text change and on submit. Returning
 		// false leaves the default handling to SearchView.
@@ -258,7 +255,7 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle {
 			}
 		});
 
-		mSearchView.setOnQueryTextListener(new SearchView.m_2() {
+		mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 
@@ -310,18 +307,13 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle {
 		return view;
 	}
 
-	@Override
-	public a_2 getDefaultViewModelCreationExtras() {
-		return g_2.a(this);
-	}
-
 	// Текущий фрагмент
 	protected Fragment getCurrentFragment() {
 		// Looks for a fragment tagged with this class's simple name. Uses mMan directly, and tab
 		// subclasses override this method.
 		FragmentManager fm = mMan.getPBFragmentManager();
-		fm.n();
-		return fm.j0(PBSectionFragment.class.getSimpleName());
+		fm.beginTransaction();
+		return fm.findFragmentByTag(PBSectionFragment.class.getSimpleName());
 	}
 
 	// Заполнить список фразами из словаря

@@ -5,11 +5,8 @@ import android.view.MenuInflater;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.g_2;
 
 import com.talsafen.promtservicelib.PhraseBookSection;
-
-import f0.a_2;
 
 //Фрагмент - лист раздела словаря в режиме вкладок
 public class PBTabSectionFragment extends PBSectionFragment {
@@ -41,11 +38,6 @@ public class PBTabSectionFragment extends PBSectionFragment {
 	}
 
 	@Override
-	public a_2 getDefaultViewModelCreationExtras() {
-		return g_2.a(this);
-	}
-
-	@Override
 	protected IPhrasebookManager getPBManager() {
 		// Takes the manager from the pager, not from the mMan set in newInstance.
 		return mPagedParent.getPBManager();
@@ -55,8 +47,8 @@ public class PBTabSectionFragment extends PBSectionFragment {
 	@Override
 	protected Fragment getCurrentFragment() {
 		FragmentManager fm = mPagedParent.getPBFragmentManager();
-		fm.n();
-		return fm.j0(PBPagedFragment.class.getSimpleName());
+		fm.beginTransaction();
+		return fm.findFragmentByTag(PBPagedFragment.class.getSimpleName());
 	}
 
 	// Фильтр поиска - от пагинга

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.g_2;
 
 import com.talsafen.offlinelib.R;
 import com.talsafen.offlinelib.TranslatorFragment;
@@ -16,8 +15,6 @@ import com.talsafen.promtservicelib.PhraseBookItem;
 import com.talsafen.promtservicelib.PhraseBookSection;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
 
-import f0.a_2;
-
 //Фрагмент выбора фраз из словаря для планшета
 public class PBTabletFragment extends PBBaseFragment {
 
@@ -25,11 +22,6 @@ public class PBTabletFragment extends PBBaseFragment {
     TopLevelSectionsView topLevelSections;
 
     ViewGroup layoutLeft;
-
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
-    }
 
     //Инициализация вьюх
     @Override

@@ -9,15 +9,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.g_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.offlinelib.R;
 import com.talsafen.offlinelib.ToolbarSpinnerAdapter;
 import com.talsafen.promtservicelib.PhraseBookItem;
 import com.talsafen.promtservicelib.PhraseBookSection;
-
-import f0.a_2;
 
 //Фрагмент выбора фразы из словаря для планшета
 public class PBTabletFragment2 extends PBFragment  {
@@ -40,12 +37,12 @@ public class PBTabletFragment2 extends PBFragment  {
 
         if (man == null) return;
 
-        r_2 ft = man.n();
+        FragmentTransaction ft = man.beginTransaction();
 
-        ft.s(getPlaceholderId(), frg, fname);
-        ft.v(frg);
-        ft.g(fname);
-        ft.i();
+        ft.replace(getPlaceholderId(), frg, fname);
+        ft.show(frg);
+        ft.addToBackStack(fname);
+        ft.commit();
 
     }
 
@@ -59,16 +56,16 @@ public class PBTabletFragment2 extends PBFragment  {
         FragmentManager man = getPBFragmentManager();
         if (man == null) return;
 
-        r_2 ft = man.n();
+        FragmentTransaction ft = man.beginTransaction();
 
-        for (int i = 0; i < man.o0(); i++)
+        for (int i = 0; i < man.getBackStackEntryCount(); i++)
         {
-            FragmentManager.k_2 entry = man.n0(i);
-            Fragment cf = man.j0(entry.getName());
+            FragmentManager.BackStackEntry entry = man.getBackStackEntryAt(i);
+            Fragment cf = man.findFragmentByTag(entry.getName());
             if (cf != null)
-                ft.q(cf);
+                ft.remove(cf);
 
-            man.b1(entry.getName(), 0);
+            man.popBackStack(entry.getName(), 0);
 
         }
 
@@ -94,9 +91,9 @@ public class PBTabletFragment2 extends PBFragment  {
         });
 
         String name = PBRootFragment.class.getSimpleName();
-        ft.s(R.id.layoutSectionList, frag, name);
-        ft.v(frag);
-        ft.i();
+        ft.replace(R.id.layoutSectionList, frag, name);
+        ft.show(frag);
+        ft.commit();
 
     }
 
@@ -122,11 +119,6 @@ public class PBTabletFragment2 extends PBFragment  {
         super.updateActionBar(upd);
     }
 
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
-    }
-
     // Портретный ли режим
     private boolean isPortrait() {
         return (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
@@ -143,47 +135,47 @@ public class PBTabletFragment2 extends PBFragment  {
         boolean res = true;
         FragmentManager fm = getPBFragmentManager();
 
-        if (fm.o0() == 0)
+        if (fm.getBackStackEntryCount() == 0)
             return false;
 
         // Извлекаем фрагмент стека
-        String name = fm.n0(fm.o0()-1).getName();
+        String name = fm.getBackStackEntryAt(fm.getBackStackEntryCount()-1).getName();
         // This literal must stay equal to PBRootFragment.class.getSimpleName(), which updateRoot
         // uses as the tag.
         if (name.compareTo("PBRootFragment") == 0)
             return false;
 
-        Fragment cf = fm.j0(name);
+        Fragment cf = fm.findFragmentByTag(name);
 
         if (cf != null) {
-            r_2 ft = fm.n();
-            ft.q(cf);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(cf);
             // izvlekaem iz steka
-            fm.d1(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStackImmediate(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-            cf = (fm.o0() > 0) ? fm.j0(fm.n0(fm.o0()-1).getName()) : null;
+            cf = (fm.getBackStackEntryCount() > 0) ? fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount()-1).getName()) : null;
 
             if (cf != null) {
-                ft.v(cf);
+                ft.show(cf);
             }
             else
-            if ((fm.o0() == 0) && !mExcludeBackRoot) {
+            if ((fm.getBackStackEntryCount() == 0) && !mExcludeBackRoot) {
                 // Показываем секцию верхнего уровня
-                cf = fm.j0("PBRootFragment");
+                cf = fm.findFragmentByTag("PBRootFragment");
                 if (cf == null)
                 {
                     cf = PBRootFragment.newInstance(this, this, getCurPhrase());
                     StartFragment(cf, "PBRootFragment", true);
                 }
                 else
-                    ft.v(cf);
+                    ft.show(cf);
             }
             else
-            if ((fm.o0() == 0) && mExcludeBackRoot) {
+            if ((fm.getBackStackEntryCount() == 0) && mExcludeBackRoot) {
                 return false;
             }
 
-            ft.i();
+            ft.commit();
         }
 
         return res;

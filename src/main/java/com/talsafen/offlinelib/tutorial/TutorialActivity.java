@@ -18,9 +18,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.onesignal.z3_2;
 import com.talsafen.offlinelib.PMTProjActivityBase;
@@ -165,7 +165,7 @@ public class TutorialActivity extends GAActivity {
         setFinishOnTouchOutside(false);
 
         if (getSupportActionBar() != null){
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         ScrollView scrollView = (ScrollView)findViewById(R.id.content_frame_scroll);
@@ -238,7 +238,7 @@ public class TutorialActivity extends GAActivity {
         // permission is checked again. Still missing means the failure result is set and the
         // activity closes.
         if (10007 == requestCode) {
-            if (androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 setResult(TUTORIAL_CHECK_PERMISSION_FAILED);
                 finish();
@@ -270,7 +270,7 @@ public class TutorialActivity extends GAActivity {
                         // Depending on this check, the activity either shows a dialog that later
                         // returns through onActivityResult with code 10007, or closes at once with
                         // the failure result.
-                        if (!b_2.j(this, permissions[0])){
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])){
                             PMTProjActivityBase.showNoPermissionDialog(this, getString(R.string.no_permission_memory), 10007,
                                     new DialogInterface.OnClickListener(){
 
@@ -367,19 +367,19 @@ public class TutorialActivity extends GAActivity {
             if (fmgr == null)
                 return;
 
-            r_2 transaction = fmgr.n();
+            FragmentTransaction transaction = fmgr.beginTransaction();
             // Replace fragment_container View with new Fragment
             if (_arrFragments[iStep].parentScroll()){
-                transaction.r(R.id.content_frame, _arrFragments[iStep]);
+                transaction.replace(R.id.content_frame, _arrFragments[iStep]);
                 findViewById(R.id.content_frame_ns).setVisibility(View.GONE);
                 findViewById(R.id.content_frame).setVisibility(View.VISIBLE);
             }else{
-                transaction.r(R.id.content_frame_ns, _arrFragments[iStep]);
+                transaction.replace(R.id.content_frame_ns, _arrFragments[iStep]);
                 findViewById(R.id.content_frame).setVisibility(View.GONE);
                 findViewById(R.id.content_frame_ns).setVisibility(View.VISIBLE);
             }
 
-            transaction.i();
+            transaction.commit();
 
         _iStep = iStep;
         setTutorialStep(this, iStep);

@@ -1,11 +1,11 @@
 package com.talsafen.offlinelib.tutorial;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Base class for tutorial pages. By default, a page sits inside the scrolling container.
  */
-public class TutorialBaseStep extends c_2 {
+public class TutorialBaseStep extends DialogFragment {
 
     public void onChangePermission(){
 

@@ -37,7 +37,11 @@ public class TutorialStep_InstallOffline extends TutorialBaseStep {
         IntentFilter ifilter = new IntentFilter();
         ifilter.addAction(PMTActivityHelper.LOAD_DATA_START);
         ifilter.addAction(PMTActivityHelper.LOAD_DATA_STOP);
-        getActivity().registerReceiver(_br, ifilter);
+        // An app-own broadcast: from Android 13 the receiver is registered as not exported.
+        if (android.os.Build.VERSION.SDK_INT >= 33)
+            getActivity().registerReceiver(_br, ifilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getActivity().registerReceiver(_br, ifilter);
     }
 
     private void stopReceiver(){

@@ -25,6 +25,6 @@ public class TutorialActivityONE extends TutorialActivity {
 				TutorialStep_1.newInstance(), TutorialStep_2.newInstance(),
 				TutorialStep_3.newInstance(), TutorialStep_4.newInstance(),
 				TutorialStep_5.newInstance(), TutorialStep_6.newInstance(),
-				TutorialStep_7.newInstance() };
+				TutorialStep_7ONE.newInstance() };
 	}
 }

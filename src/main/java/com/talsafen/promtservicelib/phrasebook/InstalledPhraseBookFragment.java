@@ -179,7 +179,7 @@ public class InstalledPhraseBookFragment extends Fragment implements View.OnClic
 		updateContent();
 		// Registered here and unregistered in onPause. The two calls must stay paired.
 		getActivity().registerReceiver( _updatedPhraseBook,
-				new IntentFilter( com.talsafen.promtservicelib.phrasebook.PhraseBookInstallerService.ACTION_INSTALLED ) );
+				new IntentFilter( com.talsafen.promtservicelib.phrasebook.PhraseBookInstallerService.ACTION_INSTALLED ), Context.RECEIVER_NOT_EXPORTED );
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
 
 		// Registered here and unregistered in onPause. The two calls must stay paired.
 		getActivity().registerReceiver( _installedPhraseBook,
-				new IntentFilter( com.talsafen.promtservicelib.phrasebook.PhraseBookInstallerService.ACTION_INSTALLED ) );
+				new IntentFilter( com.talsafen.promtservicelib.phrasebook.PhraseBookInstallerService.ACTION_INSTALLED ), Context.RECEIVER_NOT_EXPORTED );
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talsafen.promtservicelib.DataLocationManager;
 import com.talsafen.promtservicelib.Dialogs;
@@ -68,6 +68,10 @@ public class PhraseBookHelper{
 	private static boolean isCheckUpdatePhraseBook = false;
 	private static final SAXParserFactory _parserFactory = SAXParserFactory
 			.newInstance();
+	static {
+		// The handlers match element names by localName, which needs a namespace-aware parser.
+		_parserFactory.setNamespaceAware(true);
+	}
 	private static FileObserver _fobs = null;
 
 	public static void checkForNewPhraseBook(final Context ctx,
@@ -691,10 +695,10 @@ public class PhraseBookHelper{
 			}
 		}
 
-		b_2.a_2 adb = new b_2.a_2(ctx);
-		adb.u(R.string.pb_choice_title)
-				.d(true)
-				.t(pb, selected, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder adb = new AlertDialog.Builder(ctx);
+		adb.setTitle(R.string.pb_choice_title)
+				.setCancelable(true)
+				.setSingleChoiceItems(pb, selected, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The choice is saved only when a listener is given; the dialog closes
@@ -712,7 +716,7 @@ public class PhraseBookHelper{
 						}
 						dialog.dismiss();
 					}
-				}).x();
+				}).show();
 	}
 
 	public static void setIsCheckUpdatePhraseBook(boolean set) {
@@ -783,7 +787,7 @@ public class PhraseBookHelper{
 		}
 	}
 
-	public static <T extends Activity> void showPhraseBook(final Context ctx, Class<T> clazz) {
+	public static void showPhraseBook(final Context ctx, Class<? extends Activity> clazz) {
 		if (hasInstalledPhraseBook(ctx) && !hasInstallingPhraseBook()) {
 			List<PhraseBookInfo> installedPhraseBook = getInstalledPhraseBook(ctx);
 			if (installedPhraseBook == null || installedPhraseBook.isEmpty()) {

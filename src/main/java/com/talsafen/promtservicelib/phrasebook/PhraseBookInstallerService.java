@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.widget.Toast;
 
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationCompat;
 
 import com.talsafen.promtservicelib.DataLocationManager;
 import com.talsafen.promtservicelib.NotificationBuilderFactory;
@@ -52,7 +52,7 @@ public class PhraseBookInstallerService extends IntentService {
   // идентификатор нотификации
   private static final int NOTIFY_BASE_ID = 1000;
   // построитель нотификаций
-  private n_2.e_2 notify = null;
+  private NotificationCompat.Builder notify = null;
   // id уведомления
   private int notifyId;
   // текст уведомления
@@ -321,7 +321,7 @@ public class PhraseBookInstallerService extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    registerReceiver(_stopInstallingReceiver, new IntentFilter(ACTION_STOP));
+    registerReceiver(_stopInstallingReceiver, new IntentFilter(ACTION_STOP), RECEIVER_NOT_EXPORTED);
   }
 
   @Override
@@ -482,35 +482,35 @@ public class PhraseBookInstallerService extends IntentService {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notify = NotificationBuilderFactory
           .createBuilder(this).
-            t(BitmapFactory.decodeResource(getResources(), R.drawable.statusbaricon)).
+            setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.statusbaricon)).
             // указываем PendingIntent для уведомления
-            k(PendingIntent.getActivity(getApplicationContext(), 0,
+            setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0,
               notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP));
         if (foreground) {
-          Notification n = notify.b();
+          Notification n = notify.build();
           startForeground(notifyId, n);
         }
       }
-      notify.m(tickerAndTitle).
-          l(currentContentText).
-          F(setTicker ? currentContentText : null);
+      notify.setContentTitle(tickerAndTitle).
+          setContentText(currentContentText).
+          setTicker(setTicker ? currentContentText : null);
       if (eProgressType == ENotifyProgress.None) {
         // icon from resources
-        notify.C(R.drawable.statusbaricon);
-        notify.x(false);
-        notify.g(true);
+        notify.setSmallIcon(R.drawable.statusbaricon);
+        notify.setOngoing(false);
+        notify.setAutoCancel(true);
       } else {
         // icon from resources
-        notify.C(android.R.drawable.stat_sys_download);
-        notify.x(true);
-        notify.g(false);
+        notify.setSmallIcon(android.R.drawable.stat_sys_download);
+        notify.setOngoing(true);
+        notify.setAutoCancel(false);
         if (eProgressType == ENotifyProgress.Infinite) {
-          notify.A(0, 0, true);
+          notify.setProgress(0, 0, true);
         } else if (eProgressType == ENotifyProgress.Finite) {
-          notify.A(100, 0, false);
+          notify.setProgress(100, 0, false);
         }
       }
-      final Notification n = notify.b();
+      final Notification n = notify.build();
       notificationManager.notify(notifyId, n);
     } catch (Exception e) {
     }
@@ -528,9 +528,9 @@ public class PhraseBookInstallerService extends IntentService {
         sendBroadcast(new Intent(UPDATE_ACTION).putExtra(UPDATE_EXTRA, trimPercent));
       } else {
         if (notify != null) {
-          notify.A(100, trimPercent, false);
-          notify.l(currentContentText + " " + String.valueOf(trimPercent) + "%");
-          notificationManager.notify(notifyId, notify.b());
+          notify.setProgress(100, trimPercent, false);
+          notify.setContentText(currentContentText + " " + String.valueOf(trimPercent) + "%");
+          notificationManager.notify(notifyId, notify.build());
         }
       }
     }

@@ -247,7 +247,7 @@ public class BannersTable extends AbstractSQLTable {
             cursor = getDatabase().rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 banner = new AdBanner(id);
-                int column = 0;
+                int column = 1;
                 banner.setType(AdType.parseString(cursor.getString(column++)));
                 banner.setAdvanced(Boolean.parseBoolean(cursor.getString(column++)));
                 banner.setMaxImpressions(cursor.getInt(column++));
