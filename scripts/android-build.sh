@@ -4,7 +4,7 @@
 # Robolectric where that package is.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar/res" "$T/generated-sources/r"
 mkdir -p "$T/aar/res" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
@@ -43,6 +43,6 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
   "${assets[@]}" -I "$FRAMEWORK" -F "$T/resources.ap_"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$(pwd)/$T/resources.ap_
+android_resource_apk=$(realpath "$T")/resources.ap_
 android_custom_package=com.talsafen.pmtappfree
 PROPS

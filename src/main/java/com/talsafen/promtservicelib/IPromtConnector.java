@@ -54,7 +54,7 @@ public interface IPromtConnector {
 
 	public void cancel();
 
-	public void restart();
+	public void restart() throws PromtServiceException;
 
 	public void close();
 
