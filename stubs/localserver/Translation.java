@@ -67,8 +67,8 @@ final class Translation {
     /** Topics offered for every direction (id, English name, Russian name). */
     static final String[][] TOPICS = {{"General", "General", "Общая лексика"}, {"Travel", "Travel", "Путешествия"}};
 
-    /** Parts of speech of the glossary files and the psp numbers sent in word articles. */
-    private static final List<String> PSP = Arrays.asList("", "n", "v", "adj", "adv", "pron", "prep", "conj", "part", "int", "num");
+    /** Parts of speech of the glossary files and the psp numbers sent in word articles (the app's R.array.PartsSpeech). */
+    private static final List<String> PSP = Arrays.asList("", "n", "adj", "v", "pron", "adv", "prep", "conj", "int", "num", "part");
 
     static final class Entry {
         final String target, pos;

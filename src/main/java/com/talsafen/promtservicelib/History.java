@@ -228,7 +228,7 @@ public class History {
     				.append("]]>");
 			      xml.append("</translation>")
 			      .append("<short_translation>")
-			      .append(elem.short_translation)
+			      .append(BaseConnector.normalizeForXML(elem.short_translation))
 			      .append("</short_translation>")
 			      .append("<url>")
 			      .append(elem.url)

@@ -110,9 +110,9 @@ public enum Slid
     {
         for (Slid x : Slid.values())
         {
-            _indexPrefix.put(x.Prefix(), x);
+            _indexPrefix.put(x.Prefix().toLowerCase(), x);
             _indexId.put(x.Id(), x);
-            _indexRfc.put(x.RFCPrefix(), x);
+            _indexRfc.put(x.RFCPrefix().toLowerCase(), x);
         }
     }
 
