@@ -26,6 +26,8 @@ import com.talsafen.promtservicelib.DataLocationManager;
 import com.talsafen.promtservicelib.passport.PromtPassportUtils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import localserver.LocalServer;
@@ -67,6 +69,7 @@ public class LanguagePackStoreTest {
     @After
     public void tearDown() throws Exception {
         settle();
+        LanguagePackHelper.setContentUrl(null);
     }
 
     @Test
@@ -99,10 +102,10 @@ public class LanguagePackStoreTest {
         for (OfflineDirectionInfo dir : pack.getOfflineDirs())
             assertTrue(dir.getDirCode(), new File(root, "offline/" + dir.getDirCode() + "/glossary.txt").isFile());
         boolean progress = false;
-        for (Intent i : shadowOf(app).getBroadcastIntents())
+        for (Intent i : sent())
             progress |= ContentInstallerService.ACTION_PROGRESS.equals(i.getAction()) && i.getIntExtra("EXTRA_PERCENT", -1) > 0;
         assertTrue("progress broadcast", progress);
-        waitFor("Delete on the directions", () -> "Delete".contentEquals(btnDt.getText()));
+        waitFor("Delete on the directions", () -> "Delete".contentEquals(btnDt.getText()) && btnEd.isEnabled());
 
         btnEd.performClick();
         confirm();
@@ -110,13 +113,14 @@ public class LanguagePackStoreTest {
         assertEquals(EContentState.Installed, pack.getDictionaryState());
         File dict = new File(root, "offlineDict");
         assertTrue(dict.list().length > 0);
-        waitFor("Delete on the dictionary", () -> "Delete".contentEquals(btnEd.getText()));
+        waitFor("Delete on the dictionary", () -> "Delete".contentEquals(btnEd.getText()) && btnDt.isEnabled());
 
         btnDt.performClick();
         confirm();
         waitFor("the directions deleted", () -> pack.getDirsState() == EContentState.NotInstalled);
         for (OfflineDirectionInfo dir : pack.getOfflineDirs())
             assertFalse(new File(root, "offline/" + dir.getDirCode() + "/glossary.txt").exists());
+        waitFor("Install on the directions", () -> "Install".contentEquals(btnDt.getText()) && btnEd.isEnabled());
         btnEd.performClick();
         confirm();
         waitFor("the dictionary deleted", () -> pack.getDictionaryState() == EContentState.NotInstalled);
@@ -164,6 +168,23 @@ public class LanguagePackStoreTest {
         return Float.parseFloat(text.substring(0, text.indexOf(' ')).replace(',', '.'));
     }
 
+    /** The broadcasts sent so far; the installer's thread may still be adding to them. */
+    private List<Intent> sent() {
+        List<Intent> all = shadowOf(app).getBroadcastIntents();
+        synchronized (all) {
+            return new ArrayList<>(all);
+        }
+    }
+
+    /** How many runs the installer has finished (LanguagePackHelper.finishInstalling's broadcast). */
+    private int installed() {
+        int n = 0;
+        for (Intent i : sent())
+            if (ContentInstallerService.ACTION_INSTALLED.equals(i.getAction()))
+                n++;
+        return n;
+    }
+
     /** The positive button of the store's confirmation dialog. */
     private static void confirm() throws Exception {
         waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -176,8 +197,9 @@ public class LanguagePackStoreTest {
     private void runInstaller() throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ContentInstallerService.class.getName(), started.getComponent().getClassName());
+        int before = installed();
         Robolectric.buildService(ContentInstallerService.class, started).create().startCommand(0, 1);
-        waitFor("the installer", () -> !LanguagePackHelper.isHelperStateRunAction());
+        waitFor("the installer", () -> installed() > before);
     }
 
     /** The pull-to-refresh gesture on the pack list. */

@@ -23,12 +23,14 @@ import com.talsafen.promtservicelib.DataLocationManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import localserver.TestServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +43,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The store's pack rules on the local stand-in server's catalogue: the states worked out from what
- * is installed, an update of a pack's directions, and a cancelled download or update.
+ * is installed, an update of a pack's directions, a cancelled download or update, and the free
+ * space a download asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanguagePackHelperTest {
@@ -55,6 +58,12 @@ public class LanguagePackHelperTest {
         ShadowStatFs.registerStats(DataLocationManager.getDataLocationPath(app), 1 << 20, 1 << 19, 1 << 19);
         activity = Robolectric.setupActivity(AppCompatActivity.class);
         reload();
+    }
+
+    @After
+    public void tearDown() {
+        // the helper's list and state are static: leave neither to the next test
+        LanguagePackHelper.setContentUrl(null);
     }
 
     /** A fresh list from the server, as the store loads it. */
@@ -126,8 +135,9 @@ public class LanguagePackHelperTest {
         confirm();
         assertEquals(EContentState.Updating, ru.getDirsState());
         Intent started = shadowOf(app).getNextStartedService();
+        int before = installed();
         Robolectric.buildService(ContentInstallerService.class, started).create().startCommand(0, 1);
-        waitFor("the installer", () -> !LanguagePackHelper.isHelperStateRunAction());
+        waitFor("the installer", () -> installed() > before);
 
         assertEquals(EContentState.Installed, ru.getDirsState());
         assertEquals("old", glossary(current));
@@ -158,7 +168,7 @@ public class LanguagePackHelperTest {
         confirm();
         assertEquals(EContentState.CancelingInstall, de.getDirsState());
         assertEquals(EContentState.CancelingUpdate, de.getDictionaryState());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        List<Intent> sent = sent();
         assertEquals(ContentInstallerService.ACTION_STOP, sent.get(sent.size() - 1).getAction());
 
         // the installer, stopped, ends its run as failed
@@ -166,7 +176,7 @@ public class LanguagePackHelperTest {
         assertEquals(EContentState.NotInstalled, de.getDirsState());
         assertEquals(EContentState.HasUpdates, de.getDictionaryState());
         assertTrue(LanguagePackHelper.isHelperStateError());
-        sent = shadowOf(app).getBroadcastIntents();
+        sent = sent();
         assertEquals(ContentInstallerService.ACTION_UPDATED, sent.get(sent.size() - 1).getAction());
     }
 
@@ -192,6 +202,23 @@ public class LanguagePackHelperTest {
     private static String dialogText() throws Exception {
         waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The broadcasts sent so far; the installer's thread may still be adding to them. */
+    private List<Intent> sent() {
+        List<Intent> all = shadowOf(app).getBroadcastIntents();
+        synchronized (all) {
+            return new ArrayList<>(all);
+        }
+    }
+
+    /** How many runs the installer has finished (LanguagePackHelper.finishInstalling's broadcast). */
+    private int installed() {
+        int n = 0;
+        for (Intent i : sent())
+            if (ContentInstallerService.ACTION_INSTALLED.equals(i.getAction()))
+                n++;
+        return n;
     }
 
     private static void confirm() throws Exception {
