@@ -3,10 +3,13 @@ package com.talsafen.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.talsafen.content.StoreSteps.confirm;
+import static com.talsafen.content.StoreSteps.installed;
+import static com.talsafen.content.StoreSteps.sent;
+import static com.talsafen.content.StoreSteps.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,7 +18,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.talsafen.content.engine.ILanguagePack.EContentState;
 import com.talsafen.content.engine.LanguagePackHelper;
@@ -26,9 +28,6 @@ import com.talsafen.promtservicelib.DataLocationManager;
 import com.talsafen.promtservicelib.passport.PromtPassportUtils;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import localserver.LocalServer;
 import localserver.TestServer;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -102,7 +100,7 @@ public class LanguagePackStoreTest {
         for (OfflineDirectionInfo dir : pack.getOfflineDirs())
             assertTrue(dir.getDirCode(), new File(root, "offline/" + dir.getDirCode() + "/glossary.txt").isFile());
         boolean progress = false;
-        for (Intent i : sent())
+        for (Intent i : sent(app))
             progress |= ContentInstallerService.ACTION_PROGRESS.equals(i.getAction()) && i.getIntExtra("EXTRA_PERCENT", -1) > 0;
         assertTrue("progress broadcast", progress);
         waitFor("Delete on the directions", () -> "Delete".contentEquals(btnDt.getText()) && btnEd.isEnabled());
@@ -168,38 +166,16 @@ public class LanguagePackStoreTest {
         return Float.parseFloat(text.substring(0, text.indexOf(' ')).replace(',', '.'));
     }
 
-    /** The broadcasts sent so far; the installer's thread may still be adding to them. */
-    private List<Intent> sent() {
-        List<Intent> all = shadowOf(app).getBroadcastIntents();
-        synchronized (all) {
-            return new ArrayList<>(all);
-        }
-    }
 
-    /** How many runs the installer has finished (LanguagePackHelper.finishInstalling's broadcast). */
-    private int installed() {
-        int n = 0;
-        for (Intent i : sent())
-            if (ContentInstallerService.ACTION_INSTALLED.equals(i.getAction()))
-                n++;
-        return n;
-    }
 
-    /** The positive button of the store's confirmation dialog. */
-    private static void confirm() throws Exception {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowDialog.reset();
-        ShadowLooper.idleMainLooper();
-    }
 
     /** Runs the installer service on the intent the store started, as the system would. */
     private void runInstaller() throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ContentInstallerService.class.getName(), started.getComponent().getClassName());
-        int before = installed();
+        int before = installed(app);
         Robolectric.buildService(ContentInstallerService.class, started).create().startCommand(0, 1);
-        waitFor("the installer", () -> installed() > before);
+        waitFor("the installer", () -> installed(app) > before);
     }
 
     /** The pull-to-refresh gesture on the pack list. */
@@ -211,15 +187,6 @@ public class LanguagePackStoreTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 1000, 0));
     }
 
-    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
 
     /** Lets the store's background threads (list loads, deletes, push channels) end. */
     private static void settle() throws Exception {

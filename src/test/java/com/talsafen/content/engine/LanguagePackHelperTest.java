@@ -3,6 +3,10 @@ package com.talsafen.content.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.talsafen.content.StoreSteps.confirm;
+import static com.talsafen.content.StoreSteps.installed;
+import static com.talsafen.content.StoreSteps.sent;
+import static com.talsafen.content.StoreSteps.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,10 +27,8 @@ import com.talsafen.promtservicelib.DataLocationManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import localserver.TestServer;
 
@@ -38,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -135,9 +136,9 @@ public class LanguagePackHelperTest {
         confirm();
         assertEquals(EContentState.Updating, ru.getDirsState());
         Intent started = shadowOf(app).getNextStartedService();
-        int before = installed();
+        int before = installed(app);
         Robolectric.buildService(ContentInstallerService.class, started).create().startCommand(0, 1);
-        waitFor("the installer", () -> installed() > before);
+        waitFor("the installer", () -> installed(app) > before);
 
         assertEquals(EContentState.Installed, ru.getDirsState());
         assertEquals("old", glossary(current));
@@ -168,7 +169,7 @@ public class LanguagePackHelperTest {
         confirm();
         assertEquals(EContentState.CancelingInstall, de.getDirsState());
         assertEquals(EContentState.CancelingUpdate, de.getDictionaryState());
-        List<Intent> sent = sent();
+        List<Intent> sent = sent(app);
         assertEquals(ContentInstallerService.ACTION_STOP, sent.get(sent.size() - 1).getAction());
 
         // the installer, stopped, ends its run as failed
@@ -176,7 +177,7 @@ public class LanguagePackHelperTest {
         assertEquals(EContentState.NotInstalled, de.getDirsState());
         assertEquals(EContentState.HasUpdates, de.getDictionaryState());
         assertTrue(LanguagePackHelper.isHelperStateError());
-        sent = sent();
+        sent = sent(app);
         assertEquals(ContentInstallerService.ACTION_UPDATED, sent.get(sent.size() - 1).getAction());
     }
 
@@ -204,37 +205,7 @@ public class LanguagePackHelperTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** The broadcasts sent so far; the installer's thread may still be adding to them. */
-    private List<Intent> sent() {
-        List<Intent> all = shadowOf(app).getBroadcastIntents();
-        synchronized (all) {
-            return new ArrayList<>(all);
-        }
-    }
 
-    /** How many runs the installer has finished (LanguagePackHelper.finishInstalling's broadcast). */
-    private int installed() {
-        int n = 0;
-        for (Intent i : sent())
-            if (ContentInstallerService.ACTION_INSTALLED.equals(i.getAction()))
-                n++;
-        return n;
-    }
 
-    private static void confirm() throws Exception {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowDialog.reset();
-        ShadowLooper.idleMainLooper();
-    }
 
-    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
 }
