@@ -5,7 +5,7 @@ import androidx.core.app.NotificationCompat;
 
 public class i2_2 extends OSNotification {
 
-    private NotificationCompat.Extender mExtender;
+    NotificationCompat.Extender mExtender;
 
     i2_2(String rawPayload) {
         super(rawPayload);

@@ -1,9 +1,13 @@
 // Stand-in for the OneSignal Android SDK 4.x class OneSignal, under the obfuscated name z3_2 that
-// the first commit imports. No push server is reached here, so no notification ever arrives or
-// opens. Tags are kept in memory and handed back on a background thread, as getTags does.
+// the first commit imports. No push server is reached here, so no notification arrives by itself.
+// Tags are kept in memory and handed back on a background thread, as getTags does. A tap on a
+// notification goes through handleNotificationOpen, as in the SDK: the launch URL ("u" in the
+// payload's "custom") opens in the browser, then the opened handler hears of it.
 package com.onesignal;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,7 +30,9 @@ public class z3_2 {
         void tagsAvailable(JSONObject tags);
     }
 
-    private static final JSONObject sTags = new JSONObject();
+    static final JSONObject sTags = new JSONObject();
+
+    static z_2 sOpenedHandler;
 
     /** provideUserConsent(consent). */
     public static void j1(boolean consent) {
@@ -46,6 +52,21 @@ public class z3_2 {
 
     /** setNotificationOpenedHandler(handler). */
     public static void I1(z_2 handler) {
+        sOpenedHandler = handler;
+    }
+
+    /** handleNotificationOpen: the user tapped a notification with this raw payload. */
+    static void handleNotificationOpen(Context context, String rawPayload) {
+        try {
+            String url = new JSONObject(new JSONObject(rawPayload).optString("custom", "{}")).optString("u");
+            if (!url.isEmpty()) {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        } catch (JSONException e) {
+        }
+        if (sOpenedHandler != null) {
+            sOpenedHandler.notificationOpened(new s2_2(new OSNotification(rawPayload)));
+        }
     }
 
     /** sendTags(keyValues). */

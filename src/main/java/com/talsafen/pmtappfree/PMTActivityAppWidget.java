@@ -22,7 +22,7 @@ public class PMTActivityAppWidget extends AppWidgetProvider {
 				Intent resultIntent = new Intent(ctx, PMTProjActivity.class);
 				// Request code 0 and flags 0 are used for every widget. Equal intents therefore
 				// resolve to one shared PendingIntent.
-				PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, 0, resultIntent, 0);
+				PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, 0, resultIntent, PendingIntent.FLAG_MUTABLE);
 
 				RemoteViews views = new RemoteViews(ctx.getPackageName(),R.layout.widget_pmt_main);
 
@@ -35,7 +35,7 @@ public class PMTActivityAppWidget extends AppWidgetProvider {
 					// The recognizer delivers its results to PMTProjActivity through this
 					// PendingIntent.
 					speakIntent.putExtra(RecognizerIntent.EXTRA_RESULTS_PENDINGINTENT, resultPendingIntent);
-					PendingIntent speakPendingIntent = PendingIntent.getActivity(ctx, 0, speakIntent, 0);
+					PendingIntent speakPendingIntent = PendingIntent.getActivity(ctx, 0, speakIntent, PendingIntent.FLAG_IMMUTABLE);
 					views.setOnClickPendingIntent(R.id.ibSpeakWidget, speakPendingIntent);
 				} else {
 					// 4 is View.INVISIBLE, so the button keeps its space and the layout does not

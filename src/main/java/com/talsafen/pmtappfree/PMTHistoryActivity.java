@@ -251,7 +251,7 @@ public class PMTHistoryActivity extends PMTBaseActivity {
 	private void FillList() {
 		try {
 	        Queue<HistoryElement> buffer = new LinkedList<HistoryElement>();
-	        Queue<HistoryElement> mHistory = History.open(this);
+	        Queue<HistoryElement> mHistory = History.get().open(this);
 	        HistoryElement[] array = new HistoryElement[mHistory.size()];
 	        mHistory.toArray(array);
 	        // Stops above index 0. Index 0 is appended separately only when the queue is
@@ -290,7 +290,7 @@ public class PMTHistoryActivity extends PMTBaseActivity {
      */
     private void deleteItems(int[] pos) {
 		try {
-	        Queue<HistoryElement> mHistory = History.open(this);
+	        Queue<HistoryElement> mHistory = History.get().open(this);
 	        HistoryElement[] array = new HistoryElement[mHistory.size()];
 
             // Going from the highest position down keeps size-1-pos valid. Each removal shortens
@@ -301,7 +301,7 @@ public class PMTHistoryActivity extends PMTBaseActivity {
                 mHistory.remove(array[mHistory.size() - 1 - pos[i]]);
             }
 
-			History.save( this, mHistory );
+			History.get().save( this, mHistory );
 			FillList();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -319,7 +319,7 @@ public class PMTHistoryActivity extends PMTBaseActivity {
 	 * The View argument is unused; the options menu passes null.
 	 */
 	public void onHistoryClear(View v) {
-		History.clear(this);
+		History.get().clear(this);
 		// отрисовываем Listview
         FillList();
 	}

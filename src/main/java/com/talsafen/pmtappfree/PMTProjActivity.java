@@ -57,6 +57,10 @@ import com.talsafen.promtservicelib.TranslateRuConnector;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
 import com.talsafen.test.EmulationRoaming;
 
+import android.speech.tts.TextToSpeech;
+import com.talsafen.tts.DefaultTTS;
+import com.talsafen.tts.PromtTTS;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -458,7 +462,7 @@ public class PMTProjActivity extends PMTBaseActivity implements IPromtServiceLis
             return isShowDialog;
 
 		try {
-            HistoryElement he = History.getElement(getContext(), data);
+            HistoryElement he = History.get().getElement(getContext(), data);
 
 			if(he != null) {
 
@@ -1181,7 +1185,7 @@ public class PMTProjActivity extends PMTBaseActivity implements IPromtServiceLis
             he.srcId = getSourceLangID();
             he.trgId = getTargetLangID();
 
-            History.add(this, he, 20);
+            History.get().add(this, he, 20);
 
             trTextResult = he.short_translation;
             this.isShowTrasnlatedMenu = true;
@@ -1197,6 +1201,25 @@ public class PMTProjActivity extends PMTBaseActivity implements IPromtServiceLis
 
     @Override
     public void showAlert(final String message) {}
+
+    @Override
+    public void onTranslateResult(String htmlCode, String shortTranslate, boolean isWord, boolean isOffline, boolean loadEmptyLinkArticle) {
+        onTranslateResult(htmlCode, shortTranslate, htmlCode != null);
+    }
+
+    @Override
+    public void showServerConnectionDialog(String message) {
+        showAlertFromThreadUI(message, false);
+    }
+
+    @Override
+    public void onAppConnected() {
+    }
+
+    @Override
+    public PromtTTS getTTS(Activity activity, TextToSpeech.OnInitListener listener) {
+        return new DefaultTTS(activity, listener);
+    }
 
     public void showPhraseBookItem(int id, String source, String target) {
 
@@ -1250,7 +1273,7 @@ public class PMTProjActivity extends PMTBaseActivity implements IPromtServiceLis
     }
 
     @Override
-    public void showLoginAndPasswordDialog() {
+    public void showLoginAndPasswordDialog(String message) {
 
     }
 
@@ -1346,7 +1369,7 @@ public class PMTProjActivity extends PMTBaseActivity implements IPromtServiceLis
 
                     }
             });
-        } catch (PromtServiceException e)
+        } catch (RuntimeException e)
         {
             e.printStackTrace();
 

@@ -127,12 +127,13 @@ public class LanguagePackStoreTest {
 
     @Test
     public void storeWithServerDown() throws Exception {
-        // a port closed from the start: the first load is silent, the store lists nothing and stays up
+        // a port closed from the start: the store lists nothing, says to look again and stays up
         ContentActivity store = openStore(LocalServer.catalogueUrl("http://127.0.0.1:1"));
         waitFor("the failed load", LanguagePackHelper::isHelperStateError);
         settle();
         assertEquals(0, rows(store.findViewById(R.id.lv_purchase)));
         assertFalse(store.isFinishing());
+        assertTrue(store.findViewById(R.id.layoutHelp).isShown()); // "pull the list down to look again"
 
         // a server that goes down while its packs are listed: a pull-to-refresh says so and
         // keeps the rows

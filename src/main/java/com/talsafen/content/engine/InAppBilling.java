@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -15,8 +16,13 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.talsafen.content.R;
 import com.talsafen.promtservicelib.PMTUtils;
 
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -246,7 +252,7 @@ public class InAppBilling{
     }
 
     static boolean verifyDeveloperPayload(Context context, Purchase purchase) {
-        if (purchase == null) {
+        if (purchase == null || !verifySignature(context.getString(R.string.google_play_key), purchase)) {
             return false;
         }
 
@@ -265,5 +271,22 @@ public class InAppBilling{
         }
 
         return false;
+    }
+
+    /**
+     * As the v3 helper did with the key it was given: the purchase's data must carry the store's
+     * RSA signature under the app's Play public key (base64); anything else is not a purchase.
+     */
+    private static boolean verifySignature(String base64PublicKey, Purchase purchase) {
+        try {
+            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));
+            Signature sig = Signature.getInstance("SHA1withRSA");
+            sig.initVerify(key);
+            sig.update(purchase.getOriginalJson().getBytes("UTF-8"));
+            return sig.verify(Base64.decode(purchase.getSignature(), Base64.DEFAULT));
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
