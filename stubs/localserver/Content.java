@@ -28,6 +28,9 @@ final class Content {
     static final String CATALOGUE = "/mobileContentOne4.xml";
     static final String PB_LIST = "/mobileContentOne3.xml";
     static final String OCR_LIST = "/mobileContent18.xml";
+    /** HelpData's help pages (help/content/2.1/phone|tablet/...), served from the app's own assets/help. */
+    static final String HELP = "help/content/2.1/";
+    static final File HELP_DIR = new File(System.getProperty("localserver.help", "src/main/assets/help"));
     static final String VERSION = "1.0.0";
     /** The catalogue keeps a pack only if this attribute contains the app's R.string.app_market. */
     static final String MARKET = System.getProperty("localserver.market", "google,huawei");
@@ -163,7 +166,7 @@ final class Content {
 
     // ---------------------------------------------------------------- requests
 
-    LocalServer.Reply get(LocalServer.Request r, String path) {
+    LocalServer.Reply get(LocalServer.Request r, String path) throws IOException {
         if (!"GET".equals(r.method) && !"HEAD".equals(r.method))
             return LocalServer.Reply.of(405, "text/plain", "GET only\n");
         if (!path.startsWith(FOLDER + "/"))
@@ -177,6 +180,11 @@ final class Content {
             case "/lp_descr_loc.xml": return LocalServer.Reply.xml(descriptions());
             case "/topics_loc.xml": return LocalServer.Reply.xml(topics());
             default: break;
+        }
+        if (p.startsWith(HELP)) {
+            File page = new File(HELP_DIR, p.substring(HELP.length()));
+            return page.isFile() ? new LocalServer.Reply(200, "text/html; charset=utf-8", Files.readAllBytes(page.toPath()))
+                    : LocalServer.Reply.notFound();
         }
         if (p.startsWith("flags/") && p.endsWith(".png") && packs.containsKey(p.substring(6, p.length() - 4)))
             return new LocalServer.Reply(200, "image/png", png(p.substring(6, p.length() - 4)));
