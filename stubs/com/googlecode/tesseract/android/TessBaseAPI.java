@@ -5,6 +5,8 @@ package com.googlecode.tesseract.android;
 
 import android.graphics.Bitmap;
 
+import com.sun.jna.Library;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 import net.sourceforge.tess4j.ITessAPI;
@@ -46,6 +48,18 @@ public class TessBaseAPI {
 		public int getPercent() {
 			return percent;
 		}
+	}
+
+	private interface LibC extends Library {
+		int setenv(String name, String value, int overwrite);
+	}
+
+	// tess-two is built without OpenMP; the host's libtesseract uses it, and on a busy machine its
+	// threads spin for their turn (a line that takes 0.1 s takes a minute). One thread, as on the
+	// device, unless the environment sets it; libgomp reads it when libtesseract loads below.
+	static {
+		if (System.getenv("OMP_THREAD_LIMIT") == null)
+			Native.load("c", LibC.class).setenv("OMP_THREAD_LIMIT", "1", 0);
 	}
 
 	private static final TessAPI api = TessAPI.INSTANCE;

@@ -211,7 +211,8 @@ public class InstalledPhraseBookFragment extends Fragment implements View.OnClic
 		// Hidden first and shown again only on the empty path.
 		getActivity().findViewById( R.id.tvNoInstalled ).setVisibility( android.view.View.GONE );
 
-		List< PhraseBookInfo > installed = PhraseBookHelper.getInstalledPhraseBook( getActivity() );
+		// A copy: the helper's cached list must keep the books moved to the update section below.
+		List< PhraseBookInfo > installed = new ArrayList<>( PhraseBookHelper.getInstalledPhraseBook( getActivity() ) );
 		if( installed == null || installed.isEmpty() )
 		{
 			android.widget.TextView tvNoInstalled =

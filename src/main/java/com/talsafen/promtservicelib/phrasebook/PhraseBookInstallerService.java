@@ -403,6 +403,8 @@ public class PhraseBookInstallerService extends IntentService {
           }
         }
       }
+      // The lists refreshed on this broadcast must read the new installed state.
+      PhraseBookHelper.updateInstalledPhrasebooks();
       Intent it = new Intent(ACTION_INSTALLED);
       it.putExtra(EXTRA_INSTALLED, !stopInstalling.get());
       sendBroadcast(it);
