@@ -1,5 +1,6 @@
 package com.talsafen.ocr;
 
+import static com.talsafen.offlinelib.PMTPreferencesTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -200,18 +201,5 @@ public class OcrDataActivityTest {
                 names.add(lang.getText().toString());
         }
         return names;
-    }
-
-    /** Taps the preference's row in the screen's list, as a user does. */
-    private static void tap(PreferenceActivity screen, String key) {
-        Object preference = screen.findPreference(key);
-        ListView list = screen.getListView();
-        for (int i = 0; i < list.getCount(); i++)
-            if (list.getItemAtPosition(i) == preference) {
-                list.performItemClick(null, i, list.getItemIdAtPosition(i));
-                MainScreen.idle(100);
-                return;
-            }
-        throw new AssertionError(key + " is not on the screen");
     }
 }
