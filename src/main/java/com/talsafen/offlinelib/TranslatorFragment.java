@@ -2081,7 +2081,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     _showSpeechDlg = true;
                 }
-                else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
+                else if (permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     PMTProjActivityBase.showNoPermissionDialog(getActivity(), getString(R.string.no_permission_mic), 10008, null);
                 }
             }

@@ -1216,7 +1216,7 @@ public class DialogTranslatorFragment extends BaseFragment
 					_showSpeechDlg_color = (requestCode == MY_PERMISSIONS_MIC_0) ? R.color.dialog_translator_0 : R.color.dialog_translator_1;
 					_showSpeechDlg = true;
 				}
-				else if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]))
+				else if (permissions.length > 0 && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]))
 				{
 					PMTProjActivityBase.showNoPermissionDialog(getActivity(), getString(R.string.no_permission_mic), 10008, null);
 				}

@@ -146,6 +146,13 @@ public class DialogTranslatorFragmentTest {
         while (shadowOf(activity).peekNextStartedActivityForResult() != null)
             answerPermission(null, PackageManager.PERMISSION_DENIED);
 
+        // the permission screen closed without an answer (empty results): nothing opens
+        view(R.id.micTrg).performClick();
+        MainScreen.idle(200);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        MainScreen.idle(200);
+        assertNull(SpeechSteps.dialog(activity.getSupportFragmentManager()));
+
         view(R.id.micTrg).performClick();
         MainScreen.idle(200);
         assertNull(SpeechSteps.dialog(activity.getSupportFragmentManager()));
