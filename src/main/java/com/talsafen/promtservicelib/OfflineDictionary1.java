@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class OfflineDictionary1 implements IOfflineDictionary {
 
-	class Crypter {
+	static class Crypter {
 		// placeholder for the 256-bit dictionary key
 		byte[] key = new byte[32];
 	    private SecretKeySpec keySpec;
