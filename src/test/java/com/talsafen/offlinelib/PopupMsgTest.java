@@ -36,8 +36,7 @@ public class PopupMsgTest {
     public void translatorPageWithTextCopiedInAnotherApp() throws Exception {
         localserver.TestServer.start();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE).edit()
-                .putInt("PREF_IN_LANG", 1).putInt("PREF_OUT_LANG", 2)
+        MainScreen.englishToRussian()
                 .putString("PREF_AUTO_PASTE_CLIPBOARD2", "4").commit();
         activity = MainScreen.startBehindGate();
         page = (TranslatorFragment) activity.getSupportFragmentManager()

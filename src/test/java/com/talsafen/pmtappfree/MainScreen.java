@@ -3,6 +3,7 @@ package com.talsafen.pmtappfree;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.talsafen.offlinelib.tutorial.TutorialActivity;
 
@@ -44,6 +45,12 @@ public final class MainScreen {
         controller.get().licenseAllow(null);
         controller.start().postCreate(null).resume().visible();
         return controller.get();
+    }
+
+    /** The user's language pair set to English to Russian, as the translator keeps it; not yet committed. */
+    public static SharedPreferences.Editor englishToRussian() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE).edit()
+                .putInt("PREF_IN_LANG", 1).putInt("PREF_OUT_LANG", 2);
     }
 
     /** Runs the main looper in 50 ms steps until the condition holds; fails after the given seconds. */

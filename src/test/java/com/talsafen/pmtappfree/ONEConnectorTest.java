@@ -52,8 +52,7 @@ public class ONEConnectorTest {
 
     @Test
     public void installedDirectionTranslatesThroughTheEngineWithoutNetwork() {
-        app.getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE).edit()
-                .putInt("PREF_IN_LANG", 1).putInt("PREF_OUT_LANG", 2).commit();
+        MainScreen.englishToRussian().commit();
         TRRUActivity activity = MainScreen.startBehindGate();
         TranslatorFragment page = (TranslatorFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(DRAWER_MENU_CMD.TRANSLATOR.toString());

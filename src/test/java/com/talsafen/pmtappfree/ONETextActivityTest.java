@@ -40,8 +40,7 @@ public class ONETextActivityTest {
     public void englishToRussian() throws Exception {
         localserver.TestServer.start();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE).edit()
-                .putInt("PREF_IN_LANG", 1).putInt("PREF_OUT_LANG", 2).commit();
+        MainScreen.englishToRussian().commit();
     }
 
     @Test

@@ -45,8 +45,7 @@ public class InterceptClipboardServiceTest {
     public void englishToRussian() throws Exception {
         localserver.TestServer.start();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE).edit()
-                .putInt("PREF_IN_LANG", 1).putInt("PREF_OUT_LANG", 2).commit();
+        MainScreen.englishToRussian().commit();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
     }
