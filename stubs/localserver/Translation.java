@@ -68,7 +68,7 @@ final class Translation {
     static final String[][] TOPICS = {{"General", "General", "Общая лексика"}, {"Travel", "Travel", "Путешествия"}};
 
     /** Parts of speech of the glossary files and the psp numbers sent in word articles (the app's R.array.PartsSpeech). */
-    private static final List<String> PSP = Arrays.asList("", "n", "adj", "v", "pron", "adv", "prep", "conj", "int", "num", "part");
+    static final List<String> PSP = Arrays.asList("", "n", "adj", "v", "pron", "adv", "prep", "conj", "int", "num", "part");
 
     static final class Entry {
         final String target, pos;

@@ -10,11 +10,15 @@ import static com.talsafen.content.StoreSteps.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +28,13 @@ import com.talsafen.content.engine.LanguagePackHelper;
 import com.talsafen.content.engine.LanguagePackInfo;
 import com.talsafen.content.engine.OfflineDirectionInfo;
 import com.talsafen.content.services.ContentInstallerService;
+import com.talsafen.offlinelib.DRAWER_MENU_CMD;
+import com.talsafen.offlinelib.TranslatorFragment;
+import com.talsafen.pmtappfree.MainScreen;
+import com.talsafen.pmtappfree.TRRUActivity;
 import com.talsafen.promtservicelib.DataLocationManager;
+import com.talsafen.promtservicelib.History;
+import com.talsafen.promtservicelib.HistoryElement;
 import com.talsafen.promtservicelib.passport.PromtPassportUtils;
 
 import java.io.File;
@@ -113,6 +123,19 @@ public class LanguagePackStoreTest {
         assertTrue(dict.list().length > 0);
         waitFor("Delete on the dictionary", () -> "Delete".contentEquals(btnEd.getText()) && btnDt.isEnabled());
 
+        // with no network the translator (English to German) looks words up in it: each article
+        // names the word's part of speech
+        TRRUActivity main = MainScreen.startBehindGate();
+        TranslatorFragment page = (TranslatorFragment) main.getSupportFragmentManager().findFragmentByTag(DRAWER_MENU_CMD.TRANSLATOR.toString());
+        waitFor("the translator's directions", () -> page.getInDirCtrl().getCount() > 0);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(offline(page, "speak").contains("<i>verb</i>"));
+        assertTrue(offline(page, "very").contains("<i>adverb</i>"));
+        assertEquals(2, History.get().getElements(app).size());
+        for (HistoryElement e : History.get().getElements(app))
+            assertTrue(e.key, e.isOffline);
+        main.finish(); // ends its wait to show the pack check's result
+
         btnDt.performClick();
         confirm();
         waitFor("the directions deleted", () -> pack.getDirsState() == EContentState.NotInstalled);
@@ -155,6 +178,16 @@ public class LanguagePackStoreTest {
         if (url != null)
             intent.putExtra("EXTRA_URL", url);
         return Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+    }
+
+    /** The article the translator page shows for a word looked up offline. */
+    private static String offline(TranslatorFragment page, String word) throws Exception {
+        WebView result = page.getView().findViewById(R.id.resWebView);
+        ((EditText) page.getView().findViewById(R.id.edText)).setText(word);
+        page.getView().findViewById(R.id.fabTranslate).performClick();
+        waitFor("the article of " + word, () -> shadowOf(result).getLastLoadDataWithBaseURL() != null
+                && shadowOf(result).getLastLoadDataWithBaseURL().data.contains("<b>" + word + "</b>"));
+        return shadowOf(result).getLastLoadDataWithBaseURL().data;
     }
 
     private static int rows(ListView list) {
