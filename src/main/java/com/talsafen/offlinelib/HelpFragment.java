@@ -67,7 +67,7 @@ public class HelpFragment extends BaseFragment {
         PMTUtils.startOutActivity(getContext(), intent);
 
         SharedPreferences sp = getContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
-        sp.edit().putInt("PREF_FEEDBACK_NORATE_VERSION", 1).commit();
+        sp.edit().putInt("PREF_FEEDBACK_NORATE", 1).commit();
     }
 
     public static boolean isHelpAvailable(Context context) {

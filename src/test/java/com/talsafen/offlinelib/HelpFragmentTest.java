@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Build;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -108,7 +110,7 @@ public class HelpFragmentTest {
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
-        assertEquals(1, app.getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE).getInt("PREF_FEEDBACK_NORATE_VERSION", 0));
+        assertEquals(1, app.getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE).getInt("PREF_FEEDBACK_NORATE", 0));
     }
 
     @Test
@@ -123,6 +125,15 @@ public class HelpFragmentTest {
                 ((TextView) about.findViewById(R.id.tvVer)).getText().toString());
         assertEquals(app.getString(R.string.app_name_about).isEmpty() ? app.getString(R.string.app_name) : app.getString(R.string.app_name_about),
                 ((TextView) about.findViewById(R.id.tvAppTitle)).getText().toString());
+
+        // the licence link opens the agreement's web address in a browser
+        TextView license = about.findViewById(R.id.tvLicense);
+        ((Spanned) license.getText()).getSpans(0, license.length(), URLSpan.class)[0].onClick(license);
+        Intent browser = null;
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; )
+            if (Intent.ACTION_VIEW.equals(next.getAction()))
+                browser = next; // not the start's permission requests
+        assertEquals("https", browser.getData().getScheme());
     }
 
     /** The drawer's HELP_FEEDBACK row: the help page with its feedback rows and topics. */
