@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,23 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J23: the older screen from its widget, and the other versions' main screens on their own Application. */
+/** J23: the older screen and the other versions' main screens, compiled but not registered, started directly. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionsTest {
 
     @Test
-    public void theWidgetsTextButtonOpensTheOlderScreenWhichTranslatesASentence() throws Exception {
+    public void theOlderScreenTranslatesASentence() throws Exception {
         localserver.TestServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int id = widgets.createWidget(PMTActivityAppWidget.class, R.layout.widget_pmt_main);
-        widgets.getViewFor(id).findViewById(R.id.ibTextWidget).performClick();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(PMTProjActivity.class.getName(), started.getComponent().getClassName());
-
-        PMTProjActivity screen = Robolectric.buildActivity(PMTProjActivity.class, started).setup().get();
+        PMTProjActivity screen = Robolectric.buildActivity(PMTProjActivity.class).setup().get();
         Spinner in = screen.findViewById(R.id.spinnerInDir);
         MainScreen.waitFor("the directions", () -> in.getCount() > 0 && screen.getConnector() != null, 30);
         MainScreen.idle(500);
