@@ -1,6 +1,7 @@
 package com.talsafen.pmtappfree;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,8 +11,10 @@ import com.talsafen.offlinelib.BaseLicenseActivity;
 import com.talsafen.offlinelib.tutorial.TutorialActivity;
 import com.talsafen.pmtappfree.tutorial.TutorialActivityONE;
 import com.talsafen.promtservicelib.passport.PromtPassportUtils;
+import com.talsafen.push.PromtPush;
 import com.talsafen.services.ClipboardTranslator;
 import com.talsafen.services.ClipboardTranslatorONE;
+import com.talsafen.services.InterceptClipboardServiceONE;
 
 /**
  * Main screen of this version: the licence-gated translator with its drawer. It opens this
@@ -23,6 +26,25 @@ public class TRRUActivity extends BaseLicenseActivity {
 	 * Set by testers to keep ads off.
 	 */
 	public static boolean QA_DisableAd = false;
+
+	/**
+	 * Set once the licence check allows the app; the clipboard service starts only behind it.
+	 */
+	private boolean licensed = false;
+
+	/**
+	 * On every start past the licence check, push handling is set up once the agreement is
+	 * stored, as the tutorial's licence page does when it is accepted.
+	 */
+	@Override
+	public void licenseAllow(Bundle savedInstanceState) {
+		licensed = true;
+		// A live check answers after the first onResume.
+		InterceptClipboardServiceONE.start(this, createClipboardTranslator());
+		if (getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", MODE_PRIVATE).getBoolean("PREF_LICENSE", false))
+			PromtPush.initialize(getApplicationContext());
+		super.licenseAllow(savedInstanceState);
+	}
 
 	@Override
 	protected boolean needLoginPane() {
@@ -118,6 +140,10 @@ public class TRRUActivity extends BaseLicenseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// As the other version's main screen does; start itself checks the setting, so a box
+		// ticked in the tutorial or the settings takes effect when this screen shows again.
+		if (licensed)
+			InterceptClipboardServiceONE.start(this, createClipboardTranslator());
 		if (adMobLoader != null)
 			adMobLoader.resumeAd();
 	}

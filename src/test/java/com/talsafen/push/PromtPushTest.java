@@ -71,8 +71,7 @@ public class PromtPushTest {
     @Test
     public void aTappedPushOpensTheScreenItNamesOrItsLink() throws Exception {
         localserver.TestServer.start();
-        TRRUActivity activity = MainScreen.startBehindGate();
-        PromtPush.initialize(app); // as the tutorial's licence page does on acceptance
+        TRRUActivity activity = MainScreen.startBehindGate(); // a later start: the agreement was accepted before
         MainScreen.idle(500);
 
         Notifications.tap(app, "{\"title\":\"News\",\"alert\":\"Your history\",\"custom\":\"{\\\"i\\\":\\\"1\\\",\\\"a\\\":{\\\"page\\\":\\\"history\\\"}}\"}");

@@ -92,13 +92,14 @@ public class InterceptClipboardServiceTest {
     }
 
     @Test
-    public void onlyNewPlainTextIsTranslatedCloseRemovesTheNotificationAndTheSettingGatesTheStart() throws Exception {
-        InterceptClipboardServiceONE.start(app, new ClipboardTranslatorONE());
-        assertNull(shadowOf(app).getNextStartedService()); // the setting is off
+    public void onALaterStartOnlyNewPlainTextIsTranslatedCloseRemovesTheNotificationAndTheSettingGatesTheStart() throws Exception {
+        MainScreen.startBehindGate().finish(); // finished, its pack check's wait ends
+        assertNull(clipboardServiceStarted()); // the setting is off
         app.getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE).edit()
-                .putBoolean("PREF_INTERCEPT_CLIPBOARD", true).commit();
-        InterceptClipboardServiceONE.start(app, new ClipboardTranslatorONE());
-        Intent started = shadowOf(app).getNextStartedService();
+                .putBoolean("PREF_INTERCEPT_CLIPBOARD", true).commit(); // as the tutorial's box or the settings store it
+        MainScreen.startBehindGate().finish(); // the app started again
+        Intent started = clipboardServiceStarted();
+        assertNotNull(started);
         ServiceController<InterceptClipboardServiceONE> service =
                 Robolectric.buildService(InterceptClipboardServiceONE.class, started).create().startCommand(0, 1);
 
@@ -127,6 +128,15 @@ public class InterceptClipboardServiceTest {
         service.withIntent(close).startCommand(0, 2);
         assertNull(shadowOf(notifications).getNotification(NOTIFY_ID));
         service.destroy();
+    }
+
+    /** The clipboard service's start among all the services the app started so far, or null. */
+    private Intent clipboardServiceStarted() {
+        Intent started = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (InterceptClipboardServiceONE.class.getName().equals(i.getComponent().getClassName()))
+                started = i;
+        return started;
     }
 
     /** As a tap on the preference's row in the settings list does. */
