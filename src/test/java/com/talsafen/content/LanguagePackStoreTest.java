@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,10 +27,7 @@ import com.talsafen.content.engine.LanguagePackHelper;
 import com.talsafen.content.engine.LanguagePackInfo;
 import com.talsafen.content.engine.OfflineDirectionInfo;
 import com.talsafen.content.services.ContentInstallerService;
-import com.talsafen.offlinelib.DRAWER_MENU_CMD;
-import com.talsafen.offlinelib.TranslatorFragment;
-import com.talsafen.pmtappfree.MainScreen;
-import com.talsafen.pmtappfree.TRRUActivity;
+import com.talsafen.offlinelib.HistorySteps;
 import com.talsafen.promtservicelib.DataLocationManager;
 import com.talsafen.promtservicelib.History;
 import com.talsafen.promtservicelib.HistoryElement;
@@ -125,16 +121,14 @@ public class LanguagePackStoreTest {
 
         // with no network the translator (English to German) looks words up in it: each article
         // names the word's part of speech
-        TRRUActivity main = MainScreen.startBehindGate();
-        TranslatorFragment page = (TranslatorFragment) main.getSupportFragmentManager().findFragmentByTag(DRAWER_MENU_CMD.TRANSLATOR.toString());
-        waitFor("the translator's directions", () -> page.getInDirCtrl().getCount() > 0);
+        HistorySteps main = new HistorySteps();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertTrue(offline(page, "speak").contains("<i>verb</i>"));
-        assertTrue(offline(page, "very").contains("<i>adverb</i>"));
+        assertTrue(offline(main, "speak").contains("<i>verb</i>"));
+        assertTrue(offline(main, "very").contains("<i>adverb</i>"));
         assertEquals(2, History.get().getElements(app).size());
         for (HistoryElement e : History.get().getElements(app))
             assertTrue(e.key, e.isOffline);
-        main.finish(); // ends its wait to show the pack check's result
+        main.activity.finish(); // ends its wait to show the pack check's result
 
         btnDt.performClick();
         confirm();
@@ -181,13 +175,11 @@ public class LanguagePackStoreTest {
     }
 
     /** The article the translator page shows for a word looked up offline. */
-    private static String offline(TranslatorFragment page, String word) throws Exception {
-        WebView result = page.getView().findViewById(R.id.resWebView);
-        ((EditText) page.getView().findViewById(R.id.edText)).setText(word);
-        page.getView().findViewById(R.id.fabTranslate).performClick();
-        waitFor("the article of " + word, () -> shadowOf(result).getLastLoadDataWithBaseURL() != null
-                && shadowOf(result).getLastLoadDataWithBaseURL().data.contains("<b>" + word + "</b>"));
-        return shadowOf(result).getLastLoadDataWithBaseURL().data;
+    private static String offline(HistorySteps main, String word) {
+        main.translate(word);
+        String article = shadowOf((WebView) main.translator.getView().findViewById(R.id.resWebView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(article, article.contains("<b>" + word + "</b>"));
+        return article;
     }
 
     private static int rows(ListView list) {

@@ -25,15 +25,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Steps the history tests share: the main screen with an empty history, translating, the history screen's controls. */
-final class HistorySteps {
+/** Steps the history tests (and the offline dictionary's) share: the main screen with an empty history, translating, the history screen's controls. */
+public final class HistorySteps {
     final Context app;
-    final TRRUActivity activity;
-    final TranslatorFragment translator;
+    public final TRRUActivity activity;
+    public final TranslatorFragment translator;
     PagedHistoryFragment paged;
 
     /** Starts the app behind the licence gate with no history and no favourites; the translator page is ready. */
-    HistorySteps() throws Exception {
+    public HistorySteps() throws Exception {
         localserver.TestServer.start();
         waitForSyncs(); // an earlier test's syncs would write into the stores' static caches
         activity = MainScreen.startBehindGate();
@@ -60,7 +60,7 @@ final class HistorySteps {
     }
 
     /** Types the text, taps translate and waits until the translation is in the history. */
-    void translate(String text) {
+    public void translate(String text) {
         int before = History.get().getElements(app).size();
         ((EditText) translator.getView().findViewById(R.id.edText)).setText(text);
         translator.getView().findViewById(R.id.fabTranslate).performClick();
