@@ -41,7 +41,7 @@ public class TRRUActivity extends BaseLicenseActivity {
 		licensed = true;
 		// A live check answers after the first onResume.
 		InterceptClipboardServiceONE.start(this, createClipboardTranslator());
-		if (getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", MODE_PRIVATE).getBoolean("PREF_LICENSE", false))
+		if (prefsUser.getBoolean("PREF_LICENSE", false))
 			PromtPush.initialize(getApplicationContext());
 		super.licenseAllow(savedInstanceState);
 	}
