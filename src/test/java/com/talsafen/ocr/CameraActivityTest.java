@@ -139,9 +139,7 @@ public class CameraActivityTest {
 
     @Test
     public void tappedWordsLeaveTheTextAndAPageWithoutTextLeavesNothingToTranslate() throws Exception {
-        englishDataInPlace();
-        Intent intent = new Intent(app, CameraActivity.class).putExtra("PREF_IN_LANG", 1).putExtra("PREF_OUT_LANG", 4);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        CameraActivity camera = englishCamera();
         TextView text = camera.findViewById(R.id.ocr_text);
         View done = camera.findViewById(R.id.ocr_btn_done);
         View progress = camera.findViewById(R.id.ocr_progress);
@@ -177,9 +175,7 @@ public class CameraActivityTest {
 
     @Test
     public void aPhotoIsRecognizedOnlyInsideTheFocusBox() throws Exception {
-        englishDataInPlace();
-        Intent intent = new Intent(app, CameraActivity.class).putExtra("PREF_IN_LANG", 1).putExtra("PREF_OUT_LANG", 4);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        CameraActivity camera = englishCamera();
         FocusBoxView focus = camera.findViewById(R.id.ocr_focus_box);
         View preview = camera.findViewById(R.id.ocr_preview);
         focus.draw(new Canvas(Bitmap.createBitmap(focus.getWidth(), focus.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -225,6 +221,13 @@ public class CameraActivityTest {
         assertTrue(settings.isShowing());
         assertEquals(main.getString(R.string.no_permission_camera),
                 ((TextView) settings.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The camera screen opened from English, with the English recognition data in place. */
+    private CameraActivity englishCamera() throws Exception {
+        englishDataInPlace();
+        Intent intent = new Intent(app, CameraActivity.class).putExtra("PREF_IN_LANG", 1).putExtra("PREF_OUT_LANG", 4);
+        return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
     }
 
     /** The host tesseract's English data put where the installers put it, and recorded as they do. */
