@@ -348,8 +348,11 @@ public class AdWhirlMadAdapter implements AdWhirlLayout.AdWhirlInterface
             	
             	// Blocks here, off the UI thread, until setPaused(false); only after that does
             	// onPostExecute run.
-            	if (adapter.paused) 
-            		waitOnLock();
+            	synchronized ("lock")
+            	{
+            		if (adapter.paused) 
+            			waitOnLock();
+            	}
             	return null;
             }
             
