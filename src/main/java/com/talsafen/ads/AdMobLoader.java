@@ -265,7 +265,7 @@ public class AdMobLoader implements AdResultListener
             return;
 
         // CREATED is set before the view exists. The timer moves it to START on its first tick, 2
-        // s after startTimer, and pauseAd ignores CREATED until then.
+        // s after startTimer, and pauseAd moves it to START itself before stopping.
         setStatus(EStatus.CREATED);
 
         try {
@@ -277,6 +277,8 @@ public class AdMobLoader implements AdResultListener
                 isVisibleOfflineAd = mOfflineAd.getVisibility() == View.VISIBLE;
             }
 
+            if (adMobView != null)
+                container.removeView(adMobView);
             adMobView = new AdView(mActivity);
             String AdmobUnitId = null;
             if (s_unitId != null && !s_unitId.isEmpty()) {
@@ -321,6 +323,7 @@ public class AdMobLoader implements AdResultListener
 
                 adRequest = new AdRequest
                     .Builder()
+                    .addNetworkExtras(networkExtras)
                     .build();
             }
 
@@ -377,9 +380,9 @@ public class AdMobLoader implements AdResultListener
     {
         try
         {
-            // An ad still waiting for its first timer tick is not paused.
+            // An ad still waiting for its first timer tick is paused like a started one.
             if (status == EStatus.CREATED)
-                return;
+                setStatus(EStatus.START);
 
             if (!setStatus(EStatus.STOP))
                 return;
@@ -496,7 +499,7 @@ public class AdMobLoader implements AdResultListener
      * follow DESTROY. START after DESTROY rebuilds the ad through createAd, which leaves status at
      * CREATED, and returns false.
      */
-    protected boolean setStatus(EStatus status)
+    protected synchronized boolean setStatus(EStatus status)
     {
         if (this.status == status)
             return false;
@@ -543,10 +546,13 @@ public class AdMobLoader implements AdResultListener
             {
                 // This runs on the Timer's own thread, which is why refreshAd posts the load to
                 // the UI thread.
-                if (AdMobLoader.this.status == EStatus.CREATED)
+                synchronized (AdMobLoader.this)
                 {
-                    AdMobLoader.this.setStatus(EStatus.START);
-                    Thread.currentThread().setName(LOG_TAG);
+                    if (AdMobLoader.this.status == EStatus.CREATED)
+                    {
+                        AdMobLoader.this.setStatus(EStatus.START);
+                        Thread.currentThread().setName(LOG_TAG);
+                    }
                 }
 
                 // Example: the last result comes just before startTimer, and ticks fall at 2 s, 52

@@ -79,8 +79,10 @@ public class AdMobLoaderTest {
         loader.resumeAd(); // builds the banner and asks for an ad
         assertEquals(AdMobLoader.EStatus.CREATED, loader.getStatus());
         assertEquals(1, place.getChildCount());
-        loader.pauseAd(); // ignored until the timer's first tick
-        assertEquals(AdMobLoader.EStatus.CREATED, loader.getStatus());
+        loader.pauseAd(); // stops before the timer's first tick too
+        assertEquals(AdMobLoader.EStatus.STOP, loader.getStatus());
+        loader.resumeAd();
+        assertEquals(AdMobLoader.EStatus.START, loader.getStatus());
 
         MainScreen.idle(1100); // no fill: the offline view slides in
         assertEquals(View.VISIBLE, offline.getVisibility());
