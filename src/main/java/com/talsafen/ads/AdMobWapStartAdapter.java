@@ -47,11 +47,15 @@ public class AdMobWapStartAdapter extends BaseCustomEventBanner implements Plus1
 		super.getBannerView();
 		Plus1BannerView view = null;
 		try{
-			mBannerView = new Plus1BannerView(getContext());
-			mBannerView.enableAnimationFromBottom();
+			if(mBannerAsker == null){
+				mBannerView = new Plus1BannerView(getContext());
+				mBannerView.enableAnimationFromBottom();
+				mBannerView.addListener(this);
+			}else if(mBannerView.getParent() instanceof ViewGroup){
+				((ViewGroup) mBannerView.getParent()).removeView(mBannerView);
+			}
 			ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			mBannerView.setLayoutParams(layoutParams);
-			mBannerView.addListener(this);
 
 			if(mBannerAsker == null){		// Инициализируем при первом объявлении баннера
 				// Создаем запрос
