@@ -113,7 +113,9 @@ public class YandexAdLoader extends AdMobLoader
                     log("onAdLoaded()");
 
                     updateReqTime();
-                    visibleOfflineAd(false);
+                    if (mOfflineAd != null)
+                        mOfflineAd.setVisibility(View.GONE);
+                    isVisibleOfflineAd = false;
                 }
 
                 @Override
@@ -193,7 +195,7 @@ public class YandexAdLoader extends AdMobLoader
         try
         {
             if (status == EStatus.CREATED)
-                return;
+                setStatus(EStatus.START);
 
             if (!setStatus(EStatus.STOP))
                 return;
@@ -218,6 +220,9 @@ public class YandexAdLoader extends AdMobLoader
             log("destroyAd()");
             stopTimer();
 
+            ViewGroup parent = (ViewGroup) adView.getParent();
+            if (parent != null)
+                parent.removeView(adView);
             adView.destroy();
         }
         catch (Exception e)
@@ -261,8 +266,8 @@ public class YandexAdLoader extends AdMobLoader
     }
 
     /**
-     * Being private, this hides rather than overrides AdMobLoader's method. The listener in
-     * createAd calls this empty one, while onErrorAd still reaches the base version.
+     * Being private, this hides rather than overrides AdMobLoader's method. Nothing here calls
+     * this empty one, while onErrorAd still reaches the base version.
      */
     private void visibleOfflineAd(boolean visible)
     {
