@@ -119,10 +119,12 @@ public class YandexNativeAd {
 
             NativeAdImage image = nativeAd.getAdAssets().getImage();
 
-            int height = image.getHeight();
-            int width = image.getWidth();
+            if (image != null) {
+                int height = image.getHeight();
+                int width = image.getWidth();
 
-            Log.d("YandexNativeAd",String.format("Image h: %d, w: %d", height, width));
+                Log.d("YandexNativeAd",String.format("Image h: %d, w: %d", height, width));
+            }
 
             if (nativeAdMedia != null) {
                 nativeAdMedia.getAspectRatio();
