@@ -1,6 +1,5 @@
 // Stand-in for Firebase Analytics' FirebaseAnalytics. Nothing is sent anywhere: events and screens
-// are only written to the verbose log under the tag "FA". logEvent keeps the obfuscated name a
-// that the first commit calls.
+// are only written to the verbose log under the tag "FA".
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -19,8 +18,7 @@ public final class FirebaseAnalytics {
         return sInstance;
     }
 
-    /** logEvent(name, params). */
-    public void a(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         Log.v("FA", "Logging event: " + name + " " + params);
     }
 

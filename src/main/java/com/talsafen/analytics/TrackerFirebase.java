@@ -22,7 +22,7 @@ public class TrackerFirebase implements ITracker {
         bundle.putString("action", action);
         bundle.putString("label", label);
         bundle.putLong("value", value);
-        mFirebaseAnalytics.a(category, bundle);
+        mFirebaseAnalytics.logEvent(category, bundle);
     }
 
     @Override
