@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.talsafen.content.engine.ILanguagePack;
 import com.talsafen.content.engine.LanguagePackHelper;
@@ -104,6 +105,7 @@ public class BaseFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			final int pos = objToInt(v.getTag());
+			final FragmentActivity activity = getActivity();
 			LanguagePackInfo lang = LanguagePackHelper.getLanguagePack(pos);
 			
 			if(isSubscribed) {
@@ -121,23 +123,23 @@ public class BaseFragment extends Fragment {
 				@Override
 				public void run() {
 					try {
-						if(LanguagePackHelper.startAction(getActivity(), pos, ILanguagePack.ETask.All))
-							updateAllData();
+						if(LanguagePackHelper.startAction(activity, pos, ILanguagePack.ETask.All))
+							activity.sendBroadcast(new Intent(ContentInstallerService.ACTION_UPDATED));
 						else {
-							runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
-									Toast.makeText(getActivity(), R.string.error_no_action, Toast.LENGTH_SHORT).show();
+									Toast.makeText(activity, R.string.error_no_action, Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
 					}catch (UnknownHostException e) {
-						runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
-								Toast.makeText(getActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();							}
+								Toast.makeText(activity, R.string.error_access_network, Toast.LENGTH_LONG).show();							}
 						});
 					}
 				}
