@@ -269,8 +269,11 @@ public class ContentActivity extends GAActivity {
 				
 		}
 	
-		if(intent.hasExtra(EXTRA_ACC_ACTIVITY))
-			accActivityId = intent.getStringExtra(EXTRA_ACC_ACTIVITY);
+		if(intent.hasExtra(EXTRA_ACC_ACTIVITY)) {
+			String accActivity = intent.getStringExtra(EXTRA_ACC_ACTIVITY);
+			if(accActivity != null && !accActivity.isEmpty())
+				accActivityId = accActivity;
+		}
 				
 		startFragment(EFragments.PURCHASES, arg);
 		startFragment(EFragments.DETAILS, null);
