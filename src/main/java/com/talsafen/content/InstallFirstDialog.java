@@ -168,18 +168,19 @@ public class InstallFirstDialog {
     };
 
     /**
-     * Runs on a worker thread. The state is set to CONTENT_NOT_FOUND first, so an exception from
-     * loading leaves it there. Only a completed load sets CONTENT_FOUND.
+     * Runs on a worker thread. The state is set only after loading ends, to CONTENT_NOT_FOUND when
+     * loading throws. Only a completed load sets CONTENT_FOUND.
      */
     private Runnable searchRunnable = new Runnable() {
 
         @Override
         public void run() {
-            state = EState.CONTENT_NOT_FOUND;
+            EState result = EState.CONTENT_NOT_FOUND;
             try {
                 LanguagePackHelper.loadDetailsLangPack(mActivity, false, false, true);
-                state = EState.CONTENT_FOUND;
+                result = EState.CONTENT_FOUND;
             } catch (Exception e) { e.printStackTrace(); }
+            state = result;
 
             // Once the dialog is dismissed nothing is redrawn. Views may only be touched on the UI
             // thread, so the redraw is posted there.
