@@ -89,7 +89,32 @@ public class PopupNotification {
 
             Log.d(LOG_TAG, "close()");
 
-            if (animated) startAnimation(frame, false);
+            if (animated) {
+                startAnimation(frame, false);
+                final ViewGroup root = rootView;
+                final FrameLayout f = frame;
+                Animation anim = f.getAnimation();
+                if (anim != null) {
+                    anim.setAnimationListener(new Animation.AnimationListener() {
+                        @Override
+                        public void onAnimationStart(Animation animation) { }
+
+                        @Override
+                        public void onAnimationEnd(Animation animation) {
+                            root.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    root.removeView(f);
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animation animation) { }
+                    });
+                    return;
+                }
+            }
             rootView.removeView(frame);
         }
         catch (Exception e) { }
@@ -253,7 +278,8 @@ public class PopupNotification {
                         startAnimation(frame, true);
 
                         // по таймеру убираем
-                        Timer timer = new Timer(PopupNotification.class.getName());
+                        final FrameLayout shownFrame = frame;
+                        final Timer timer = new Timer(PopupNotification.class.getName());
                         // Each popup gets its own Timer. The close is posted back to the UI thread
                         // because views may only be changed there.
                         timer.schedule(new TimerTask() {
@@ -264,11 +290,13 @@ public class PopupNotification {
                                         @Override
                                         public void run() {
                                             // Обычное закрытие с анимацией
-                                            close(true);
+                                            if (frame == shownFrame)
+                                                close(true);
                                         }
                                     });
                                 }
                                 catch(Exception e) { }
+                                timer.cancel();
                             }
                         }, DELAY_CLOSING);
                     }
