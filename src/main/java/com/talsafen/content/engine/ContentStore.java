@@ -304,10 +304,10 @@ public class ContentStore {
 		    	lpinfo.ed_zip_size = linfo.getEdZipFilesSize();
 		    	lpinfo.ed_new = linfo.hasNewDictionary();
 		    	
-		    	lpinfo.ocr1_state = linfo.getOcr2State().ordinal();
-		    	lpinfo.ocr1_size = linfo.getOcr2FilesSize();
-		    	lpinfo.ocr1_zip_size = linfo.getOcr2ZipFilesSize();
-		    	lpinfo.ocr1_new = linfo.hasNewOcr2();
+		    	lpinfo.ocr1_state = linfo.getOcr1State().ordinal();
+		    	lpinfo.ocr1_size = linfo.getOcr1FilesSize();
+		    	lpinfo.ocr1_zip_size = linfo.getOcr1ZipFilesSize();
+		    	lpinfo.ocr1_new = linfo.hasNewOcr1();
 		    	
 		    	lpinfo.ocr2_state = linfo.getOcr2State().ordinal();
 		    	lpinfo.ocr2_size = linfo.getOcr2FilesSize();

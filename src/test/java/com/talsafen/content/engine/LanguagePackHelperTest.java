@@ -123,6 +123,25 @@ public class LanguagePackHelperTest {
     }
 
     @Test
+    public void theStoredListKeepsEachOcrsOwnSizeAndFlag() {
+        LanguagePackInfo de = pack("en-de");
+        de.setOcr1ZipFilesSize(2.5f);
+        de.setNewOcr1(true);
+        de.setOcr2ZipFilesSize(7.5f);
+        de.setNewOcr2(false);
+        ContentStore.writeLanguagePacks(app, LanguagePackHelper.getLangPacksList(), null);
+
+        for (LanguagePackInfo stored : ContentStore.readLanguagePacks(app, null))
+            if (stored.getCode().equals("en-de")) {
+                assertEquals(2.5f, stored.getOcr1ZipFilesSize(), 0f);
+                assertTrue(stored.hasNewOcr1());
+                assertEquals(7.5f, stored.getOcr2ZipFilesSize(), 0f);
+                return;
+            }
+        throw new AssertionError("en-de not stored");
+    }
+
+    @Test
     public void updateFetchesOnlyTheNewerDirections() throws Exception {
         LanguagePackInfo ru = pack("en-ru");
         OfflineDirectionInfo current = ru.getOfflineDirs().get(0), older = ru.getOfflineDirs().get(1);
