@@ -109,9 +109,10 @@ public class FileSystemInfo
 	{
 		long length = 0;
 
-		if ((folder != null) && folder.exists())
+		File[] files = ((folder != null) && folder.exists()) ? folder.listFiles() : null;
+		if (files != null)
 		{
-			for (File file : folder.listFiles()) 
+			for (File file : files) 
 			{
 		        if (file == null)
 		        	continue;
