@@ -1392,6 +1392,7 @@ public class LanguagePackHelper {
 					result = checkNewLangPack(activity);
 					setHelperState(EHelperState.None);
 				} catch (Exception e) {
+					setHelperState(EHelperState.None);
 					PopupNotification.show(activity, result);
 					return;
 				}
@@ -1543,7 +1544,7 @@ public class LanguagePackHelper {
     	// For dictionaries, the dictionary config is reloaded when the files for this pack are not
     	// known yet. This relies on a dictionary descriptor being present.
     	if (task == ETask.Dictionaries) {
-    		if (getDictionaryInfo().getFiles(langInfo) == null) {
+    		if (getDictionaryInfo() != null && getDictionaryInfo().getFiles(langInfo) == null) {
             	try {
             		readDictionaryUpdate(context);
 			    } catch (Exception e) {
@@ -1565,7 +1566,7 @@ public class LanguagePackHelper {
 					if (offlineDir.hasUpdates()) {
 						// Bytes to MB. Example: 5,242,880 bytes is 5.0 MB.
 						totalSizeStart +=  (float)offlineDir.getFilesSize() / ((float)1024 * (float)1024);
-						totalSizeDownload +=  (float)(offlineDir.getZipFilesSize() / (1024 * 1024));
+						totalSizeDownload +=  (float)offlineDir.getZipFilesSize() / ((float)1024 * (float)1024);
 					}
 				}
 					
@@ -1597,7 +1598,7 @@ public class LanguagePackHelper {
     				for (OfflineDirectionInfo offlineDir : langInfo.getOfflineDirs()) {
 						if (offlineDir.hasUpdates()) {
 							totalSizeStart +=  (float)offlineDir.getFilesSize() / ((float)1024 * (float)1024);
-							totalSizeDownload +=  (float)(offlineDir.getZipFilesSize() / (1024 * 1024));
+							totalSizeDownload +=  (float)offlineDir.getZipFilesSize() / ((float)1024 * (float)1024);
 						}
 					}
 	    		} else if (task == ILanguagePack.ETask.Phrasebooks) {
