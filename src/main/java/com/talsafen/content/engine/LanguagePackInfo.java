@@ -455,9 +455,8 @@ public class LanguagePackInfo implements ILanguagePack {
 	}
 	
 	public long getLongEdZipFilesSize() {
-		// The cast binds before the multiplication, so the fraction of a megabyte is dropped
-		// before scaling to bytes: 2.7 MB becomes 2 and then 2097152.
-		return (long)edZipFilesSize * 1024*1024;
+		// The size is scaled to bytes before the cast, so only the fraction of a byte is dropped.
+		return (long)(edZipFilesSize * 1024*1024);
 	}
 	
 	public void setEdZipFilesSize(float edZipFilesSize) {
@@ -745,9 +744,8 @@ public class LanguagePackInfo implements ILanguagePack {
 	 * @return shallow copied language pack object
 	 */
 	public static LanguagePackInfo copy(LanguagePackInfo ALanguagePackInfo) {
-		// The copy is shallow: the direction list and the task are shared with the source, so
-		// changing the list through one object changes both. dirsState, isCross and the inner list
-		// are not copied, so the copy has None, false and null for them.
+		// The copy is shallow: the direction list, the inner list and the task are shared with the
+		// source, so changing a list through one object changes both.
 		LanguagePackInfo lanpackinfo = new LanguagePackInfo(
 				ALanguagePackInfo.contentId, ALanguagePackInfo.code);
 
@@ -790,6 +788,9 @@ public class LanguagePackInfo implements ILanguagePack {
 		lanpackinfo.ocr1State = ALanguagePackInfo.ocr1State;
 		lanpackinfo.ocr2State = ALanguagePackInfo.ocr2State;
 		lanpackinfo.isSelectedDirs = ALanguagePackInfo.isSelectedDirs;
+		lanpackinfo.dirsState = ALanguagePackInfo.dirsState;
+		lanpackinfo.isCross = ALanguagePackInfo.isCross;
+		lanpackinfo.listInnerLP = ALanguagePackInfo.listInnerLP;
 
 		return lanpackinfo;
 	}
