@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.talsafen.ocr.content.OcrLanguageData;
+import com.talsafen.ocr.content.OcrLanguageInfoHandler;
 import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.promtservicelib.Slid;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookInfo;
@@ -307,7 +308,7 @@ public class LanguagePackInfoHandler extends DefaultHandler {
 						}
 						OcrLanguageData info = dirInfo.getOcrData();
 						if (info != null) {
-							if (info.getVersion().compareTo(ocrLangInfo.getVersion()) < 0) {
+							if (OcrLanguageInfoHandler.compareVersions(info.getVersion(), ocrLangInfo.getVersion()) < 0) {
 								info.setVersion(ocrLangInfo.getVersion());
 								info.setUrl(ocrLangInfo.getUrl());
 								continue;
@@ -452,6 +453,9 @@ public class LanguagePackInfoHandler extends DefaultHandler {
 	 * Callers get a copy and can reorder it without changing the handler's list.
 	 */
 	public List<LanguagePackInfo> getLanguagePacks() {
+		if (listLangInfo == null) {
+			return new ArrayList<LanguagePackInfo>();
+		}
 		return new ArrayList<LanguagePackInfo>(listLangInfo);
 	}
 
