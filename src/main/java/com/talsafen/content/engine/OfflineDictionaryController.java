@@ -223,6 +223,8 @@ public class OfflineDictionaryController
             List<String> _list = loadInstalledList(ctx);
             // On an update, the old folder is replaced as a whole.
             if (update) {
+                if (_list == null)
+                    _list = new ArrayList<>();
                 PMTUtils.deleteDirectory(folderDict);
                 PMTUtils.moveDirectory(path, folderDict);
                 // удаляем флаг в онлайн словарях
@@ -277,6 +279,7 @@ public class OfflineDictionaryController
             PMTUtils.unZip(in, folder.getAbsolutePath());
         } catch (Exception e) {
             log("installInternalDicts: " + e.toString());
+            return(false);
         }
 
         OfflineDictionaryInfo onlineDictInfo = LanguagePackHelper.getDictionaryInfo();
