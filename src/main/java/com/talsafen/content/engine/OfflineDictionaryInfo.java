@@ -89,12 +89,12 @@ public class OfflineDictionaryInfo
                         }
                 }
                 else if (df.getFileType().equalsIgnoreCase(TYPE_LANGUAGE)) {
-                    // Counted once for every direction with this source, so two such directions
-                    // add the file twice.
+                    // Counted once, even when several directions share this source.
                     if (dir.getSource().equalsIgnoreCase(df.getLang())) {
                         _filesSize += df.getFileSize();
                         _temp = df.getZipFileSize() / 1024f / 1024f;
                         _fileZipSize += _temp;
+                        break;
                     }
                 }
             }
@@ -121,8 +121,8 @@ public class OfflineDictionaryInfo
 
     /**
      * Same selection rules as loadInfo(). DICTIONARY files are always included, and a LANGUAGE
-     * file can appear once per matching direction. Returns null when there are no files or
-     * directions.
+     * file appears once, even when several directions share its source. Returns null when there
+     * are no files or directions.
      */
     public List<OfflineDictionaryConfigHandler.DictFileInfo> getFiles(LanguagePackInfo langInfo) {
         if (langInfo == null) {
@@ -152,8 +152,10 @@ public class OfflineDictionaryInfo
                     }
                 }
                 else if (df.getFileType().equalsIgnoreCase(TYPE_LANGUAGE)) {
-                    if (dir.getSource().equalsIgnoreCase(df.getLang()))
+                    if (dir.getSource().equalsIgnoreCase(df.getLang())) {
                         _fileList.add(df);
+                        break;
+                    }
                 }
             }
         }
