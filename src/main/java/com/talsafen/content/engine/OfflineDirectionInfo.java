@@ -63,6 +63,12 @@ public class OfflineDirectionInfo implements IOfflineDirection
 		return(super.equals(object));
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return 31 * (source == null ? 0 : source.hashCode()) + (target == null ? 0 : target.hashCode());
+	}
+
     public String getCross() {
         return this.cross;
     }
