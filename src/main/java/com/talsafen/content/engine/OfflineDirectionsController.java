@@ -526,10 +526,15 @@ public class OfflineDirectionsController {
                 if (!des.exists()) {
                     des.mkdirs();
                 }
-                // A failed copy is only logged. The direction is still installed, versioned and
-                // listed below.
+                // After a failed copy the partial folder, its version and its list entry are
+                // removed, and the direction is skipped.
                 if (!PMTUtils.copyDirectory(src, des, null)) {
                     log("copyDirectory(" + des.getName() + ") = false");
+                    PMTUtils.deleteDirectory(des, null);
+                    OfflineDirectionsController.saveVersionDir(context, dirId, null);
+                    listInstalledDirs.remove(dirId);
+                    listInstalledDirs.remove(dirId + "=" + direction.getCross());
+                    continue;
                 }
 
                 // правим файлы с информацией по каталогу/направлению
