@@ -288,6 +288,8 @@ class SQLiteHelper extends SQLiteOpenHelper
 	public List<CVExtContentInfo> readPhrasebookInfo() throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException
 	{
 		Cursor cursor = mDataBase.query(PHRASEBOOK_TABLE, null, null, null, null, null, null);
+		try
+		{
 		if (cursor != null && cursor.getCount() > 0)
 		{
 			List<CVExtContentInfo> cvList = new ArrayList<CVExtContentInfo>();
@@ -308,6 +310,11 @@ class SQLiteHelper extends SQLiteOpenHelper
 			return cvList;
 		}
 		return null;
+		}
+		finally
+		{
+			if (cursor != null) cursor.close();
+		}
 	}
 
 	private String sqlCreateTableLanguagePack()
@@ -450,8 +457,9 @@ class SQLiteHelper extends SQLiteOpenHelper
 	{
 		log("readLangPackInfo()");
 		Cursor cursor = mDataBase.query(LANG_PACK_TABLE, null, null, null, null, null, null);
-		// An empty table gives null. The cursor is closed only after a full pass over a non-empty
-		// result.
+		// An empty table gives null. The cursor is closed on every path before returning.
+		try
+		{
 		if (cursor != null && cursor.getCount() > 0)
 		{
 			List<CVLangPackInfo> cvList = new ArrayList<CVLangPackInfo>();
@@ -498,6 +506,11 @@ class SQLiteHelper extends SQLiteOpenHelper
 			return cvList;
 		}
 		return null;
+		}
+		finally
+		{
+			if (cursor != null) cursor.close();
+		}
 	}
 
 	private String sqlCreateTableOfflineDirection()
@@ -585,6 +598,8 @@ class SQLiteHelper extends SQLiteOpenHelper
 	public List<CVOfflineDirInfo> readOfflineDirInfo() throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException
 	{
 		Cursor cursor = mDataBase.query(OFFLINE_DIR_TABLE, null, null, null, null, null, null);
+		try
+		{
 		if (cursor != null && cursor.getCount() > 0)
 		{
 			List<CVOfflineDirInfo> cvList = new ArrayList<CVOfflineDirInfo>();
@@ -612,6 +627,11 @@ class SQLiteHelper extends SQLiteOpenHelper
 			return cvList;
 		}
 		return null;
+		}
+		finally
+		{
+			if (cursor != null) cursor.close();
+		}
 	}
 
 	public boolean writeDictionaryInfo(Context appContext, CVExtContentInfo cv)
