@@ -120,7 +120,12 @@ public class ContentInstallerService extends IntentService {
 			String action = intent.getAction();
 			if (action.equals(ACTION_STOP)) {
 				stopInstalling.set(true);
-				updateNotification(ENotifyProgress.Infinite, R.string.content_canceling, currentTitle, false, true);
+				synchronized (ContentInstallerService.this) {
+					// Even ids are progress notices; an odd id already carries the result notice.
+					if (notifyId % 2 == 0) {
+						updateNotification(ENotifyProgress.Infinite, R.string.content_canceling, currentTitle, false, true);
+					}
+				}
 			} else if (action.equals(ACTION_GET_PROGRESS)) {
 				sendBroadcast(new Intent(ACTION_PROGRESS)
 						.putExtra(ContentInstallerService.EXTRA_POS, currentPos)
@@ -149,7 +154,7 @@ public class ContentInstallerService extends IntentService {
 	 * notices are posted without foreground status. Any exception is printed and swallowed, so a
 	 * notification problem never aborts an install.
 	 */
-	private void updateNotification(ENotifyProgress progress, int resId, String title, boolean isTicker, boolean isInProgress) {
+	private synchronized void updateNotification(ENotifyProgress progress, int resId, String title, boolean isTicker, boolean isInProgress) {
 		try {
 			currentTitle = title;
 			currentContentText = getString(resId);
@@ -214,19 +219,25 @@ public class ContentInstallerService extends IntentService {
 	 */
 	private void copyDataBase(String dbName, String dbPath) throws IOException {
 		InputStream dbFile = new FileInputStream(dbPath);
-		File bd = getDatabasePath(dbName);
-		OutputStream dbOut = new FileOutputStream(bd);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = dbFile.read(buffer)) > 0) {
-			dbOut.write(buffer, 0, length);
-			if (stopInstalling.get()) {
-				break;
+		OutputStream dbOut = null;
+		try {
+			File bd = getDatabasePath(dbName);
+			dbOut = new FileOutputStream(bd);
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = dbFile.read(buffer)) > 0) {
+				dbOut.write(buffer, 0, length);
+				if (stopInstalling.get()) {
+					break;
+				}
 			}
+			dbOut.flush();
+		} finally {
+			if (dbOut != null) {
+				dbOut.close();
+			}
+			dbFile.close();
 		}
-		dbOut.flush();
-		dbOut.close();
-		dbFile.close();
 	}
 
 	private void copyOcrFile(String fileName, String filePath) throws IOException {
@@ -241,18 +252,24 @@ public class ContentInstallerService extends IntentService {
 			}
 		} catch (Exception ignore) {
 		}
-		OutputStream dbOut = new FileOutputStream(of);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = ocrDataFile.read(buffer)) > 0) {
-			dbOut.write(buffer, 0, length);
-			if (stopInstalling.get()) {
-				break;
+		OutputStream dbOut = null;
+		try {
+			dbOut = new FileOutputStream(of);
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = ocrDataFile.read(buffer)) > 0) {
+				dbOut.write(buffer, 0, length);
+				if (stopInstalling.get()) {
+					break;
+				}
 			}
+			dbOut.flush();
+		} finally {
+			if (dbOut != null) {
+				dbOut.close();
+			}
+			ocrDataFile.close();
 		}
-		dbOut.flush();
-		dbOut.close();
-		ocrDataFile.close();
 	}
 
 	/**
@@ -531,16 +548,20 @@ public class ContentInstallerService extends IntentService {
 				if (stopInstalling.get()) {
 					isError = true;
 				} else {
-					notify = null;
-					notifyId++;
-					updateNotification(ENotifyProgress.None, R.string.content_succes_install, langName, true, false);
+					synchronized (this) {
+						notify = null;
+						notifyId++;
+						updateNotification(ENotifyProgress.None, R.string.content_succes_install, langName, true, false);
+					}
 				}
 			} catch (Exception e) {
 				isError = true;
 				Log.e(TAG, "start()", e);
-				notify = null;
-				notifyId++;
-				updateNotification(ENotifyProgress.None, R.string.content_fail_install, langName, true, false);
+				synchronized (this) {
+					notify = null;
+					notifyId++;
+					updateNotification(ENotifyProgress.None, R.string.content_fail_install, langName, true, false);
+				}
 			} finally {
 				LanguagePackHelper.setHelperState(LanguagePackHelper.EHelperState.None);
 			}
@@ -613,7 +634,7 @@ public class ContentInstallerService extends IntentService {
 		updateNotification(ENotifyProgress.Infinite, textResId, title, false, true);
 		for (File zipFile : filesToUnzip) {
 			PMTUtils.unZip(zipFile, zipFile.getParent());
-			// Deleting the zip matters because tryToDownloadFile appends to any existing file of
+			// Deleting the zip matters because tryToDownloadFile resumes from any existing file of
 			// the same name.
 			zipFile.delete();
 			if (stopInstalling.get()) {
@@ -670,13 +691,17 @@ public class ContentInstallerService extends IntentService {
 			byte[] bufferArray = new byte[4096];
 			int readCount;
 
+			int responseCode = con.getResponseCode();
+			// 416 for the Range request means the file on disk already holds the whole body.
+			if (responseCode == 416 && file.exists()) {
+				return;
+			}
 			in = new BufferedInputStream(con.getInputStream());
-			// Opened in append mode to match the Range request above.
-			out = new BufferedOutputStream(new FileOutputStream(file, true), 4096);
+			// Appended only when the server does not send the whole body again.
+			out = new BufferedOutputStream(new FileOutputStream(file, responseCode != HttpURLConnection.HTTP_OK), 4096);
 
 			// getInputStream has already thrown for error statuses, so this check only rejects
 			// other non-error codes.
-			int responseCode = con.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 				while ((readCount = in.read(bufferArray)) != -1) {
 					if (stopInstalling.get()) {
@@ -706,7 +731,7 @@ public class ContentInstallerService extends IntentService {
 	 * the real percent, so it can lead by up to 5 and notices are limited. For example, 1,000,000
 	 * of 2,000,000 bytes is 50; a shown 45 becomes 50, and on the next call at 52 it becomes 55.
 	 */
-	private void updateProgress() {
+	private synchronized void updateProgress() {
 		int progress = (int) (currentProgress * 100 / maxProgress);
 		if (currentPercent <= progress) {
 			currentPercent += 5;
