@@ -321,6 +321,8 @@ public class DrawerMenuActivity extends GAActivity {
 						MySimpleAdapter.KEY_SELECTED }, new int[] { R.id.iconItem,
 						R.id.titleItem, 0, 0 });
 		mDrawerList.setAdapter(mListAdapter);
+		if (mDrawerListTablet != null)
+			mDrawerListTablet.setAdapter(mListAdapter);
 		String email;
 		String name;
 		// Without a login pane the static views can be null. The NullPointerException is caught,
