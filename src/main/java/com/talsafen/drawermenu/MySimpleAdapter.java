@@ -169,7 +169,7 @@ public class MySimpleAdapter extends SimpleAdapter
     	int bg_item_id = getItemBackground(position);
     	
     	// For the selected id, the active color and background replace the row's own colors.
-    	if (getId(position)==mSelectItem && hasSelected(position)){
+    	if (getId(position)==mSelectItem && hasSelected(mSelectItem)){
     		item_color_id = active_color;
     		bg_item_id = R.color.lv_item_selected;
     		}
@@ -209,6 +209,18 @@ public class MySimpleAdapter extends SimpleAdapter
 		return true;
 	}
 	
+	@Override
+	public int getViewTypeCount()
+	{
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position)
+	{
+		return isSpaceItem(position) ? 1 : 0;
+	}
+
 	@Override
 	public boolean isEnabled(int position)
 	{
