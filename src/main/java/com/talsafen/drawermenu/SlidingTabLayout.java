@@ -42,6 +42,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 	private ViewPager mViewPager;
 	private ViewPager.OnPageChangeListener mViewPagerPageChangeListener;
+	private ViewPager.OnPageChangeListener mInternalPageChangeListener;
 
 	private final SlidingTabStrip mTabStrip;
 
@@ -91,9 +92,15 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	public void setViewPager(ViewPager viewPager) {
 		mTabStrip.removeAllViews();
 
+		if (mViewPager != null && mInternalPageChangeListener != null) {
+			mViewPager.removeOnPageChangeListener(mInternalPageChangeListener);
+			mInternalPageChangeListener = null;
+		}
+
 		mViewPager = viewPager;
 		if (viewPager != null) {
-			viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+			mInternalPageChangeListener = new InternalViewPagerListener();
+			viewPager.addOnPageChangeListener(mInternalPageChangeListener);
 			populateTabStrip();
 		}
 	}
