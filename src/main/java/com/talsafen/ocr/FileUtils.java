@@ -194,10 +194,15 @@ public class FileUtils
                     }
 
                 // Any other id must parse as a long, or Long.valueOf throws NumberFormatException.
-                final Uri contentUri = ContentUris.withAppendedId (
-                        Uri.parse ("content://downloads/public_downloads"), Long.valueOf (id));
+                try {
+                    final Uri contentUri = ContentUris.withAppendedId (
+                            Uri.parse ("content://downloads/public_downloads"), Long.valueOf (id));
 
-                return getDataColumn (context, contentUri, null, null);
+                    return getDataColumn (context, contentUri, null, null);
+                    }
+                catch (NumberFormatException e)
+                    {
+                    }
                 }
             // MediaProvider
             else if (isMediaDocument (uri))
@@ -227,7 +232,10 @@ public class FileUtils
                         split[1]
                 };
 
-                return getDataColumn (context, contentUri, selection, selectionArgs);
+                if (contentUri != null)
+                    {
+                    return getDataColumn (context, contentUri, selection, selectionArgs);
+                    }
                 }
             }
 
@@ -270,7 +278,7 @@ public class FileUtils
     public static boolean saveContentFile (Context ctx, Uri uri, String destFile) throws IOException
         {
         InputStream is;
-        OutputStream out;
+        OutputStream out = null;
         boolean res = false;
         try {
             is = ctx.getContentResolver ().openInputStream (uri);
@@ -293,12 +301,15 @@ public class FileUtils
             try {
                 InputStream bis = new BufferedInputStream (is);
                 out = new BufferedOutputStream (new FileOutputStream (destFile, false));
-                // buffer sized to the whole stream
-                byte[] buf = new byte[available];
+                // buffer sized to the whole stream when its size is known
+                byte[] buf = new byte[available > 0 ? available : 1024];
                 int len = bis.read (buf);
                 while (true)
                     {
-                    out.write (buf);
+                    if (len > 0)
+                        {
+                        out.write (buf, 0, len);
+                        }
                     len = bis.read (buf);
                     if (len == -1)
                         {
@@ -318,6 +329,23 @@ public class FileUtils
         catch (NullPointerException e)
             {
             res = false;
+            }
+        finally
+            {
+            try {
+                if (out != null)
+                    out.close ();
+                }
+            catch (IOException e)
+                {
+                }
+            try {
+                if (is != null)
+                    is.close ();
+                }
+            catch (IOException e)
+                {
+                }
             }
         return res;
         }
