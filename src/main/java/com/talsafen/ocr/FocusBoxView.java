@@ -159,7 +159,6 @@ public class FocusBoxView extends View {
                                         updateBoxRect(0, (currentY - lastY) * 2);
                                     } else if (_enableMove && new Rect(boxRect.left + MOVE_MARGIN_PIX, boxRect.top + MOVE_MARGIN_PIX, boxRect.right - MOVE_MARGIN_PIX, boxRect.bottom - MOVE_MARGIN_PIX).contains(currentX, currentY)) {
                                         //move
-                                        box.offset(currentX - lastX, currentY - lastY);
                                         int PRx, PRy, PRsx, PRsy;
                                         PRx = PreviewRes.x;
                                         PRy = PreviewRes.y;
@@ -175,6 +174,7 @@ public class FocusBoxView extends View {
                                             PRsy = ScrRes.x;
                                             PRsx = ScrRes.y;
                                         }
+                                        box.offset(currentX - lastX, currentY - lastY);
 
                                         // Each edge is clamped on its own, so pushing the box
                                         // against a limit shrinks it instead of stopping it.
@@ -239,9 +239,9 @@ public class FocusBoxView extends View {
                 int newLeft = box.left - dx/2;
                 int newTop = box.top - dy/2;
                 if(newLeft < (ScrRes.x - PreviewRes.x)/2) newLeft = (ScrRes.x - PreviewRes.x)/2;
-                if(newLeft + newWidth > PreviewRes.x) newWidth = PreviewRes.x - newLeft;
+                if(newLeft + newWidth > PreviewRes.x + (ScrRes.x - PreviewRes.x)/2) newWidth = PreviewRes.x + (ScrRes.x - PreviewRes.x)/2 - newLeft;
                 if(newTop < (ScrRes.y - PreviewRes.y)/2) newTop = (ScrRes.y - PreviewRes.y)/2;
-                if((newTop + newHeight) > PreviewRes.y) newHeight = PreviewRes.y - newTop;
+                if((newTop + newHeight) > PreviewRes.y + (ScrRes.y - PreviewRes.y)/2) newHeight = PreviewRes.y + (ScrRes.y - PreviewRes.y)/2 - newTop;
                 box = new Rect(newLeft, newTop, newLeft + newWidth, newTop + newHeight);
             } else {
                 box = new Rect(leftOffset, topOffset, leftOffset + newWidth, topOffset + newHeight);
