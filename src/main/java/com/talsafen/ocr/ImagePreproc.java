@@ -56,6 +56,8 @@ public class ImagePreproc {
         //represented by white pixels on a black background) // perform thresholding to segment the image
         Mat src = new Mat();
         Imgproc.threshold(srcImage, src, 200, 255, Imgproc.THRESH_BINARY);
+        if (src.channels() > 1)
+            Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
 
         // Invert
         Core.bitwise_not(src,src);
@@ -105,7 +107,9 @@ public class ImagePreproc {
         }
 
         // Converts the mean to degrees: a sum of 0.0349 rad over 2 entries gives 0.01745 rad,
-        // about 1.0°. A zero divisor gives NaN.
+        // about 1.0°. With no entries the angle is 0.
+        if (lines.empty())
+            return 0.;
         return  angle / lines.size().area() * 180 / Math.PI;
     }
 
@@ -196,9 +200,9 @@ public class ImagePreproc {
         return out;
     }
     static private Mat remove_noise_and_smooth(Mat inputImageMat) {
-        // img is the same object as inputImageMat, so 182 overwrites the input and 191 works on
-        // that result, not on the original gray image.
-        Mat img = inputImageMat;
+        // img is a new Mat, so 182 leaves the input as it is and 191 works on the original gray
+        // image.
+        Mat img = new Mat();
         Imgproc.adaptiveThreshold(inputImageMat, img, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C,
                 Imgproc.THRESH_BINARY, 41, 3);
         Mat kernel = Mat.ones(new Size(1,1), CvType.CV_8UC1) ;
@@ -228,9 +232,10 @@ public class ImagePreproc {
             case 270: Core.rotate(inputImageMat, outputImageMat, 2); w = in.getHeight(); h=in.getWidth(); break;
             default:
                 Mat warp_mat = Imgproc.getRotationMatrix2D(new Point(inputImageMat.cols()/2f, inputImageMat.rows()/2f), angle,1);
-                // sq is the larger of c() and p(); 640 and 480 give a 640×640 size. w and h stay
-                // as the input's here.
+                // sq is the larger of c() and p(); 640 and 480 give a 640×640 size. w and h take
+                // sq here.
                 int sq = (inputImageMat.cols() > inputImageMat.rows())? inputImageMat.cols() : inputImageMat.rows();
+                w = sq; h = sq;
                 Imgproc.warpAffine(inputImageMat, outputImageMat, warp_mat, new Size(sq, sq) );
                 break;
         }
@@ -250,6 +255,7 @@ public class ImagePreproc {
     public static double compute_skew(Bitmap in)  {
         Mat inputImageMat = new Mat();
         Utils.bitmapToMat(in, inputImageMat);
+        Imgproc.cvtColor(inputImageMat, inputImageMat, Imgproc.COLOR_BGR2GRAY);
         Size size = inputImageMat.size();
         Core.bitwise_not(inputImageMat, inputImageMat);
 
@@ -264,6 +270,8 @@ public class ImagePreproc {
                         lines.get(i,j)[2] - lines.get(i,j)[0]);
             }
         }
+        if (lines.empty())
+            return 0.;
         angle /= lines.size().area();
         return  angle * 180 / Math.PI;
     }
