@@ -162,6 +162,8 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 					public void onClick(View v) {
 						boolean checked = cbSelect.isChecked();
 						if (!(v instanceof CheckBox)) {
+							if (!cbSelect.isEnabled())
+								return;
 							checked = !checked;
 							cbSelect.setChecked(checked);
 						}
@@ -202,7 +204,8 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 				// Only the header is left
 				if(_phraseBookList.size() == 1)
 					_phraseBookList.clear();
-				_adapter.notifyDataSetChanged();
+				if (_adapter != null)
+					_adapter.notifyDataSetChanged();
 			}
 			if(_phraseBookList == null || _phraseBookList.isEmpty()){
 				TextView noInstalled = (TextView) getActivity().findViewById(R.id.tvNoInstalled);
