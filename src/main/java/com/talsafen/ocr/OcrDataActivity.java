@@ -118,7 +118,7 @@ public class OcrDataActivity extends GAActivity implements View.OnClickListener 
 			return;
 		currentTab = tab;
 		Fragment fragment = tab == 0 ? new InstalledOcrLangs() : new NotInstalledOcrLangs();
-		getSupportFragmentManager().beginTransaction().replace(R.id.ocr_data_content, fragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.ocr_data_content, fragment).commitAllowingStateLoss();
 		updateTabs();
 	}
 
