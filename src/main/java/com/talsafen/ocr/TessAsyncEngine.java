@@ -19,9 +19,11 @@ public class TessAsyncEngine extends AsyncTask<Object, Void, TessEngine.OcrResul
     TessEngine _engine = null;
 
     public void stop(){
-        if (_engine != null) {
-            synchronized (_engine) {
-                _engine.stop();
+        TessEngine engine = _engine;
+        if (engine != null) {
+            synchronized (engine) {
+                if (_engine != null)
+                    engine.stop();
             }
         }
     }
