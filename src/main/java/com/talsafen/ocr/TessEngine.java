@@ -61,7 +61,7 @@ public class TessEngine implements TessBaseAPI.ProgressNotifier {
 
     static final String TAG = "DBG_" + TessEngine.class.getName();
     private Context context = null;
-    private boolean _isStop = false;
+    private volatile boolean _isStop = false;
     TessBaseAPI tessBaseAPI = null;
     TessBaseAPI.ProgressNotifier _progressNotifier = null;
 
@@ -101,6 +101,7 @@ public class TessEngine implements TessBaseAPI.ProgressNotifier {
             float conf = itr.confidence(TessBaseAPI.PageIteratorLevel.RIL_WORD);
             Rect rc = itr.getBoundingRect(TessBaseAPI.PageIteratorLevel.RIL_WORD);
         } while (itr.next(TessBaseAPI.PageIteratorLevel.RIL_WORD));
+        itr.delete();
 
         tessBaseAPI.end();
         System.gc();
@@ -248,6 +249,7 @@ public class TessEngine implements TessBaseAPI.ProgressNotifier {
         }
         else {
             ocrres.status = OcrResStatus.Cancel;
+            itr.delete();
 
         }
 
