@@ -558,7 +558,7 @@ public class TouchImageView extends AppCompatImageView {
 					}
 					// A touch inside the mapped box starts a freehand path and leaves DRAG unset.
 					// A touch outside it starts a drag.
-					if (converRect(_box).contains((int) curr.x, (int) curr.y)) {
+					if (_box != null && converRect(_box).contains((int) curr.x, (int) curr.y)) {
 						touch_start(curr.x, curr.y);
 					} else {
 						last.set(curr);
