@@ -463,8 +463,7 @@ public class OcrContentManager {
 	public static void parseConfig(final String path, final OcrLanguageData ocrData) {
 		final OcrLanguageDataHandler conHandler = new OcrLanguageDataHandler(
 				ocrData);
-		try {
-			FileInputStream inp = new FileInputStream(path);
+		try (FileInputStream inp = new FileInputStream(path)) {
 			getParser().parse(inp,
 					conHandler);
 			ocrData.setFiles(conHandler.getFiles());
