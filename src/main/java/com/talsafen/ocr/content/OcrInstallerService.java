@@ -287,18 +287,28 @@ public class OcrInstallerService extends IntentService {
 	}
 
 	/**
-	 * Downloads the file, retrying until it arrives or the installation is stopped.
+	 * Downloads the file, retrying until it arrives or the installation is stopped; an error
+	 * status from the server ends the download with an exception.
 	 */
 	private void downloadFile(String urlString, File file) throws InterruptedException {
 		while (!stopInstalling.get()) {
 			try {
 				tryToDownloadFile(urlString, file);
 				break;
+			} catch (HttpStatusException e) {
+				throw new IllegalStateException(e);
 			} catch (UnknownHostException e) {
 				Thread.sleep(5 * 1000);
 			} catch (Exception e) {
 				Thread.sleep(1000);
 			}
+		}
+	}
+
+	/** An error status from the server; unlike a dropped connection it is not retried. */
+	private static class HttpStatusException extends IOException {
+		HttpStatusException(String message) {
+			super(message);
 		}
 	}
 
@@ -320,7 +330,7 @@ public class OcrInstallerService extends IntentService {
 			}
 			int httpCode = conn.getResponseCode();
 			if (httpCode != 200 && httpCode != 206) {
-				throw new IOException("Invalid HTTP response " + httpCode);
+				throw new HttpStatusException("Invalid HTTP response " + httpCode);
 			}
 			byte[] bytes = new byte[100000];
 			int x;
