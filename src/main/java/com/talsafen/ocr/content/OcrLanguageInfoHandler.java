@@ -63,7 +63,7 @@ public class OcrLanguageInfoHandler extends DefaultHandler {
 				if (i < 0)
 					ocrData.add(info);
 				else if (ocrData.get(i).getVersion() == null || (info.getVersion() != null
-						&& ocrData.get(i).getVersion().compareTo(info.getVersion()) < 0))
+						&& compareVersions(ocrData.get(i).getVersion(), info.getVersion()) < 0))
 					ocrData.set(i, info);
 			}
 			info = null;
@@ -92,5 +92,25 @@ public class OcrLanguageInfoHandler extends DefaultHandler {
 		} catch (Exception e) {
 			return url;
 		}
+	}
+
+	public static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int k = 0; k < Math.max(pa.length, pb.length); k++) {
+			String x = k < pa.length ? pa[k] : "0";
+			String y = k < pb.length ? pb[k] : "0";
+			int c;
+			try {
+				long lx = Long.parseLong(x);
+				long ly = Long.parseLong(y);
+				c = lx < ly ? -1 : (lx == ly ? 0 : 1);
+			} catch (NumberFormatException e) {
+				c = x.compareTo(y);
+			}
+			if (c != 0)
+				return c;
+		}
+		return 0;
 	}
 }
