@@ -169,6 +169,9 @@ class HelpData {
 	    } catch (Exception e) {
 	        Log.e("tag", "Exception in copyFile() of " + newFileName);
 	        Log.e("tag", "Exception in copyFile() " + e.toString());
+	    } finally {
+	        try { if (in != null) in.close(); } catch (IOException e) { }
+	        try { if (out != null) out.close(); } catch (IOException e) { }
 	    }
 	}
 }
