@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.talsafen.promtservicelib.Favorites;
 import com.talsafen.promtservicelib.History;
@@ -126,8 +127,11 @@ public class HistoryFragment extends Fragment {
 			if (ii == pos3) {
 				hel.translation = strText;
 			}
-			((Favorites) Favorites.get()).add(getContext().getApplicationContext(), hel, 1000);
 			ii++;
+		}
+		Collections.reverse(elements);
+		for (HistoryElement hel : elements) {
+			((Favorites) Favorites.get()).add(getContext().getApplicationContext(), hel, 1000);
 		}
 		clearLog(getContext().getApplicationContext());
 	}
@@ -250,12 +254,12 @@ public class HistoryFragment extends Fragment {
 				.getMenuInfo();
 		if (item.getItemId() == R.id.menu_view) {
 
-			openTranslator(menuInfo.position);
+			openTranslator((int) menuInfo.id);
 
 		} else if (item.getItemId() == R.id.menu_share) {
-			PMTUtils.shareText(getActivity(), (String) arrHistory.get(menuInfo.position).get("result"));
+			PMTUtils.shareText(getActivity(), (String) arrHistory.get((int) menuInfo.id).get("result"));
 		} else if (item.getItemId() == R.id.menu_delete) {
-			deleteItems(new int[] { menuInfo.position });
+			deleteItems(new int[] { (Integer) arrHistory.get((int) menuInfo.id).get(HISTORY_ITEM_IDX) });
 		} else {
 			return super.onContextItemSelected(item);
 		}
@@ -421,7 +425,9 @@ public class HistoryFragment extends Fragment {
 											.getResources(), R.array.PartsSpeech),
 									map.get("source"),
 									ctr.raw_translation, map.get("template"), ctr.isWord, false);
-							updateFavoritesElement(position, htmlResult);
+							if (isFavorites())
+								updateFavoritesElement((Integer) ((HashMap<?, ?>) obj).get(HISTORY_ITEM_IDX),
+										htmlResult);
 						} catch (Exception e2) {
 							// If the HTML cannot be built, the translator screen is not opened.
 							return;
@@ -433,7 +439,10 @@ public class HistoryFragment extends Fragment {
 					intent.putExtra("source", map.get("source"));
 					intent.putExtra("template", map.get("template"));
 					intent.putExtra("pos", position);
-					getActivity().runOnUiThread(new Runnable() {
+					FragmentActivity activity = getActivity();
+					if (activity == null)
+						return;
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							try {
 								((PMTProjActivityBase) getActivity()).onDrawerMenuItemClick(
@@ -464,7 +473,7 @@ public class HistoryFragment extends Fragment {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			FillList(mPagedParent.getSearchFilterText());
+			FillList(mPagedParent != null ? mPagedParent.getSearchFilterText() : _filter);
 		} else {
 			if (labelNoRecords != null)
 				labelNoRecords.setVisibility(View.INVISIBLE);
@@ -553,6 +562,7 @@ public class HistoryFragment extends Fragment {
 			adapter.setCurPage(_iPage);
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
