@@ -71,9 +71,10 @@ public class LocationDialogPreferences extends DialogPreference {
 	private long getFolderSize(File dir)
 	{
 		long result = 0;
-		if(dir != null && dir.exists())
+		File[] files = (dir != null && dir.exists()) ? dir.listFiles() : null;
+		if(files != null)
 		{
-			for(File f : dir.listFiles())
+			for(File f : files)
 			{
 				if(f != null)
 				{
@@ -297,7 +298,11 @@ public class LocationDialogPreferences extends DialogPreference {
 									if(app != null)
 										app.setDataLocationChanging(false);
 									if(!succes)
+									{
+										_curLocation = DataLocationManager.getDataLocation(getContext()) == DataLocation.LocationInternal ? R.id.locationDevice : R.id.locationCard;
+										afterChangeLocation();
 										return;
+									}
 									// Offline directions are recorded under the new data root plus
 									// "/offline".
 									OfflineDirectionsController.saveInstalledPath(getContext(), DataLocationManager.getDataLocationPath(getContext())+"/offline");
@@ -432,7 +437,7 @@ public class LocationDialogPreferences extends DialogPreference {
 	}
 	
 	/**
-	 * Restarts the connector and reloads the data location after a successful move.
+	 * Restarts the connector and reloads the data location after a move, whether or not it succeeded.
 	 */
 	protected void afterChangeLocation()
 	{
