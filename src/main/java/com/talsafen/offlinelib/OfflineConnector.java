@@ -295,10 +295,12 @@ public class OfflineConnector extends BaseConnector implements IForvoConnector {
 				// ".mst" is appended after the full name, so "/d/list.txt" becomes
 				// "/d/er_trans_list.txt.mst".
 				String pathOut = String.format("%s/%s_%s_%s.mst", fileIn.getParentFile().getPath(), dirId, "trans", fileIn.getName());
+				OutputStreamWriter fo = null;
+				BufferedReader fi = null;
 				try
 				{
-					OutputStreamWriter fo = new OutputStreamWriter(new FileOutputStream(pathOut), "UTF-16");
-					BufferedReader fi = new BufferedReader(new InputStreamReader(new FileInputStream(pathIn), "UTF-16"));
+					fo = new OutputStreamWriter(new FileOutputStream(pathOut), "UTF-16");
+					fi = new BufferedReader(new InputStreamReader(new FileInputStream(pathIn), "UTF-16"));
 					// The whole file is translated under one lock hold. Both files are UTF-16, and
 					// each output line is the source, "[{)", the translation, then CRLF.
 					synchronized (mTransLock) {
@@ -313,6 +315,14 @@ public class OfflineConnector extends BaseConnector implements IForvoConnector {
 				catch (IOException e)
 				{
 					Log.d(OfflineConnector.class.getCanonicalName(), "Translate mst error:"+e.getMessage());
+					return null;
+				}
+				finally
+				{
+					if (fi != null)
+						try { fi.close(); } catch (IOException e) { }
+					if (fo != null)
+						try { fo.close(); } catch (IOException e) { }
 				}
 				return new Pair<>(pathOut, dirId);
 			}
