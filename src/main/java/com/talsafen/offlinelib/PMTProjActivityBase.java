@@ -561,12 +561,14 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
         if (!text.isEmpty())
             translatorFragment.onUpdateSourceText(text);
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (translatorFragment != null)
-                    translatorFragment.setEnabledOrientationListener(true);
+                TranslatorFragment fragment = translatorFragment;
+                if (fragment != null)
+                    fragment.setEnabledOrientationListener(true);
+                timer.cancel();
             }
         }, 2000);
     }
@@ -1591,7 +1593,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
             case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                            permissions[0])) {
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         showNoPermissionDialog(this, getString(R.string.no_permission_memory), WES_PERMISSION_REQUEST_CODE, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1616,7 +1618,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                     runCameraActivity();
                 } else {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                            permissions[0])) {
+                            Manifest.permission.CAMERA)) {
                         showNoPermissionDialog(this, getString(R.string.no_permission_camera), CAMERA_PERMISSION_REQUEST_CODE, null);
                     }
                 }
@@ -1627,7 +1629,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     runSmsActivity();
                 } else {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)) {
                         showNoPermissionDialog(this, getString(R.string.no_permission_sms), SMS_PERMISSION_REQUEST_CODE, null);
                     }
                 }
