@@ -237,12 +237,12 @@ public class PagedHistoryFragment extends BaseFragment {
 	   				 }
 	   			 });
 				int color=getResources().getColor(R.color.tb_title_color);
-						// Each channel of the icon is multiplied by the raw 0–255 component of the
-						// title colour, and alpha is kept. For example, 0xFF336699 gives factors
-						// 51, 102 and 153.
-						float red = (color >> 16) & 0xFF;
-						float green = (color >> 8) & 0xFF;
-						float blue = (color >> 0) & 0xFF;
+						// Each channel of the icon is multiplied by the matching component of the
+						// title colour scaled to 0–1, and alpha is kept. For example, 0xFF336699 gives
+						// factors 0.2, 0.4 and 0.6.
+						float red = ((color >> 16) & 0xFF) / 255f;
+						float green = ((color >> 8) & 0xFF) / 255f;
+						float blue = ((color >> 0) & 0xFF) / 255f;
 						
 						float[] mat =
 						{
