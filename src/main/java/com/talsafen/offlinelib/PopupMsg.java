@@ -75,7 +75,10 @@ public class PopupMsg
             }
 
             // Only one popup at a time. A request made while one is up is dropped, not queued.
-            if(isShowing) return;
+            synchronized (PopupMsg.class) {
+                if(isShowing) return;
+                isShowing = true;
+            }
 
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -116,8 +119,9 @@ public class PopupMsg
 
                         // The timer thread only waits. close() touches views, so it is posted back
                         // to the UI thread after DELAY_CLOSING (10 000 ms = 10 s). If the popup
-                        // was already closed, close() returns early.
-                        Timer timer = new Timer(PopupMsg.class.getName());
+                        // was already closed or replaced by a newer one, nothing is closed.
+                        final FrameLayout shownFrame = frame;
+                        final Timer timer = new Timer(PopupMsg.class.getName());
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -125,12 +129,16 @@ public class PopupMsg
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            close(true);
+                                            if(frame == shownFrame)
+                                                close(true);
                                         }
                                     });
                                 }
                                 catch (Exception ex)
                                 {
+                                }
+                                finally {
+                                    timer.cancel();
                                 }
 
                             }
