@@ -135,17 +135,24 @@ public class SpeechDialog extends DialogFragment {
     protected StringBuilder sbRecText;
 
     /**
-     * Does nothing unless the service is bound. Clearing _svc makes a second call a no-op, so
-     * unbindService is not repeated.
+     * Destroys the local recognizer if one exists, and unbinds only when a binding was requested.
+     * Clearing _svc and bindRequested makes a second call a no-op, so unbindService is not repeated.
      */
     protected void cancelRecognizer() {
-        if (_svc != null) {
-            _svc.cancelRecognize();
+        if (_speechRecognizer != null) {
+            _speechRecognizer.destroy();
+            _speechRecognizer = null;
+        }
+        if (bindRequested) {
+            if (_svc != null) {
+                _svc.cancelRecognize();
+            }
 
             getActivity().unbindService(_connection);
             getActivity().stopService(new Intent(getActivity(), SpeechRecognizerService.class));
 
             _svc = null;
+            bindRequested = false;
         }
     }
     protected void stopRecognizer() {
@@ -162,6 +169,7 @@ public class SpeechDialog extends DialogFragment {
     {
         Intent intent = new Intent(getContext(), SpeechRecognizerService.class);
         getActivity().bindService(intent, _connection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
     /**
      * Stops the service and starts a local SpeechRecognizer instead. Any text accumulated so far
@@ -351,6 +359,8 @@ public class SpeechDialog extends DialogFragment {
 
     boolean isBound = false;
 
+    boolean bindRequested = false;
+
     ServiceConnection _connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -531,9 +541,11 @@ public class SpeechDialog extends DialogFragment {
             ctx.stopService(new Intent(ctx, SpeechRecognizerService.class));
             Log.d(TAG, "Speech - get results - stop service");
             _svc = null;
+            bindRequested = false;
         }
+        cancelRecognizer();
         Log.d(TAG, "Speech - get results 1");
-        StringBuilder sb2send = new StringBuilder(sbRecText);
+        StringBuilder sb2send = new StringBuilder(sbRecText != null ? sbRecText.toString() : "");
         if (sbRecText_Partial != null) {
             sb2send.append(" ");
             sb2send.append(sbRecText_Partial);
@@ -552,6 +564,12 @@ public class SpeechDialog extends DialogFragment {
         // Cancelling unbinds and stops the service, so recognition does not outlive the dialog.
         cancelRecognizer();
         getDialog().cancel();
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelRecognizer();
+        super.onDestroy();
     }
 
     public void setPrimaryColor(int iPrimaryColor) {
