@@ -328,6 +328,11 @@ public class SpeechRecognizerService extends Service {
         }
         destroySpeechRecognizer();
 
+        if (mIsStreamSolo) {
+            mAudioManager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
+            mIsStreamSolo = false;
+        }
+
     }
 
 
