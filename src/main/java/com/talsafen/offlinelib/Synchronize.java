@@ -153,6 +153,8 @@ public class Synchronize {
     public static void processResponse(String arg1, Context context) {
         if (arg1 != null) {
             ArrayList<HistoryElement> hel = splitToArray(arg1, context);
+            if (hel == null)
+                return;
             emptyFavorites(hel, context);
             updateFavorites(hel, context);
             // The log is cleared only after the server's list has been stored.
@@ -168,11 +170,12 @@ public class Synchronize {
      * @param arg4 callback
      */
     synchronized static void sendRequest(String arg1, String arg2, Context context, String contentType, boolean setAuthToken, Callback2<String, String> arg4) {
+        HttpURLConnection conn = null;
         try {
             // Turns escaped quotes back into plain ones, so {\"a\":1} is sent as {"a":1}. This
             // applies to every \" in the text.
             String json = arg2.replace("\\\"", "\"");
-            HttpURLConnection conn = (HttpURLConnection) new URL(arg1).openConnection();
+            conn = (HttpURLConnection) new URL(arg1).openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10000);
             conn.setDoInput(true);
@@ -198,6 +201,7 @@ public class Synchronize {
             conn.setRequestProperty("Content-Length", Integer.toString(bytes.length));
             OutputStream os = conn.getOutputStream();
             os.write(bytes);
+            os.close();
             int code = conn.getResponseCode();
 
             // The refreshed token only helps later requests. This request is not repeated, and the
@@ -241,6 +245,9 @@ public class Synchronize {
             // Every failure lands here, including URL, I/O and token-parsing errors, and is passed
             // on as exc.toString().
             arg4.Call(null, exc.toString());
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
     }
 
@@ -271,6 +278,7 @@ public class Synchronize {
             jsonArr = new JSONArray(hp);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         for (int i = 0; i < jsonArr.length(); i++) {
             if (hel.size() > 1000)
@@ -306,6 +314,7 @@ public class Synchronize {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                continue;
             }
             hel.add(historyElement);
         }
@@ -397,6 +406,7 @@ public class Synchronize {
             jsonObject = new JSONObject(arg1);
         } catch (Exception paramString) {
             paramString.printStackTrace();
+            return;
         }
         PromtPassportUtils.deleteTokenFile(context.getApplicationContext());
         PromtPassportUtils.writeTokenFile(jsonObject.toString(), context);
