@@ -182,7 +182,7 @@ abstract public class TextActivityBase extends GAActivity {
                         try {
                             result = ct.translate(TextActivityBase.this, direction, text, tpl);
                         } catch(Exception e) {
-                            result = new ClipboardTranslateResult(text, direction, false, text);
+                            throw e;
                         }
                         lcur_res = PMTActivityHelper.getHtml4Translation(TextActivityBase.this, _connector,new WordTranlationResultParser(getResources(), R.array.PartsSpeech), text, result.raw_translation, "", result.isWord.booleanValue(), false);
                     }
@@ -242,6 +242,7 @@ abstract public class TextActivityBase extends GAActivity {
 				catch(Exception e)
 				{
 					Log.d(getClass().getCanonicalName(), e.toString());
+					final String errorText = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : getString(R.string.err_unknown);
 					
 					runOnUiThread(new Runnable(){
 			            public void run()
@@ -249,6 +250,7 @@ abstract public class TextActivityBase extends GAActivity {
 							progress.setVisibility(View.GONE);
 							TextView srcText = (TextView) findViewById(R.id.srcText);
 							srcText.setText("");
+							Toast.makeText(TextActivityBase.this, errorText, Toast.LENGTH_LONG).show();
 			            }
 					});
 				}
