@@ -731,8 +731,6 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
             // a request.
             if (isCompleteTranslation && edText.getText().toString().length() > 0) {
 
-                isCompleteTranslation = false;
-
                 clearTextFields(false);
                 clearHistoryBuf();
 
@@ -740,6 +738,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
                 // The text is written back trimmed so that the field and textSource match what is
                 // sent; for example "  hi \n" becomes "hi".
                 setSourceText(edText.getText().toString());
+                isCompleteTranslation = false;
                 helper.translate(textSource, isVisible());
             }
         } catch (RuntimeException e) {
@@ -981,6 +980,8 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
             // which tracking event is sent.
             if (action.equals(Intent.ACTION_SEND)) {
                 String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+                if (text == null)
+                    return false;
                 SourceLogsHandler.setSourceLog(SourceLogs.EXTERNAL_APP);
                 setSourceText(text);
                 isCompleteTranslation = true;
@@ -1198,9 +1199,11 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
         super.onDestroy();
 
         // Clearing the references means a later getConnector call would create a new connector.
-        if (connector_ != null) {
-            connector_.close();
-            connector_ = null;
+        synchronized (connectorLock) {
+            if (connector_ != null) {
+                connector_.close();
+                connector_ = null;
+            }
         }
 
         if (helper != null) {
@@ -1939,11 +1942,11 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
                         // The toggled flag is saved through the whole history queue first, and
                         // then the favorites list is updated. Cloud sync runs off the UI thread,
                         // and only when the cloud is required and the user is signed in.
+                        if (!he.favorite && favLimitExceeded(getContext().getApplicationContext()))
+                            return;
                         he.favorite = !he.favorite;
                         History.get().save(getContext(), mHistoryQ);
                         if (he.favorite) {
-                            if (favLimitExceeded(getContext().getApplicationContext()))
-                                return;
                             ((ImageView) v).setImageResource(he.favorite ? R.drawable.result_star_filled : R.drawable.result_star);
 
                             Favorites.get().add(getContext(), he, ((PMTProjActivityBase) getActivity()).getMaxHisoryItems());
