@@ -474,6 +474,8 @@ public class TranslatorFragmentPhone extends TranslatorFragment {
                     SensorManager.SENSOR_DELAY_NORMAL) {
               @Override
               public void onOrientationChanged(int orientation) {
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN)
+                  return;
                 // 1 - landscape, 0 - portrait
                 int ornt = 0;
                 if (orientation < 300 && orientation > 60
@@ -582,7 +584,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment {
       iv.setImageResource(resId);
     if (tb != null) {
       tb.setBackgroundColor(getResources().getColor(iTbBg));
-      tb.setTitleTextColor(iTbText);
+      tb.setTitleTextColor(getResources().getColor(iTbText));
     }
 
     setSpinnersBgColor(iTbBg);
@@ -628,7 +630,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment {
       }
 
       tb.setBackgroundColor(getResources().getColor(iTbBg));
-      tb.setTitleTextColor(iTbText);
+      tb.setTitleTextColor(getResources().getColor(iTbText));
 
       setSpinnersBgColor(iTbBg);
       setSpinnersTextColor(iTbText);
