@@ -31,9 +31,9 @@ class WebViewTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // -1 means no reference point, so a down event sets one only when none is kept.
-            lastTouchX = lastTouchX == -1 ? event.getX() : lastTouchX;
-            lastTouchY = lastTouchY == -1 ? event.getY() : lastTouchY;
+            // A down event starts a new gesture, so it always sets the reference point.
+            lastTouchX = event.getX();
+            lastTouchY = event.getY();
         }
 
         boolean moved = moved(event);
