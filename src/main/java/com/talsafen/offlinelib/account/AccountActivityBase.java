@@ -496,6 +496,7 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
                 promtToken = new JSONObject(response);
             } catch (Exception ex) {
                 Log("Failed parsing token: " + ex.toString());
+                return;
             }
 
             // The old token file is deleted before the new one is written, so the file only ever

@@ -114,7 +114,7 @@ public class AccountActivityTest {
     }
 
     @Test
-    public void emptyLoginOrPasswordGetsTheAuthErrorAndCancelledVkSignInLeavesTheUserSignedOut() {
+    public void emptyLoginOrPasswordGetsTheAuthErrorAndCancelledVkSignInOrAnAnswerThatIsNoTokenLeavesTheUserSignedOut() {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         for (String[] typed : new String[][] {{"", ""}, {"anna@example.com", ""}, {"", "secret"}}) {
             int toasts = ShadowToast.shownToastCount();
@@ -135,6 +135,10 @@ public class AccountActivityTest {
         assertTrue(page(account) instanceof AccountLoginFragment);
         assertFalse(PromtPassportUtils.isSignedIn(app));
         assertNull(account.getPromtToken());
+
+        account.passportTokenReceived("<html>Service Unavailable</html>", ""); // an answer that is no token
+        assertTrue(page(account) instanceof AccountLoginFragment);
+        assertFalse(PromtPassportUtils.isSignedIn(app));
     }
 
     @Test
