@@ -146,6 +146,7 @@ public class DTAdapter extends BaseAdapter
                             he.favorite = !he.favorite;
                             if(he.favorite){
                                 if (favLimitExceeded(_context.getApplicationContext())) {
+                                    he.favorite = false;
                                     return;
                                 }
                                 ((ImageView)v).setImageResource((he.favorite) ? R.drawable.dt_star_filled : R.drawable.dt_star);  
