@@ -107,6 +107,8 @@ public class DialogTranslatorCache
     {
         // Serialization happens outside the lock; only replacing the file is guarded.
         String str = dtc.saveToJSONString(limit);
+        if (str == null)
+            return;
         File file = new File(getPath(context));
         
         synchronized (_lock)
@@ -114,15 +116,29 @@ public class DialogTranslatorCache
             if (file.exists())
                 file.delete();
             
+            FileOutputStream f = null;
             try
             {
-                FileOutputStream f = new FileOutputStream(file, false);
+                f = new FileOutputStream(file, false);
                 f.write(str.toString().getBytes("utf-8"));                
                 f.flush();
             }
             catch (Exception e)
             {
             }            
+            finally
+            {
+                if (f != null)
+                {
+                    try
+                    {
+                        f.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                }
+            }
         }        
     }
     
