@@ -1057,6 +1057,8 @@ public class DialogTranslatorFragment extends BaseFragment
 		// The direction is fixed on the UI thread when the task starts: First means first label to
 		// second, Second the reverse. Changing the labels during the task does not alter the saved
 		// item.
+		final int firstLangId = getFirstLangID();
+		final int secondLangId = getSecondLangID();
 		final int dirId = (type == DTItemType.First) ?
 			Slid.MakeDirId(Slid.FromId(getFirstLangID()), Slid.FromId(getSecondLangID())) :
 			Slid.MakeDirId(Slid.FromId(getSecondLangID()), Slid.FromId(getFirstLangID()));
@@ -1070,7 +1072,7 @@ public class DialogTranslatorFragment extends BaseFragment
 
 				// translate does not throw. On any failure it yields an empty text with the word
 				// flag false, which onPostExecute treats as no result.
-				Pair<String, Boolean> translation = translate(srcText, type);
+				Pair<String, Boolean> translation = translate(srcText, type, firstLangId, secondLangId);
 				String transcription;
 				if (translation.right) {
 					// word translation: take the first variant of the first word
@@ -1134,14 +1136,19 @@ public class DialogTranslatorFragment extends BaseFragment
 
 	private Pair<String, Boolean> translate(String srcText, DTItemType type)
 	{
+		return translate(srcText, type, getFirstLangID(), getSecondLangID());
+	}
+
+	private Pair<String, Boolean> translate(String srcText, DTItemType type, int firstLangId, int secondLangId)
+	{
 		try
 		{
 			// The connector's active direction is switched for every turn. After a Second turn it
 			// holds second to first, not the pair shown in the labels.
 			if (type == DTItemType.First)
-				getConn().setActiveDirection(getFirstLangID(), getSecondLangID(), false);
+				getConn().setActiveDirection(firstLangId, secondLangId, false);
 			else
-				getConn().setActiveDirection(getSecondLangID(), getFirstLangID(), false);
+				getConn().setActiveDirection(secondLangId, firstLangId, false);
 
 			// perform translate
 			return getConn().translateSimple(srcText);
@@ -1540,9 +1547,9 @@ public class DialogTranslatorFragment extends BaseFragment
 			public void run()
 			{
 				// The connector is created on a worker thread. The runnable is posted to the UI
-				// thread even when creation failed and getConnector returned null.
-				getConn(); // for create connector
-				runOnUiThread(runnable);
+				// thread only when creation succeeded and getConnector returned a connector.
+				if (getConn() != null) // for create connector
+					runOnUiThread(runnable);
 			}
 		}).start();
 	}
