@@ -62,6 +62,8 @@ public class PBFragment extends  BaseFragment implements IPhrasebookManager, Sea
         public void onReceive(Context context, Intent intent) {
             int item = getSelLang();
             setActivePhraseBook(null);
+            if (getInstalledPhraseBooks().size() > 0)
+                setActivePhraseBook(PhraseBookHelper.getDefaultPhraseBook(getContext(), false));
             FillLangs(item);
         }
     };
@@ -429,6 +431,8 @@ public class PBFragment extends  BaseFragment implements IPhrasebookManager, Sea
      */
     protected int getSelLang()  {
         List<PhraseBookInfo> pbInfs = getInstalledPhraseBooks();
+        if (getActivePhraseBook() == null)
+            return 0;
         String activeLang = (getActivePhraseBook()).getLang().toString().toUpperCase();
         int idx = 0;
 
