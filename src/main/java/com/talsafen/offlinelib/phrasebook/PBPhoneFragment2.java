@@ -127,6 +127,17 @@ public class PBPhoneFragment2 extends PBFragment {
         _isFragmentVisible = true;
     }
 
+    private FragmentManager mListenerFm;
+
+    @Override
+    public void onDestroyView() {
+        if (mListenerFm != null) {
+            mListenerFm.removeOnBackStackChangedListener(mOnBackStackListener);
+            mListenerFm = null;
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onDestroy() {
         this.getChildFragmentManager().removeOnBackStackChangedListener(mOnBackStackListener);
@@ -178,8 +189,10 @@ public class PBPhoneFragment2 extends PBFragment {
             showPhrase(title, phraseBookItem);
         }
 
-        if (fm != null)
+        if (fm != null) {
             fm.addOnBackStackChangedListener(mOnBackStackListener);
+            mListenerFm = fm;
+        }
     }
 
     @Override
