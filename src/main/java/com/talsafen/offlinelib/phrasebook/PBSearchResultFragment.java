@@ -185,8 +185,11 @@ public class PBSearchResultFragment extends PBBaseFragment2 {
 			}
 		});
 
-		// mResults must be set by newInstance before the view is created; an empty list shows the
-		// "no records" view.
+		// mResults is set by newInstance; when the system recreates the fragment it is missing, so
+		// an empty list is used. An empty list shows the "no records" view.
+		if (mResults == null) {
+			mResults = new ArrayList<PhraseBookItem>();
+		}
 		if (mResults.size() == 0) {
 			findViewById(R.id.noRecords).setVisibility(View.VISIBLE);
 		}else {
