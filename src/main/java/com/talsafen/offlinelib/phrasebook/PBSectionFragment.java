@@ -167,7 +167,7 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle {
 					.beginTransaction();
 			Fragment cur = getCurrentFragment();
 			if (cur != null)
-				fragmentTransaction.hide(cur);
+				fragmentTransaction.hide(cur).addToBackStack(PBPhraseFragment.class.getSimpleName()).commit();
 
 			String caption = sect.getName();
 
