@@ -35,6 +35,8 @@ public class PBTabletFragment extends PBBaseFragment {
     @Override
     public void initRootView(Bundle savedInstanceState) {
         super.initRootView(savedInstanceState);
+        if(topLevelSections != null)
+            layoutLeft.removeView(topLevelSections.getView());
         if(savedInstanceState != null) {
             topLevelSections = (TopLevelSectionsView) BaseView.restoreView(savedInstanceState.getBundle("topLevelSections"));
         }
