@@ -65,7 +65,7 @@ public class PBTabletFragment2 extends PBFragment  {
             if (cf != null)
                 ft.remove(cf);
 
-            man.popBackStack(entry.getName(), 0);
+            man.popBackStack(entry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         }
 
