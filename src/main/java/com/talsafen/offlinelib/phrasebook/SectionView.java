@@ -1,6 +1,7 @@
 package com.talsafen.offlinelib.phrasebook;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,9 +33,11 @@ public class SectionView extends BaseView {
 
         public void onClick(View v) {
             try {
-                // Any exception, including a bad index, is swallowed silently.
+                // Any exception, including a bad index, is logged.
                 baseActivity.play(section.getItem(index - section.getSubSectionCount()));
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.e("SectionView", "play failed", e);
+            }
         }
     }
 
@@ -51,6 +54,16 @@ public class SectionView extends BaseView {
 
         public int getCount() {
             return section.getSubSectionCount() + section.getItemCount();
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return (position < section.getSubSectionCount()) ? 0 : 1;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -139,6 +152,8 @@ public class SectionView extends BaseView {
 
         /** найдем имя секции в XML */
         tvSectionName = (TextView) view.findViewById(R.id.section_name);
+        if (section == null)
+            return view;
         tvSectionName.setText(section.getName());
 
         /** список секций */
@@ -176,7 +191,10 @@ public class SectionView extends BaseView {
     public void Save(Bundle bundle) {
         // section must be non-null here. It is null after the Bundle constructor until Create
         // runs.
-        bundle.putInt("sectionId", section.getId());
+        if (section != null)
+            bundle.putInt("sectionId", section.getId());
+        else if (this.bundle != null)
+            bundle.putInt("sectionId", this.bundle.getInt("sectionId"));
         bundle.putInt("listID", listID);
     }
 
