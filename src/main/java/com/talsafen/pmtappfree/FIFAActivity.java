@@ -424,7 +424,7 @@ public class FIFAActivity extends PMTProjActivityBase {
 	protected DRAWER_MENU_CMD getActiveCommandId() {
 
     	// Maps the title back to a command by exact string match with the titles updateTitle sets.
-    	// Any other title, the dialog title included, falls back to TRANSLATOR.
+    	// Any other title falls back to TRANSLATOR.
     	String currTitle = getTitle().toString();
 		if (currTitle.compareTo(getResources().getText(R.string.app_name_big).toString()) == 0) {
 			return DRAWER_MENU_CMD.TRANSLATOR;
@@ -434,6 +434,9 @@ public class FIFAActivity extends PMTProjActivityBase {
 		} 
 		if ( currTitle.compareTo(getResources().getText(R.string.history_title).toString()) == 0 ) {
 			return DRAWER_MENU_CMD.HISTORY;
+		}
+		if ( currTitle.compareTo(getResources().getText(R.string.dialog_translator_title).toString()) == 0 ) {
+			return DRAWER_MENU_CMD.DIALOG;
 		}
 
     	return DRAWER_MENU_CMD.TRANSLATOR;
