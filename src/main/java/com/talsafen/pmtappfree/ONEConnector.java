@@ -39,6 +39,7 @@ public class ONEConnector extends TranslateRuConnector
 		// _oc is cleared first so that initOfflineConnector builds a new one. It stays null when
 		// signed out, hence the check.
 		_oc = null;
+		_mapOfflineTopics = null;
 		initOfflineConnector(appContext);
 		if(_oc != null) {
 			_oc.restart();
