@@ -230,10 +230,9 @@ public class PMTProjActivity extends PMTBaseActivity implements IPromtServiceLis
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            // A coordinate of -1 means "no anchor". ACTION_DOWN seeds the anchor
-                            // only when none is set.
-                            lastTouchX = (lastTouchX == -1) ? event.getX() : lastTouchX;
-                            lastTouchY = (lastTouchY == -1) ? event.getY() : lastTouchY;
+                            // ACTION_DOWN starts a new gesture, so it always seeds the anchor.
+                            lastTouchX = event.getX();
+                            lastTouchY = event.getY();
 
                         }
                         boolean moved = moved(event);
@@ -968,8 +967,9 @@ public class PMTProjActivity extends PMTBaseActivity implements IPromtServiceLis
 						ArrayList<Integer> outDirections = connector.getOutputDirections(iSelId);
 						helper.fillDirectionList(outDirections, spinnerOutDir, tLang);
 
+                        connector.setActiveDirection(getSourceLangID(), getTargetLangID(), false);
                         String tpl = prefsUser.getString("PREF_TPL", "");
-                        helper.fillTeplateList(sLang, tLang, tpl);
+                        helper.fillTeplateList(getSourceLangID(), getTargetLangID(), tpl);
 					}
 				} catch (RuntimeException e)
                 {
