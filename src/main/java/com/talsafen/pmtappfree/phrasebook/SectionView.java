@@ -83,6 +83,18 @@ public class SectionView extends BaseView
 			return section.getSubSectionCount()+section.getItemCount();
 		}
 
+		@Override
+		public int getViewTypeCount() 
+		{
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) 
+		{
+			return position<section.getSubSectionCount() ? 0 : 1;
+		}
+
 		public View getView(int position, View convertView, ViewGroup parent) 
 		{
 			boolean isSection=position<section.getSubSectionCount();
@@ -119,7 +131,10 @@ public class SectionView extends BaseView
 	@Override
 	public void Save(Bundle bundle) 
 	{
-		bundle.putInt("sectionId", section.getId());
+		if(section!=null)
+			bundle.putInt("sectionId", section.getId());
+		else if(this.bundle!=null)
+			bundle.putInt("sectionId", this.bundle.getInt("sectionId"));
 		bundle.putInt("listID", listID);
 	}
 	
