@@ -55,6 +55,8 @@ public class TabletActivity extends BaseActivity implements SearchView.OnQueryTe
 	{
 		viewPlaceHolder.removeAllViews();
 		views.clear();
+		if(topLevelSections!=null)
+			layoutLeft.removeView(topLevelSections.getView());
 		Bundle extras=null;
 		if(savedInstanceState!=null)
 			topLevelSections=(TopLevelSectionsView)BaseView.restoreView(this, savedInstanceState.getBundle("topLevelSections"));
