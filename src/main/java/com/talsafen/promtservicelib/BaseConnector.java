@@ -391,10 +391,14 @@ public abstract class BaseConnector implements IPromtConnector{
 			} catch (ParserConfigurationException e) {
 				// feature not supported by this parser
 			}
-			DocumentBuilder db = dbf.newDocumentBuilder();
-			t1 = System.currentTimeMillis();
-			Document ret = db.parse(in);
-			in.close ();
+			Document ret;
+			try {
+				DocumentBuilder db = dbf.newDocumentBuilder();
+				t1 = System.currentTimeMillis();
+				ret = db.parse(in);
+			} finally {
+				in.close ();
+			}
 			log(String.format("Parse: %s - %d ms", action, System.currentTimeMillis() - t1));
 			
 			return ret;
