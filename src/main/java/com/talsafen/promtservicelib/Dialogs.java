@@ -111,7 +111,8 @@ public class Dialogs
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
-        builder.setMessage(message);
+        if (buttons.length <= 3)
+            builder.setMessage(message);
 
         // An empty title is treated the same as null, so neither adds a title.
         if (!TextUtils.isEmpty(title))
@@ -140,6 +141,8 @@ public class Dialogs
         // More than three labels go to h as one array instead of separate buttons. This is the
         // same call showChoiceList uses for its items.
         default:
+            if (TextUtils.isEmpty(title))
+                builder.setTitle(message);
             builder.setItems(buttons, callback);
             break;
         }
