@@ -124,7 +124,7 @@ public class FeedBackSysInfo {
 				 } else
 					 dir = android.os.Environment.getExternalStorageDirectory();
 				 
-				 getExternalSDFreeSpace( cx, dir);
+				 return getExternalSDFreeSpace( cx, dir);
 			}
 		}catch(Exception e){}
 
