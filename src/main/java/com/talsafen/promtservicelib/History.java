@@ -99,19 +99,19 @@ public class History {
     			Node currentnode = nodelist.item(i);
     			HistoryElement elem = new HistoryElement();
     			
-    			// Fields are read by position and must follow writeHisory's order. An empty
-    			// element among the first nine has no child node, so reading throws and stops at
-    			// that entry.
-    			elem.key = currentnode.getChildNodes().item(0).getChildNodes().item(0).getNodeValue();
+    			// Fields are read by position and must follow writeHisory's order. An empty text
+    			// element reads as an empty string, while an empty number element throws and stops
+    			// at that entry.
+    			elem.key = currentnode.getChildNodes().item(0).getTextContent();
     			// Child 0 here is the CDATA section.
-    			elem.translation = currentnode.getChildNodes().item(1).getChildNodes().item(0).getNodeValue();
-    			elem.short_translation = currentnode.getChildNodes().item(2).getChildNodes().item(0).getNodeValue();
-    			elem.url = currentnode.getChildNodes().item(3).getChildNodes().item(0).getNodeValue();
+    			elem.translation = currentnode.getChildNodes().item(1).getTextContent();
+    			elem.short_translation = currentnode.getChildNodes().item(2).getTextContent();
+    			elem.url = currentnode.getChildNodes().item(3).getTextContent();
     			elem.src = Integer.parseInt(currentnode.getChildNodes().item(4).getChildNodes().item(0).getNodeValue());
     			elem.trg = Integer.parseInt(currentnode.getChildNodes().item(5).getChildNodes().item(0).getNodeValue());
     			elem.srcId = Integer.parseInt(currentnode.getChildNodes().item(6).getChildNodes().item(0).getNodeValue());
     			elem.trgId = Integer.parseInt(currentnode.getChildNodes().item(7).getChildNodes().item(0).getNodeValue());
-    			elem.template = currentnode.getChildNodes().item(8).getChildNodes().item(0).getNodeValue();
+    			elem.template = currentnode.getChildNodes().item(8).getTextContent();
     			// The favorite element is never restored here. An old true flag is moved into
     			// Favorites instead.
     			elem.favorite = false;
@@ -160,6 +160,17 @@ public class History {
             exception.printStackTrace();			
      	}    		
 		
+		finally
+		{
+			try
+			{
+				if (fileinputstream != null)
+					fileinputstream.close();
+			}
+			catch (Exception exception2)
+			{}
+		}
+		
 		// Saving is asynchronous, so the file may still hold the old flags when this returns.
 		if ( saveChanges ) 
 			this.save(cx, result);
@@ -171,6 +182,7 @@ public class History {
 	 * Writes on an AsyncTask and returns true at once. Write errors are swallowed.
 	 */
 	public boolean save( final Context cx, final Queue<HistoryElement> mHistory ) {
+		final Queue<HistoryElement> snapshot = new LinkedList<HistoryElement>(mHistory);
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
@@ -181,7 +193,7 @@ public class History {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					writeHisory(cx, mHistory);
+					writeHisory(cx, snapshot);
 				} catch (Exception e) {
 
 				}
@@ -231,7 +243,7 @@ public class History {
 			      .append(BaseConnector.normalizeForXML(elem.short_translation))
 			      .append("</short_translation>")
 			      .append("<url>")
-			      .append(elem.url)
+			      .append(BaseConnector.normalizeForXML(String.valueOf(elem.url)))
 			      .append("</url>")
 			      .append("<src>")
 			      .append(String.valueOf(elem.src))
@@ -246,12 +258,12 @@ public class History {
 			      .append(String.valueOf(elem.trgId))
 			      .append("</trgId>")
 				  .append("<template>")
-			      .append(elem.template)
+			      .append(BaseConnector.normalizeForXML(String.valueOf(elem.template)))
 			      .append("</template>")
 			      .append("<favorite>")
 			      .append("</favorite>")
 			      .append("<provider>")
-			      .append(elem.provider)
+			      .append(BaseConnector.normalizeForXML(String.valueOf(elem.provider)))
 			      .append("</provider>")
 			      .append("<word>")
 			      .append(elem.word)

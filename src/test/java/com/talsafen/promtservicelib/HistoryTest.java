@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Queue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,5 +72,18 @@ public class HistoryTest {
         h.clear(ctx);
         assertTrue(h.getElements(ctx).isEmpty());
         assertTrue(h.read(ctx).isEmpty());
+    }
+
+    @Test
+    public void anAmpersandInTheUrlOrAnEmptyTranslationLosesNoEntry() {
+        History h = History.get();
+        HistoryElement house = element("house", "дом", true);
+        house.url = "http://127.0.0.1/t?dir=er&tpl=General";
+        h.add(ctx, house, 3);
+        h.add(ctx, element("ok", "", true), 3);
+        h.add(ctx, element("good day", "хороший день", false), 3);
+        Queue<HistoryElement> read = h.read(ctx);
+        assertEquals(Arrays.asList("house", "ok", "good day"), keys(read));
+        assertEquals(house.url, read.peek().url);
     }
 }
