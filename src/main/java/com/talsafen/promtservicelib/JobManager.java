@@ -157,10 +157,13 @@ public class JobManager {
 
     public void waitForDone() throws InterruptedException {
       lock.lock();
-      if (manager.getJobState(id) == STATE_RUNNING) {
-        stateStopedCondition.await();
+      try {
+        if (manager.getJobState(id) == STATE_RUNNING) {
+          stateStopedCondition.await();
+        }
+      } finally {
+        lock.unlock();
       }
-      lock.unlock();
     }
   }
 
@@ -374,10 +377,10 @@ public class JobManager {
    * Unlike startJob, this keeps the stored blob, which makeJob has already passed to restore.
    */
   protected void resumeJob(final Job job) {
-    executor.execute(job);
     JobRecord jobRecord = queryJob(job.id);
     jobRecord.state = STATE_RUNNING;
     dbUpdate(jobRecord);
+    executor.execute(job);
   }
 
   /**
