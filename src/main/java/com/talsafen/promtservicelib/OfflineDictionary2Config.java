@@ -317,12 +317,18 @@ public class OfflineDictionary2Config {
 		while (slidIterator.hasNext()) {
 			PMTUtils.Direction direction = slidIterator.next();
 			FileInfo srcFileInfo = getLanguageDBInfo(direction.srcLid);
-			map.put(srcFileInfo.fileName, srcFileInfo);
+			if (srcFileInfo != null) {
+				map.put(srcFileInfo.fileName, srcFileInfo);
+			}
 			FileInfo tgtFileInfo = getLanguageDBInfo(direction.tgtLid);
-			map.put(tgtFileInfo.fileName, tgtFileInfo);
+			if (tgtFileInfo != null) {
+				map.put(tgtFileInfo.fileName, tgtFileInfo);
+			}
 			FileInfo dirFileInfo = getDirectionDBInfo(
 					direction.srcLid, direction.tgtLid);
-			map.put(dirFileInfo.fileName, dirFileInfo);
+			if (dirFileInfo != null) {
+				map.put(dirFileInfo.fileName, dirFileInfo);
+			}
 		}
 
 		ArrayList<FileInfo> list = new ArrayList<FileInfo>();
