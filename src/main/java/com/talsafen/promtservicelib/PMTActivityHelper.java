@@ -428,9 +428,9 @@ public class PMTActivityHelper {
 
                 }
 
-                // A successful parse is assumed to hold at least one word with one translation;
-                // otherwise get(0) throws.
-                final String mPlayWordName = mWordresParser.getWordsInfo().get(0).getTranslations().get(0);
+                // A successful parse is assumed to hold at least one word; a word with no
+                // translations gives an empty name.
+                final String mPlayWordName = mWordresParser.getWordsInfo().get(0).getTranslations().size() > 0 ? mWordresParser.getWordsInfo().get(0).getTranslations().get(0) : "";
 
                 htmlCode = mWordresParser.getHTMLCode(null, phraseBook, true, titleCol, showDirHeader);
             }
@@ -496,8 +496,8 @@ public class PMTActivityHelper {
 
                 Log.d("TranslationFragment", "showSpeechResultDlg - 1");
 
-                etText.setSelection(etText.getText().length(), etText.getText().length());
                 etText.setText(text);
+                etText.setSelection(etText.getText().length(), etText.getText().length());
 
                 Log.d("TranslationFragment", "showSpeechResultDlg - 2");
 
@@ -577,6 +577,7 @@ public class PMTActivityHelper {
                 // c runs on every dismissal, including the one after a message is picked.
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface p1) {
+                        c2sms.close();
                         if (c != null)
 							c.onCancel(p1);
                     }
@@ -614,6 +615,7 @@ public class PMTActivityHelper {
             }
             else
             {
+                c2sms.close();
                 showAlert(context, context.getString(R.string.no_sms_translate_alert), false);
             }
 
@@ -1119,7 +1121,7 @@ public class PMTActivityHelper {
                     // dropped.
                     if (sentence.indexOf("]") == sentence.length() - 1 && sentence.contains("[")) {
                         textMarker = sentence.substring(sentence.indexOf("["), sentence.indexOf("]") + 1);
-                        sentence = sentence.substring(0, sentence.indexOf("[") - 1);
+                        sentence = sentence.substring(0, Math.max(0, sentence.indexOf("[") - 1));
                     }
 
                     if (sentence.indexOf("<?xml ") == 0) {
@@ -1454,7 +1456,10 @@ public class PMTActivityHelper {
                             syncServiceTimer.cancel();
                             syncServiceTimer.purge();
 
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            syncServiceTimer.cancel();
+                            Log.e("PMTActivityHelper", "syncService()", e);
+                        }
                     }
                 }, 1000);
             } catch (PromtServiceException err)
