@@ -128,10 +128,17 @@ public class PMTJavaScriptInterface
 		}
 		else
 		{
-			// This dialog is closed in onPostExecute, either at once or after playback.
-			mProgressDlg = ProgressDialog.show(context, null, context.getString(R.string.pron_load), true);
-			mProgressDlg.setCancelable(true);
-			new LoadForvo(_word, _locale).execute();
+			new Handler(context.getMainLooper()).post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					// This dialog is closed in onPostExecute, either at once or after playback.
+					mProgressDlg = ProgressDialog.show(context, null, context.getString(R.string.pron_load), true);
+					mProgressDlg.setCancelable(true);
+					new LoadForvo(_word, _locale).execute();
+				}
+			});
 		}
 	}
 
@@ -180,10 +187,17 @@ public class PMTJavaScriptInterface
 				// Only the first '|' is cut, so a URL containing '|' stays whole.
 				_uri = _uri.substring(_uri.indexOf("|") + 1);
 
+				MediaPlayer mediaPlayer = new MediaPlayer();
 				try
 				{
-					MediaPlayer mediaPlayer = new MediaPlayer();
-
+					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+					{
+						@Override
+						public void onCompletion(MediaPlayer mp)
+						{
+							mp.release();
+						}
+					});
 					mediaPlayer.setDataSource(_uri);
 					mediaPlayer.prepare();
 					// The duration in ms is returned so the dialog stays open for the length of
@@ -195,6 +209,7 @@ public class PMTJavaScriptInterface
 				}
 				catch (IOException ex)
 				{
+					mediaPlayer.release();
 					ex.printStackTrace();
 				}
 			}
@@ -265,16 +280,29 @@ public class PMTJavaScriptInterface
 		downloadingMediaFile = File.createTempFile("downloadingMedia", ".dat");
 
 		FileOutputStream out = new FileOutputStream(downloadingMediaFile);
-		// Copies the stream to a temp file in 16 KB chunks.
-		byte buf[] = new byte[16384];
-		do
+		try
 		{
-			int numread = stream.read(buf);
-			// read() returns -1 at end of stream, which ends the copy.
-			if (numread <= 0) break;
-			out.write(buf, 0, numread);
+			// Copies the stream to a temp file in 16 KB chunks.
+			byte buf[] = new byte[16384];
+			do
+			{
+				int numread = stream.read(buf);
+				// read() returns -1 at end of stream, which ends the copy.
+				if (numread <= 0) break;
+				out.write(buf, 0, numread);
+			}
+			while (true);
 		}
-		while (true);
-		stream.close();
+		finally
+		{
+			try
+			{
+				out.close();
+			}
+			finally
+			{
+				stream.close();
+			}
+		}
 	}
 }
