@@ -132,6 +132,7 @@ public class PMTNetUtils {
 
 	public static boolean isSiteExist(String urlName){
 		URL url = null;
+		HttpURLConnection connection = null;
 		try {
 			// Input containing any letter in the range А-я returns true without a network request.
 			// Elsewhere this does blocking network I/O. On the main thread Android throws
@@ -140,10 +141,10 @@ public class PMTNetUtils {
 			if(Pattern.compile(".*?[А-я]+.*?").matcher(new String(urlName)).matches())
 				return true;
 			//If don't see http:// in url, add http://
-			if(-1 == urlName.indexOf("http"))
+			if(!urlName.startsWith("http://") && !urlName.startsWith("https://"))
 				urlName = "http://" + urlName;
 			url = new URL(urlName);
-			HttpURLConnection connection = (HttpURLConnection)(url.openConnection());
+			connection = (HttpURLConnection)(url.openConnection());
 			connection.setDoInput(true);
 
 			connection.connect();
@@ -156,6 +157,10 @@ public class PMTNetUtils {
 		}
 		catch (RuntimeException e){
 			e.getStackTrace();
+		}
+		finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		return false;
 	}
