@@ -558,8 +558,12 @@ public class PMTUtils {
 		ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in));
 		try {
 			ZipEntry entry;
+			String destPath = new File(destDir).getCanonicalPath();
 			while ((entry = zin.getNextEntry()) != null) {
 				File f = new File(destDir, entry.getName());
+				String path = f.getCanonicalPath();
+				if (!path.equals(destPath) && !path.startsWith(destPath + File.separator))
+					throw new IOException("Zip entry outside the folder: " + entry.getName());
 				if (entry.isDirectory()) {
 					f.mkdirs();
 				} else {
