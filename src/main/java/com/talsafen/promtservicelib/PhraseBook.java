@@ -464,8 +464,7 @@ public class PhraseBook {
 	 * Return rootSection
 	 */
 	public PhraseBookSection getRootSection() {
-		// Built once and cached. getSection(0) returns this field directly, so it stays null until
-		// this method has run.
+		// Built once and cached. getSection(0) also returns it through this method.
 		if(rootFBSection == null){
 			// создаётся один раз
 			rootFBSection = new PhraseBookSection(null, 0, "корень", "корень", "root", "root", this, lang, null);
@@ -480,7 +479,7 @@ public class PhraseBook {
 	public PhraseBookSection getSection(int idSection) {
 		if(idSection == 0){
 			//Корневой раздел
-			return rootFBSection;
+			return getRootSection();
 		}
 		
 		//В этой таблице лежат данные обо всех темах

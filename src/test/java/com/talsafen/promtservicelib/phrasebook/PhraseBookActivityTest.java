@@ -23,6 +23,7 @@ import com.talsafen.pmtappfree.TRRUActivity;
 import com.talsafen.promtservicelib.DataLocationManager;
 import com.talsafen.promtservicelib.PhraseBook;
 import com.talsafen.promtservicelib.PhraseBookItem;
+import com.talsafen.promtservicelib.PhraseBookSection;
 import com.talsafen.promtservicelib.R;
 
 import java.io.File;
@@ -142,9 +143,14 @@ public class PhraseBookActivityTest {
         PhraseBookHelper.checkUserPhraseBooks(app);
         assertTrue(PhraseBookSteps.runInstaller(app).getBooleanExtra(PhraseBookInstallerService.EXTRA_INSTALLED, false));
         assertEquals("1.0.0", PhraseBookHelper.getInstalledPhraseBookInfo(app, "en", "de").getVersion());
-        List<PhraseBookItem> found = PhraseBookHelper.getPhraseBook(app, PhraseBook.Lang.EN_DE).findItems("train");
+        PhraseBook book = PhraseBookHelper.getPhraseBook(app, PhraseBook.Lang.EN_DE);
+        List<PhraseBookItem> found = book.findItems("train");
         assertEquals(1, found.size());
         assertEquals("Wann fährt der Zug ab?", found.get(0).getTranslation());
+        // the phrase's sections lead up to the root, also where the root was not built first
+        PhraseBookSection section = book.getPhraseBookItemSection(found.get(0).getId());
+        while (section.getId() != 0)
+            section = section.getParent();
 
         // an unchanged zip is not installed again
         PhraseBookHelper.checkUserPhraseBooks(app);
