@@ -367,7 +367,7 @@ public class PromtJavaScript {
     		buff.append("http://m.site-intl.example");
     	}    	
     	buff.append(String.format("/touch/fullword/?word=%s&dirCode=%s&position=2&psp=%s&phrase=close&wforms=open&mobileapp=true&cform=%s&slc=%s",
-    			word, dirid, psp, cform, (!(loc.equalsIgnoreCase("ru") || loc.equalsIgnoreCase("de")) ? "en" : loc)));			
+    			Uri.encode(word), dirid, psp, Uri.encode(cform), (!(loc.equalsIgnoreCase("ru") || loc.equalsIgnoreCase("de")) ? "en" : loc)));			
     	String url = buff.toString();
         intent.setData(Uri.parse(url));
         mHelper.getContext().startActivity(intent);
@@ -391,7 +391,7 @@ public class PromtJavaScript {
     	} else {
     		buff.append("http://m.site-intl.example");
     	}       	
-    	buff.append(String.format("/touch/fullword/?word=%s&dirCode=%s&position=0&psp=0&sample=open&mobileapp=true&slc=%s", word, dirid, (!(loc.equalsIgnoreCase("ru") || loc.equalsIgnoreCase("de")) ? "en" : loc)));    
+    	buff.append(String.format("/touch/fullword/?word=%s&dirCode=%s&position=0&psp=0&sample=open&mobileapp=true&slc=%s", Uri.encode(word), dirid, (!(loc.equalsIgnoreCase("ru") || loc.equalsIgnoreCase("de")) ? "en" : loc)));    
     	String url = buff.toString();
         intent.setData(Uri.parse(url));
         mHelper.getContext().startActivity(intent); 
@@ -479,9 +479,14 @@ public class PromtJavaScript {
 								mediaplayer.release();
 							}
 						});
-						mp.setDataSource(url);
-						mp.prepare();
-						mp.start();
+						try {
+							mp.setDataSource(url);
+							mp.prepare();
+							mp.start();
+						} catch (Exception ex) {
+							mp.release();
+							throw ex;
+						}
 						Tracker.eventSpeakForvo(word);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -516,16 +521,31 @@ public class PromtJavaScript {
 			Log.e(getClass().getName(), "Unable to create InputStream for mediaUrl:" + mediaUrl);
 		}
 
-		File f = File.createTempFile("downloadingMedia", ".dat");
-		FileOutputStream fos = new FileOutputStream(f);
-		byte[] buffer = new byte[16 * 1024];
-		int len1 = 0;
-		while ((len1 = is.read(buffer)) > 0) {
-			fos.write(buffer, 0, len1);
+		File f = null;
+		FileOutputStream fos = null;
+		boolean done = false;
+		try {
+			f = File.createTempFile("downloadingMedia", ".dat");
+			fos = new FileOutputStream(f);
+			byte[] buffer = new byte[16 * 1024];
+			int len1 = 0;
+			while ((len1 = is.read(buffer)) > 0) {
+				fos.write(buffer, 0, len1);
+			}
+			fos.flush();
+			fos.close();
+			done = true;
+		} finally {
+			try {
+				if (is != null) is.close();
+			} finally {
+				try {
+					if (fos != null) fos.close();
+				} finally {
+					if (!done && f != null) f.delete();
+				}
+			}
 		}
-		is.close();
-		fos.flush();
-		fos.close();
 	}
 
 	
