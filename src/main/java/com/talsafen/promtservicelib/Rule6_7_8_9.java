@@ -25,11 +25,11 @@ class Rule6_7_8_9 implements IRule
      * "%".
      */
     Pattern _re6 = Pattern.compile("[\\p{Ll},)\\d\"”%]$");
-    Pattern _re7 = Pattern.compile("\\p{L}\\p{M}\\p{Nd}\\p{Nl}\\p{Pc}[\\p{InEnclosedAlphanumerics}&&\\p{So}]$");
+    Pattern _re7 = Pattern.compile("[\\p{L}\\p{M}\\p{Nd}\\p{Nl}\\p{Pc}[\\p{InEnclosedAlphanumerics}&&\\p{So}]]$");
     Pattern _re8 = Pattern.compile("[\\p{L}\\p{M}\\p{Nd}\\p{Nl}\\p{Pc}[\\p{InEnclosedAlphanumerics}&&\\p{So}],%]$");
     Pattern _re9 = Pattern.compile("^\\p{Lu}");
-    Pattern _re10 = Pattern.compile("[.!?] \\p{Lu}\\p{L}\\p{M}\\p{Nd}\\p{Nl}\\p{Pc}[\\p{InEnclosedAlphanumerics}&&\\p{So}]+$");
-    Pattern _re11 = Pattern.compile("^\\p{L}\\p{M}\\p{Nd}\\p{Nl}\\p{Pc}[\\p{InEnclosedAlphanumerics}&&\\p{So}]+?[.!?] \\p{Lu}");
+    Pattern _re10 = Pattern.compile("[.!?] \\p{Lu}[\\p{L}\\p{M}\\p{Nd}\\p{Nl}\\p{Pc}[\\p{InEnclosedAlphanumerics}&&\\p{So}]]+$");
+    Pattern _re11 = Pattern.compile("^[\\p{L}\\p{M}\\p{Nd}\\p{Nl}\\p{Pc}[\\p{InEnclosedAlphanumerics}&&\\p{So}]]+?[.!?] \\p{Lu}");
     Pattern _re12 = Pattern.compile("^[\\p{Lu}\\d]");
     /**
      * Right part starts with a number and a dot, such as "12.".
@@ -38,9 +38,9 @@ class Rule6_7_8_9 implements IRule
     Pattern _re14 = Pattern.compile("^\\d");
     Pattern _re15 = Pattern.compile(" \\p{Ll}+$");
     Pattern _re16 = Pattern.compile("(\\.[\"“”]?|\\![\"“”]?|\\?[\"“”]?|:|\\.\\.+[\"“”]?|;)$");
-    Pattern _re17 = Pattern.compile("\\p{L}\\p{M}\\p{Nd}\\p{Nl}\\p{Pc}[\\p{InEnclosedAlphanumerics}&&\\p{So}]-$");
-    Pattern _re18 = Pattern.compile("^\\p{L}\\p{M}\\p{Nd}\\p{Nl}\\p{Pc}[\\p{InEnclosedAlphanumerics}&&\\p{So}]");
-    Pattern _re19 = Pattern.compile("^\\(\\p{L}\\p{M}\\p{Nd}\\p{Nl}\\p{Pc}[\\p{InEnclosedAlphanumerics}&&\\p{So}]");
+    Pattern _re17 = Pattern.compile("[\\p{L}\\p{M}\\p{Nd}\\p{Nl}\\p{Pc}[\\p{InEnclosedAlphanumerics}&&\\p{So}]]-$");
+    Pattern _re18 = Pattern.compile("^[\\p{L}\\p{M}\\p{Nd}\\p{Nl}\\p{Pc}[\\p{InEnclosedAlphanumerics}&&\\p{So}]]");
+    Pattern _re19 = Pattern.compile("^\\([\\p{L}\\p{M}\\p{Nd}\\p{Nl}\\p{Pc}[\\p{InEnclosedAlphanumerics}&&\\p{So}]]");
 
     @Override
     public RuleResult Apply(String leftPart, String rightPart, RuleId ruleId)

@@ -14,6 +14,14 @@ public class LineBreakerTest {
     }
 
     @Test
+    public void joinsAHyphenatedWordAndLinesThatGoOnWithAMark() {
+        assertEquals("This is a well-known rule of thumb.", LineBreaker.Convert("This is a well-\nknown rule of thumb."));
+        assertEquals("Salt, pepper & other spices are used here.", LineBreaker.Convert("Salt, pepper\n& other spices are used here."));
+        assertEquals("The price is shown in the list (see the table below for it).",
+                LineBreaker.Convert("The price is shown in the list\n(see the table below for it)."));
+    }
+
+    @Test
     public void emptyTextGivesEmptyString() {
         assertEquals("", LineBreaker.Convert(""));
     }
