@@ -294,11 +294,13 @@ public enum Slid
 
     private static synchronized void fillLangNames(Context context)
     {
-        // Rechecked under the lock, since getLangName tests the size without it.
+        // Rechecked here so the map is filled only once.
         if(_langName.size() > 0)
             return;
 
         TypedArray langs = context.getResources().obtainTypedArray(R.array.Langs);
+        try
+        {
         for(int i = 0; i < langs.length(); ++i)
         {
             // Each entry of R.array.Langs names a string array whose first item is the numeric
@@ -314,9 +316,14 @@ public enum Slid
                 String langOcr = line.length > 3 ? line[3] : null;
             }
         }
+        }
+        finally
+        {
+            langs.recycle();
+        }
     }
 
-    public static String getLangName(Context context, Slid slid)
+    public static synchronized String getLangName(Context context, Slid slid)
     {
         if(_langName.size() == 0)
             fillLangNames(context);
