@@ -658,6 +658,7 @@ public class TranslateRuConnector extends BaseConnector implements
 	private Document requestForvo(String word, int dirId, boolean reversed) throws PromtServiceException {
 		String methodName, request;
 
+		synchronized (locker) {
 		updateReqCode();
 
 		String stringDirId = getStringDirId(dirId);
@@ -676,6 +677,7 @@ public class TranslateRuConnector extends BaseConnector implements
 				+ "</GetForvoURL>");
 
 		return callMethod(methodName, request, additionalProps);
+		}
 	}
 
 	/**
@@ -805,7 +807,11 @@ public class TranslateRuConnector extends BaseConnector implements
 	@Override
 	public String tarnslateUrl(String inText) throws PromtServiceException {
 		String normalizeText = normalizeForXML(inText);
-		return translate(normalizeText, FORMAT_URL).left;
+		Pair<String, Boolean> result = translate(normalizeText, FORMAT_URL);
+		if (result == null) {
+			throw new PromtServiceException(-1);
+		}
+		return result.left;
 	}
 
 	@Override
