@@ -531,7 +531,7 @@ public class WordTranlationResultParser
                                                     activeWord.putTrWordGender(removeEscSymbols(vKEyTranslation), removeEscSymbols(text));
                                                 }
                                                 trNodeChild = trNodeChild.getNextSibling();
-                                            } catch (IndexOutOfBoundsException e)
+                                            } catch (RuntimeException e)
                                             {
                                                 trNodeChild = null;
                                             }
@@ -550,7 +550,7 @@ public class WordTranlationResultParser
                                 String text = node.getChildNodes().item(0).getNodeValue();
                                 String transcription = text.substring(text.indexOf('['), text.indexOf(']') + 1);
                                 activeWord.putTranscription(transcription);
-                            } catch (IndexOutOfBoundsException e)
+                            } catch (RuntimeException e)
                             {
                             }
                         } else if (node.getNodeName().equalsIgnoreCase(INFO_VAL_RES_TAG))
@@ -559,7 +559,7 @@ public class WordTranlationResultParser
                             {
                                 String text = node.getChildNodes().item(0).getNodeValue();
                                 activeWord.putSrcInfo(removeEscSymbols(text));
-                            } catch (IndexOutOfBoundsException e)
+                            } catch (RuntimeException e)
                             {
                             }
                         } else if (node.getNodeName().equalsIgnoreCase(FORVO_TAG))
@@ -571,7 +571,7 @@ public class WordTranlationResultParser
                                 {
                                     activeWord.putForvo(true);
                                 }
-                            } catch (IndexOutOfBoundsException e)
+                            } catch (RuntimeException e)
                             {
                             }
                         }
