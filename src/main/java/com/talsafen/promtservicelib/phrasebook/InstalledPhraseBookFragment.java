@@ -151,6 +151,7 @@ public class InstalledPhraseBookFragment extends Fragment implements View.OnClic
 									Dialogs.show( getActivity(), null,
 											getString( R.string.err_unknown ),
 											R.string.pb_fail_uninstall, new int[0] );
+								_selectedToUninstall.clear();
 								// The list and push channels are refreshed whether or not the
 								// uninstall succeeded.
 								updateContent();
