@@ -174,7 +174,8 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
 				// Only the header is left
 				if( _phraseBookList.size() == 1 )
 					_phraseBookList.clear();
-				_adapter.notifyDataSetChanged();
+				if( _adapter != null )
+					_adapter.notifyDataSetChanged();
 			}
 
 			if( _phraseBookList == null || _phraseBookList.isEmpty() )
@@ -291,6 +292,8 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
 							@Override
 							public void onClick( View v )
 							{
+								if( !cb.isEnabled() )
+									return;
 								boolean isChecked = cb.isChecked();
 								// A click on the row toggles the check box itself
 								if( !(v instanceof CheckBox) )
