@@ -644,8 +644,9 @@ public class PhraseBookHelper{
 			boolean strict) {
 		PhraseBookConfigHandler ph = new PhraseBookConfigHandler(info, strict);
 		try {
-			FileInputStream confStream = new FileInputStream(file);
-			getParser().parse(confStream, ph);
+			try (FileInputStream confStream = new FileInputStream(file)) {
+				getParser().parse(confStream, ph);
+			}
 			info.setFiles(ph.getFiles());
 		} catch (Exception e) {
 			// Errors are only logged; on failure info keeps its earlier file list.
