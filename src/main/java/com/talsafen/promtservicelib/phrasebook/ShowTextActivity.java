@@ -81,6 +81,9 @@ public class ShowTextActivity extends GAActivity {
         mOrientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
           @Override
           public void onOrientationChanged(int orientation) {
+            if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
+              return;
+            }
             int nTmp = m_nOrientation;
             if (orientation >= 315 || orientation <= 45 || (orientation > 135 && orientation < 225)) {
               nTmp = 0;
