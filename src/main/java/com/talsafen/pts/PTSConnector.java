@@ -240,7 +240,12 @@ public class PTSConnector extends PromtConnectImpl
     {
       return null;
     }
+    finally
+    {
+      httpClient.getConnectionManager().shutdown();
+    }
 
+    DefaultHttpClient client = new DefaultHttpClient(httpParameters);
     //authorize
     try
     {
@@ -254,7 +259,6 @@ public class PTSConnector extends PromtConnectImpl
       nameValuePairs.add(new BasicNameValuePair("password", this.mPassw));
       nameValuePairs.add(new BasicNameValuePair("isPersistent", "True"));
       httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
-      DefaultHttpClient client = new DefaultHttpClient(httpParameters);
       CookieSpecBase cookieSpecBase = new BrowserCompatSpec();
 
       // Get (authentication) cookies from the response
@@ -292,6 +296,10 @@ public class PTSConnector extends PromtConnectImpl
       e.printStackTrace();
       return null;
     }
+    finally
+    {
+      client.getConnectionManager().shutdown();
+    }
 
     return null;
   }
@@ -299,6 +307,11 @@ public class PTSConnector extends PromtConnectImpl
   @Override
   public void close()
   {
+    if (null != mHttpClient)
+    {
+      mHttpClient.getConnectionManager().shutdown();
+      mHttpClient = null;
+    }
   }
 
   @Override
@@ -350,7 +363,10 @@ public class PTSConnector extends PromtConnectImpl
       {
         ResponseHandlerString2 responsehendler = new ResponseHandlerString2();
         String responseStr = callMethodInternal("GetPtsInfo", null, responsehendler);
-        ParseUnixDirAndTmplList(responseStr, dirs, mTpls);
+        if (!ParseUnixDirAndTmplList(responseStr, dirs, mTpls))
+        {
+          throw new PromtServiceException(new SAXException("Unexpected server response"));
+        }
       }
       else
       {
@@ -460,7 +476,7 @@ public class PTSConnector extends PromtConnectImpl
       {
         s = s.concat("service/");
       }
-      if (s.indexOf("http") == -1 && s.indexOf("https") == -1)
+      if (!s.startsWith("http://") && !s.startsWith("https://"))
       {
         s = "http://" + s;
       }
@@ -475,7 +491,7 @@ public class PTSConnector extends PromtConnectImpl
       {
         s = s.toLowerCase().replace("services/pts9/ptservice.asmx", "services/v1/rest.svc");
       }
-      if (s.indexOf("http") == -1 && s.indexOf("https") == -1)
+      if (!s.startsWith("http://") && !s.startsWith("https://"))
       {
         s = "http://" + s;
       }
@@ -1687,7 +1703,8 @@ public class PTSConnector extends PromtConnectImpl
         }
       }
 
-      result = callMethodInternal(ACT_TRANSLATE_TEXT, pairs, new ResponseHandlerString());
+      ResponseHandler<String> trHandler = m_isUnix ? new ResponseHandlerString() : new ResponseHandlerString2();
+      result = callMethodInternal(ACT_TRANSLATE_TEXT, pairs, trHandler);
 
       //unescape
       if (!m_isUnix)
