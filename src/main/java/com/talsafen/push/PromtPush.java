@@ -328,6 +328,10 @@ public class PromtPush {
         setNewsChannel(context, val);
         if (reregister) {
             ArrayList<String> channels = getChannels(context);
+            if (channels == null) {
+                sendSwitch(CHANNEL_NEWS, val);
+                return;
+            }
             // The channel is dropped here and then put back by _registersChannels only if the
             // preference just written is true. So the stored value decides, whatever the current
             // tags say.
@@ -340,9 +344,27 @@ public class PromtPush {
         setSalesChannel(context, val);
         if (reregister) {
             ArrayList<String> channels = getChannels(context);
+            if (channels == null) {
+                sendSwitch(CHANNEL_SALES, val);
+                return;
+            }
             removeChannel(context, CHANNEL_SALES, channels);
             setChannels(context, channels);
         }
+    }
+
+    /**
+     * Used when the current tags did not come in time: only the switch's own tag is sent or
+     * deleted, so the other tags stay as they are.
+     */
+    private static void sendSwitch(String channel, boolean val) {
+        try {
+            if (val) {
+                z3_2.C1(new JSONObject().put(channel, 1));
+            } else {
+                z3_2.E(new JSONArray().put(channel).toString());
+            }
+        } catch (Exception e) {}
     }
 
     public static void TestNotifyDlg(Context context) {
@@ -761,6 +783,7 @@ public class PromtPush {
      */
     private static void enableChannel(final Context context, final String channel, boolean ThisDefine) {
         ArrayList<String> lang = getChannels(context);
+        if (lang == null) return;
         int idx = -1;
         for (int i = 0; i < lang.size(); ++i) {
             if (lang.get(i).compareTo(channel) == 0) {
@@ -799,7 +822,7 @@ public class PromtPush {
     /**
      * Blocks the caller for up to 1000 ms until the callback runs. The latch is released on both
      * the null and non-null paths, so the wait ends as soon as the callback returns. If the
-     * callback has not run when the wait ends, the list is returned as it stands.
+     * callback has not run when the wait ends, null is returned.
      */
     private static ArrayList<String> getChannels(final Context context) {
         final ArrayList<String> lang = new ArrayList<String>();
@@ -824,9 +847,11 @@ public class PromtPush {
                     }
                 }
             });
+            boolean done = false;
             try {
-                latch.await(1000L, TimeUnit.MILLISECONDS);
+                done = latch.await(1000L, TimeUnit.MILLISECONDS);
             } catch (Exception e) {}
+            if (!done) return null;
         } catch (Exception e) {
             return new ArrayList<String>();
         }
