@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.talsafen.promtservicelib.MainActivity;
+import com.talsafen.promtservicelib.NotificationBuilderFactory;
 import com.talsafen.promtservicelib.PMTNetUtils;
 import com.talsafen.promtservicelib.R;
 
@@ -60,13 +61,13 @@ public class EmulationRoaming
 			if (!ENABLE)
 				return;
 
-			// Runs on every enabled call, even when the notification is already shown, so each
-			// show() starts with manual roaming off.
-			PMTNetUtils.setManualRoaming(false);
-			PMTNetUtils.setDebugRoaming(true);
-
 			if (emulRoaming == null)
 			{
+				// Runs only when the notification is not shown yet, so each new notification
+				// starts with manual roaming off.
+				PMTNetUtils.setManualRoaming(false);
+				PMTNetUtils.setDebugRoaming(true);
+
 				emulRoaming = new EmulationRoaming(mainActivity);
 				emulRoaming.createNotifyRoaming();
 			}
@@ -91,7 +92,7 @@ public class EmulationRoaming
 
 		String contentText = (PMTNetUtils.getManualRoaming() ? TEXT_TEST_ROAMING_ON : TEXT_TEST_ROAMING_OFF);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(mainActivity)
+		NotificationCompat.Builder builder = NotificationBuilderFactory.createBuilder(mainActivity)
 				.setContentText("Нажми чтобы поменять").setContentTitle(contentText)
 				.setLargeIcon(BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.statusbaricon))
 				.setSmallIcon(R.drawable.statusbaricon)
