@@ -53,7 +53,7 @@ class Rule2 implements IRule
 		        LineBreaker.IsWord(line2) || // либо если line2 состоит из
 												// единственного и не
 												// содержащего пробелов слова
-		        _reEnd.matcher(line2).lookingAt())) // либо заканчивается на
+		        _reEnd.matcher(line2).find())) // либо заканчивается на
 														// '.', '?' или '!'
 		{
 			// то правило не применяется
