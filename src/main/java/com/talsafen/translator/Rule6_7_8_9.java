@@ -88,7 +88,7 @@ class Rule6_7_8_9 implements IRule
 			return RuleResult.None;
 		}
 
-		if (sentenceEnd.matcher(line1).lookingAt())
+		if (sentenceEnd.matcher(line1).find())
 		{
 			if (startsCapitalOrBracket.matcher(line2).lookingAt())
 			{
@@ -104,26 +104,26 @@ class Rule6_7_8_9 implements IRule
 			}
 		}
 
-		if (endsWithClosedPunctuation.matcher(line1).lookingAt())
+		if (endsWithClosedPunctuation.matcher(line1).find())
 		{
 			ruleId.id = "8c";
 			return RuleResult.Leave;
 		}
 
 		// 8d is the only rule that returns Delete.
-		if (endsWithHyphen.matcher(line1).lookingAt() && startsLowerOrDigit.matcher(line2).lookingAt())
+		if (endsWithHyphen.matcher(line1).find() && startsLowerOrDigit.matcher(line2).lookingAt())
 		{
 			ruleId.id = "8d";
 			return RuleResult.Delete;
 		}
 
-		if (startsLower.matcher(line2).lookingAt() && endsWithContinuation.matcher(line1).lookingAt())
+		if (startsLower.matcher(line2).lookingAt() && endsWithContinuation.matcher(line1).find())
 		{
 			ruleId.id = "8e";
 			return RuleResult.Replace;
 		}
 
-		if (line2.startsWith("&") && endsWithWordChar.matcher(line1).lookingAt())
+		if (line2.startsWith("&") && endsWithWordChar.matcher(line1).find())
 		{
 			ruleId.id = "8f";
 			return RuleResult.Replace;
@@ -135,7 +135,7 @@ class Rule6_7_8_9 implements IRule
 			return RuleResult.Replace;
 		}
 
-		if (endsWithWordOrComma.matcher(line1).lookingAt() && startsWithParenWord.matcher(line2).lookingAt())
+		if (endsWithWordOrComma.matcher(line1).find() && startsWithParenWord.matcher(line2).lookingAt())
 		{
 			ruleId.id = "8h";
 			return RuleResult.Replace;
@@ -144,7 +144,7 @@ class Rule6_7_8_9 implements IRule
 		// If none of the four tests below decides, the pair falls through to 8j.
 		if (startsUpper.matcher(line2).lookingAt())
 		{
-			if (endsWithSentenceCapWord.matcher(line1).lookingAt() || sentenceBoundaryStart.matcher(line2).lookingAt())
+			if (endsWithSentenceCapWord.matcher(line1).find() || sentenceBoundaryStart.matcher(line2).lookingAt())
 			{
 				ruleId.id = "8ii";
 				return RuleResult.Replace;
