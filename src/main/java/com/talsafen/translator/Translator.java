@@ -37,6 +37,7 @@ public class Translator {
     private String _last_error = null;
     private String _activation_error = null ;
     boolean _isInitialized = false;
+    private boolean _copy_failed = false;
 
 
    /**
@@ -157,9 +158,11 @@ public class Translator {
 
             bw.flush();
             bw.close();
+            br.close();
 
         } catch (IOException e) {
             Log.e("myLogs", "TranslateFileError:" + e.toString());
+            throw new TranslatorException("TranslateFileError:" + e.toString());
         }
 
     }
@@ -365,10 +368,13 @@ public class Translator {
     {
         File f = new File(dst +"/ptdata");
         if (!f.exists()) {
+    		_copy_failed = false;
     		copyFileOrDir(ctx, dst+ "/", "langs");
-    		try {
-    			f.createNewFile();
-    		} catch (IOException e) {
+    		if (!_copy_failed) {
+    			try {
+    				f.createNewFile();
+    			} catch (IOException e) {
+    			}
     		}
         }
     }
@@ -420,9 +426,11 @@ public class Translator {
     {
         AssetManager assetManager = ctx.getAssets();
         String dstName = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             Log.i("tag", "copyFile() "+dir);
-            InputStream in = assetManager.open(dir);
+            in = assetManager.open(dir);
              dstName = dir;
             if (dstName.endsWith(".jpg"))
             {
@@ -434,7 +442,7 @@ public class Translator {
             	dstName = srcPath + dstName;
             }
 
-            OutputStream out = new FileOutputStream(dstName);
+            out = new FileOutputStream(dstName);
 
             byte[] buffer = new byte[1024];
             int read;
@@ -447,6 +455,9 @@ public class Translator {
         }catch(Exception e)        {
             Log.e("tag", "Exception in copyFile() of "+ dstName);
             Log.e("tag", "Exception in copyFile() "+e.toString());
+            if (in != null) _copy_failed = true;
+            try { if (in != null) in.close(); } catch (IOException ce) {}
+            try { if (out != null) out.close(); } catch (IOException ce) {}
 
         }
     }
