@@ -74,7 +74,9 @@ public class InterstitialAd {
                     			// this ad.
                     			FullScreenActivity.o.notify();
                     		} else {
-                    			cb.callback("ActivityException", "Error! A bridge has been reverted with null-pointer object");
+                    			if ( cb!=null ) {
+                    				cb.callback("ActivityException", "Error! A bridge has been reverted with null-pointer object");
+                    			}
                     		}
                     	}
                     } catch ( ActivityNotFoundException e ) {
