@@ -9,6 +9,7 @@ import android.sax.StartElementListener;
 import android.util.Xml;
 import android.view.Surface;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -57,9 +58,10 @@ public final class AWClient implements IAWBannerStructureFiller {
 		URL mLink = new AdBannerLoader(mContext,bannerId).getURL();
 		if (mLink==null) return null;
 		AWRoot root = new AWRoot(bannerId);
+		InputStream stream = null;
 		try{
 			URLConnection conn = mLink.openConnection();
-			InputStream stream = conn.getInputStream();
+			stream = conn.getInputStream();
 			// A missing required Type or Content child, a parse error or a network failure all end
 			// up in the catch below. The banner filled so far is still returned, not null.
 			Xml.parse(stream, Xml.Encoding.UTF_8, root.getRootElement().getContentHandler());
@@ -68,6 +70,14 @@ public final class AWClient implements IAWBannerStructureFiller {
 				AWLog.getInstance().writeErrorLine(e);
 			}	catch (Exception e1) {
 				AWLog.getInstance().writeErrorLine(e1);
+			}
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					AWLog.getInstance().writeErrorLine(e);
+				}
 			}
 		}
 		// These overrides run after parsing, so they beat any OffLine value from the XML whatever
