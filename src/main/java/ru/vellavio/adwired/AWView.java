@@ -97,8 +97,9 @@ public class AWView extends RelativeLayout {
             AdBanner banner = (AdBanner) msg.obj;
 
             //если баннер не получен, вызываем метод onNoBanner
-            if (onNoBannerListener != null && banner == null) {
-                onNoBannerListener.onNoBanner();
+            if (banner == null) {
+                if (onNoBannerListener != null)
+                    onNoBannerListener.onNoBanner();
             } else if (onStartListener != null) {
                 onStartListener.onStart();
             }
@@ -602,7 +603,7 @@ public class AWView extends RelativeLayout {
         String div;
         int lenght = htmlContent.length();
         if (matcher.find()) {
-            div = htmlContent.replaceAll(viewPortPattern, viewport);
+            div = matcher.replaceAll(viewport);
         } else {
             String head = "<head>";
             int ihead = htmlContent.indexOf(head);
@@ -737,6 +738,8 @@ public class AWView extends RelativeLayout {
             if (url != null && banner != null && core != null) {
                 adwiredTagProcessing(url, context, true);
             }
+            if (url != null && url.startsWith("adwired"))
+                return true;
             return super.shouldOverrideUrlLoading(view, url);
         }
     }
@@ -776,6 +779,8 @@ public class AWView extends RelativeLayout {
             if (url != null && banner != null && core != null) {
                 adwiredTagProcessing(url, context, false);
             }
+            if (url != null && url.startsWith("adwired"))
+                return true;
 
             if (getContext() != null) {
                 AlertDialog.Builder ad = new AlertDialog.Builder(getContext());
