@@ -36,12 +36,12 @@ public class AdContentHandler {
             }
             // Takes the text after the marker and drops the final character. With the marker at
             // index 10, a marker length L and content length 100, this is substring(10 + L, 99).
-            // If the marker is absent, indexOf gives -1, so start is L - 1.
+            // If the marker is absent, indexOf gives -1 and no script is taken.
             int position = banner.getContent(images.getImageBlockRotation()).indexOf(
                     END_IMAGE_CHANGE_SCRIPT);
             int length = END_IMAGE_CHANGE_SCRIPT.length();
             int start = position + length;
-            imageChangeScript = banner.getContent(images.getImageBlockRotation()).substring(
+            imageChangeScript = position < 0 ? "" : banner.getContent(images.getImageBlockRotation()).substring(
                     start,
                     banner.getContent(images.getImageBlockRotation()).length() - 1);
             if (!Utilites.isEmptyString(imageChangeScript)) {
