@@ -124,6 +124,9 @@ public class AdBannerParser implements IAdParser {
 		AdBanner parsedBanner;
 		try {
 			parsedBanner = new AdBanner("");			
+			imageBlockName = null;
+			imageBlockSrc = null;
+			imageBlockWidth = 0;
 			int eventType = -1;
 			String value = null;
 			String xmlTagName = null;
@@ -193,7 +196,7 @@ public class AdBannerParser implements IAdParser {
 		            	
 		            	if(displayHorizontalSize != 0
 		            		&& bannerImageWidth > imageBlockWidth 
-		            		&& displaySize.x >= bannerImageWidth) {
+		            		&& displayHorizontalSize >= bannerImageWidth) {
 		            		
 		            		imageBlockWidth = bannerImageWidth;
 		            		imageBlockSrc = src;            		
@@ -315,6 +318,7 @@ public class AdBannerParser implements IAdParser {
             	break;
             case DISABLE_PERMANENT:
             	parsedBanner.setReactionValue(Utilites.StringToInt(value));
+            	break;
             case MAX_IMPRESSIONS:
             	parsedBanner.setMaxImpressions(Utilites.StringToInt(value));
             	break;
