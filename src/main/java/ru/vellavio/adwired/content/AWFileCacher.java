@@ -66,6 +66,7 @@ public class AWFileCacher {
 			}
 		} catch (Exception e) {
 			AWLog.getInstance().writeErrorLine(e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -94,15 +95,28 @@ public class AWFileCacher {
 				if (file.exists() != true)
 					file.mkdirs();
 				if ((link != null) && (url != null)) {
+					FileOutputStream fos = null;
+					InputStream is = null;
 					try {
-						FileOutputStream fos = new FileOutputStream(fileName);
+						fos = new FileOutputStream(fileName);
 						URLConnection ucon = url.openConnection();
-						InputStream is = ucon.getInputStream();
+						is = ucon.getInputStream();
 						copyStream(is, fos);
 						fos.flush();
 						fos.close();
 					} catch (Exception e) {
 						fileName = null;
+					} finally {
+						try {
+							if (is != null)
+								is.close();
+						} catch (IOException e) {
+						}
+						try {
+							if (fos != null)
+								fos.close();
+						} catch (IOException e) {
+						}
 					}
 				} else
 					fileName = null;
