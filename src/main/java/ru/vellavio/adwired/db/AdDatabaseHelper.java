@@ -1,6 +1,7 @@
 package ru.vellavio.adwired.db;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -15,6 +16,9 @@ import ru.vellavio.adwired.db.banner.menu.PhonesTable;
 import ru.vellavio.adwired.db.statistic.ActionStatisticTable;
 import ru.vellavio.adwired.db.statistic.OfflineStatisticTable;
 import ru.vellavio.adwired.utilites.AWLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Process-wide SQLiteOpenHelper that owns one object per table. Each table reaches the database
@@ -152,11 +156,26 @@ public class AdDatabaseHelper extends SQLiteOpenHelper {
         try{
             // Every version change discards stored data and recreates all tables on db. Errors are
             // only logged, so SQLiteOpenHelper still records the new version.
-            context.deleteDatabase(DATABASE_NAME);
+            dropTables(db);
             createTables(db);
         }catch (Exception e){
             AWLog.getInstance().writeErrorLine(e);
         }
 
+    }
+
+    private static void dropTables(SQLiteDatabase db){
+        List<String> names = new ArrayList<String>();
+        Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite\\_%' ESCAPE '\\' AND name != 'android_metadata'", null);
+        try{
+            while (cursor.moveToNext()){
+                names.add(cursor.getString(0));
+            }
+        }finally {
+            cursor.close();
+        }
+        for (String name : names){
+            db.execSQL("DROP TABLE IF EXISTS \"" + name.replace("\"", "\"\"") + "\"");
+        }
     }
 }
