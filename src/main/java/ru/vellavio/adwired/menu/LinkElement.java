@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.Locale;
+
 import ru.vellavio.adwired.banner.AdAction;
 import ru.vellavio.adwired.utilites.AWDeviceInfo;
 import ru.vellavio.adwired.utilites.AWLog;
@@ -51,9 +53,14 @@ public class LinkElement extends UrlElement {
             // the Wi-Fi MAC address as query parameters before opening. content must already have
             // a query part for the leading "&" to form a valid URL.
             case MAT:
+                String baseContent = content;
                 content = content.concat("&codename=" + deviceInfo.getPackageName());
                 content = content.concat("&udid=" + deviceInfo.getUDID());
-                action = super.onClick();
+                try {
+                    action = super.onClick();
+                } finally {
+                    content = baseContent;
+                }
                 break;
             // Unknown or unparsable type strings end up here, and the click does nothing.
             case NULL:
@@ -102,7 +109,7 @@ public class LinkElement extends UrlElement {
         public static LinkType parseString(String value) {
             LinkType type;
             try {
-                type = LinkType.valueOf(value.trim().toUpperCase());
+                type = LinkType.valueOf(value.trim().toUpperCase(Locale.ROOT));
             } catch (Exception e) {
                 AWLog.getInstance().writeErrorLine(e);
                 type = NULL;
