@@ -119,10 +119,10 @@ public class Utilites {
     }
 
     public static String getFileNameFromUrl(String path) {
-        // Takes the first slash whose following non-slash text reaches a dot and 3 or 4 more
-        // characters. For example, "/ads/banner.jpeg" gives "banner.jpeg". Returns null when
-        // nothing matches.
-        Pattern fName = Pattern.compile("/([^/]*\\.....?)");
+        // Takes the first slash, not directly after another slash, whose following non-slash
+        // text reaches a dot and 3 or 4 more characters. For example, "/ads/banner.jpeg" gives
+        // "banner.jpeg". Returns null when nothing matches.
+        Pattern fName = Pattern.compile("(?<!/)/([^/]*\\.....?)");
         Matcher filename = fName.matcher(path);
         String file = filename.find() ? filename.group(1) : null;
         return file;
