@@ -1,5 +1,6 @@
 package com.talsafen.content;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -228,26 +229,27 @@ public class DetailsFragment extends BaseFragment {
         	// startAction runs off the UI thread because it can reach the network, as the
         	// UnknownHostException catch shows. A true result triggers a refresh. Any failure
         	// shows the same network-error toast on the UI thread.
+        	final Activity activity = getActivity();
         	new  Thread(new Runnable(){
 				public void run() {
 					try {
-						if (LanguagePackHelper.startAction(getActivity(), pos, task)){
+						if (LanguagePackHelper.startAction(activity, pos, task) && getActivity() != null){
 							//обновить
 							updateData();
 						}
 
 				    }
 					catch (final UnknownHostException ex){
-						runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								Toast.makeText(getActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();
+								Toast.makeText(activity, R.string.error_access_network, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
 					catch(final Exception ex){
-						runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								Toast.makeText(getActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();
+								Toast.makeText(activity, R.string.error_access_network, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
