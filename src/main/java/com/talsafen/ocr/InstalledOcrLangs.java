@@ -181,6 +181,8 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 					public void onClick(View v) {
 						boolean addToSelect = cbSelect.isChecked();
 						if (!(v instanceof CheckBox)) {
+							if (!cbSelect.isEnabled())
+								return;
 							cbSelect.setChecked(addToSelect = !addToSelect);
 						}
 
@@ -363,6 +365,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 													getString(R.string.err_unknown),
 													R.string.ocr_fail_uninstall);
 										}
+										_selectedToUninstall.clear();
 										updateContent();
 										getActivity()
 												.setResult(1);
