@@ -201,6 +201,8 @@ public class PMTProjActivity extends PMTProjActivityBase {
             return DRAWER_MENU_CMD.PHRASEBOOK;
   	    else if (strTitle.compareTo(getResources().getText(R.string.history_title).toString()) == 0)
             return DRAWER_MENU_CMD.HISTORY;
+  	    else if (strTitle.compareTo(getResources().getText(R.string.dialog_translator_title).toString()) == 0)
+            return DRAWER_MENU_CMD.DIALOG;
   	    else
   	        return DRAWER_MENU_CMD.TRANSLATOR;
   	}
