@@ -24,6 +24,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -174,6 +175,8 @@ public class PhraseBookInstallerService extends IntentService {
         break;
       } catch (UnknownHostException e) {
         Thread.sleep(5 * 1000);
+      } catch (FileNotFoundException e) {
+        throw new IllegalStateException(e);
       } catch (Exception e) {
         Thread.sleep(1000);
       }
@@ -442,7 +445,7 @@ public class PhraseBookInstallerService extends IntentService {
       byte[] bytes = new byte[100000];
       int x = 0;
       InputStream input = new BufferedInputStream(conn.getInputStream());
-      output = new BufferedOutputStream(new FileOutputStream(file, true),
+      output = new BufferedOutputStream(new FileOutputStream(file, conn.getResponseCode() != 200),
           bytes.length);
       int httpCode = conn.getResponseCode();
       if (httpCode != 200 && httpCode != 206) {
