@@ -101,7 +101,7 @@ public class ImagePreproc {
             for (int j = 0; j < lines.width(); j++) {
                 // atan2 gives radians in (-π, π], so one entry lying at (0,0)-(10,10) adds about
                 // 0.785.
-                angle += Math.atan2((double)lines.get(i,j)[3] - lines.get(i,j)[1],
+                angle += Math.atan2(lines.get(i,j)[3] - lines.get(i,j)[1],
                         lines.get(i,j)[2] - lines.get(i,j)[0]);
             }
         }

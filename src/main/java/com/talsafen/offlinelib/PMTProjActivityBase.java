@@ -1543,7 +1543,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
 
             if (phrasebookFragment != null && !phrasebookFragment.isRemoving() && phrasebookFragment.isVisible())
             {
-                if (phrasebookFragment instanceof PBFragment && ((PBFragment)phrasebookFragment).back())
+                if (phrasebookFragment instanceof PBFragment && phrasebookFragment.back())
                     return;
             }
 

@@ -197,7 +197,7 @@ abstract public class TextActivityBase extends GAActivity {
 							{
 								webViewFrame.loadDataWithBaseURL("file:///android_asset/images/", cur_res, "text/html", "utf-8", null);
 								boolean notFound = (cur_res.indexOf("class=\"headerText\"") != -1);
-								View frame = (View)findViewById(R.id.layoutResHeader);
+								View frame = findViewById(R.id.layoutResHeader);
 								if (frame!=null)
 								{
 									frame.setVisibility(notFound ? View.GONE : View.VISIBLE);

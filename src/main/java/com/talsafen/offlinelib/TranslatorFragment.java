@@ -758,7 +758,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
                 updateTemplates(getSourceLangID(), getTargetLangID());
                 setEnableSpinnersListener(true);
 
-                int Id = (Integer) getConnector().getActiveDirection().left;
+                int Id = getConnector().getActiveDirection().left;
                 ibMic.setVisibility(PMTProjActivityBase.isEnableRecognize(Slid.FromId(Id)) ? View.VISIBLE : View.INVISIBLE);
 
                 ImageView speakSrc = (ImageView) findViewById(R.id.ibSpeakSrc);
@@ -1338,7 +1338,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
             ibTranslate.setEnabled(!isEmpty);
             ibClrText.setVisibility(isEmpty ? View.INVISIBLE : View.VISIBLE);
 
-            int Id = (Integer) getConnector().getActiveDirection().left;
+            int Id = getConnector().getActiveDirection().left;
             ibMic.setVisibility((!PMTProjActivityBase.isEnableRecognize(Slid.FromId(Id))) ? View.INVISIBLE : View.VISIBLE);
 
             if (!isEmpty) {
@@ -2469,9 +2469,9 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
             int titleId = getConnector().isTranslationProviderSupported() ? R.string.translate_title1 : R.string.translate_title;
             // For these three source languages the title uses translate_title2 instead of
             // translate_title1 when a provider is supported.
-            if(((Integer) getConnector().getActiveDirection().left) == Slid.Hebrew.Id() ||
-               ((Integer) getConnector().getActiveDirection().left) == Slid.Hindi.Id()  ||
-               ((Integer) getConnector().getActiveDirection().left) == Slid.Dutch.Id()  ){
+            if(getConnector().getActiveDirection().left == Slid.Hebrew.Id() ||
+               getConnector().getActiveDirection().left == Slid.Hindi.Id()  ||
+               getConnector().getActiveDirection().left == Slid.Dutch.Id()  ){
 
                 titleId = getConnector().isTranslationProviderSupported() ? R.string.translate_title2 : R.string.translate_title;
             }

@@ -75,7 +75,7 @@ public class PMTPreferencesONE extends PMTPreferences
 	{
 		super.onCreate(savedInstanceState);
 		
-		prefPA = (Preference)findPreference("PREF_ACCOUNT");
+		prefPA = findPreference("PREF_ACCOUNT");
 		updateUi();
 		
 		if (prefPA != null)

@@ -300,7 +300,7 @@ public abstract class BaseConnector implements IPromtConnector{
 			int dir = make_dir_id(sCode, tCode);
 			Iterator<Entry<String, ArrayList<Template>>> it = tpls.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, ArrayList<Template>> pairs = (Map.Entry<String, ArrayList<Template>>) it.next();
+				Map.Entry<String, ArrayList<Template>> pairs = it.next();
 				// With an Auto source the first map entry matches, and HashMap order is
 				// unspecified; templates with empty names are dropped, and null comes back when
 				// nothing matches.

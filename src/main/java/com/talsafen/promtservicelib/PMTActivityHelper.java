@@ -1088,9 +1088,9 @@ public class PMTActivityHelper {
 
                 // result.right true means a word result; a failed parse leaves html null and
                 // tracks nothing.
-                if(((Boolean)result.right).booleanValue())
+                if(result.right.booleanValue())
                 {
-                    if(mWordresParser.parseResult(text, (String)result.left, Integer.toString(dir.left)))
+                    if(mWordresParser.parseResult(text, result.left, Integer.toString(dir.left)))
                     {
                         String titleCol = "#" + Integer.toHexString(mAppResources.getColor(R.color.mainHeadColor)).substring(2);
 
@@ -1186,7 +1186,7 @@ public class PMTActivityHelper {
 
                 // The offline flag is true only for offline sentence results; word results always
                 // report false here. The second flag says whether this was a word result.
-                return new PMTActivityHelper.AsyncTaskResult <Pair<String, String>>(new Pair<String, String>(html, sHtmlPrsSpeech), connector.isTranslateOffline() && !(Boolean)result.right, (Boolean)result.right);
+                return new PMTActivityHelper.AsyncTaskResult <Pair<String, String>>(new Pair<String, String>(html, sHtmlPrsSpeech), connector.isTranslateOffline() && !result.right, result.right);
             } catch (PromtServiceException err)
             {
                 err.printStackTrace();

@@ -1629,7 +1629,7 @@ public class PTSConnector extends PromtConnectImpl
 
       if (0 == from.length())
       {
-        String responseStr = (String) callMethodInternal(ACT_DETECT_TEXT_LANG, pairs, new ResponseHandlerString());
+        String responseStr = callMethodInternal(ACT_DETECT_TEXT_LANG, pairs, new ResponseHandlerString());
         responseStr = responseStr.replaceAll("\"", "");
         from = responseStr;
 

@@ -1565,7 +1565,7 @@ public class LanguagePackHelper {
 				for (OfflineDirectionInfo offlineDir : langInfo.getOfflineDirs()) {
 					if (offlineDir.hasUpdates()) {
 						// Bytes to MB. Example: 5,242,880 bytes is 5.0 MB.
-						totalSizeStart +=  (float)offlineDir.getFilesSize() / ((float)1024 * (float)1024);
+						totalSizeStart +=  offlineDir.getFilesSize() / ((float)1024 * (float)1024);
 						totalSizeDownload +=  (float)offlineDir.getZipFilesSize() / ((float)1024 * (float)1024);
 					}
 				}
@@ -1597,7 +1597,7 @@ public class LanguagePackHelper {
 	    		if (task == ILanguagePack.ETask.Dirs) {
     				for (OfflineDirectionInfo offlineDir : langInfo.getOfflineDirs()) {
 						if (offlineDir.hasUpdates()) {
-							totalSizeStart +=  (float)offlineDir.getFilesSize() / ((float)1024 * (float)1024);
+							totalSizeStart +=  offlineDir.getFilesSize() / ((float)1024 * (float)1024);
 							totalSizeDownload +=  (float)offlineDir.getZipFilesSize() / ((float)1024 * (float)1024);
 						}
 					}

@@ -70,7 +70,6 @@ import com.talsafen.promtservicelib.Pair;
 import com.talsafen.promtservicelib.PromtServiceException;
 import com.talsafen.promtservicelib.Slid;
 import com.talsafen.promtservicelib.SpinnerData;
-import com.talsafen.promtservicelib.WordInfo;
 import com.talsafen.promtservicelib.WordTranlationResultParser;
 import com.talsafen.promtservicelib.sourcelogs.SourceLogs;
 import com.talsafen.promtservicelib.sourcelogs.SourceLogsHandler;
@@ -1078,7 +1077,7 @@ public class DialogTranslatorFragment extends BaseFragment
 					// word translation: take the first variant of the first word
 					WordTranlationResultParser parser = new WordTranlationResultParser(getResources(), R.array.PartsSpeech);
 					transcription = parser.parseResult(srcText, translation.left, Integer.toString(dirId))
-						? (String) ((WordInfo) parser.getWordsInfo().get(0)).getTranslations().get(0) : "";
+						? parser.getWordsInfo().get(0).getTranslations().get(0) : "";
 				} else {
 					transcription = translation.left;
 				}

@@ -186,7 +186,7 @@ public class PBFragment extends  BaseFragment implements IPhrasebookManager, Sea
         if(extras == null)
             return null;
 
-        int id = (int)extras.getInt("phraseId");
+        int id = extras.getInt("phraseId");
 
         if(id == 0)
             return null;

@@ -95,7 +95,7 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
 		view.setFocusableInTouchMode(true);
 		view.requestFocus();
 
-		layoutSearchPhrase = (View) view.findViewById(R.id.layoutSearchPhrase);
+		layoutSearchPhrase = view.findViewById(R.id.layoutSearchPhrase);
 		layoutSearchPhrase.setVisibility(View.GONE);
 		phraseBookSelect = (Button) view.findViewById(R.id.phraseBookSelect);
 		// The chooser is shown only when more than one book is installed, and is hidden below

@@ -262,7 +262,7 @@ public class TutorialActivity extends GAActivity {
                     onPermissionGranted();
 
                     if (_iStep >= 0 && _iStep < _arrFragments.length)
-                        ((TutorialBaseStep)_arrFragments[_iStep]).onChangePermission();
+                        _arrFragments[_iStep].onChangePermission();
                 }
                 else {
                     // Permission denied

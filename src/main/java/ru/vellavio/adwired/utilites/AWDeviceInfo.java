@@ -72,7 +72,7 @@ public class AWDeviceInfo {
 	public String getAWUID() {
         String result;
         try {
-            TelephonyManager tm = (TelephonyManager) (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             final String tmDevice, tmSerial, androidId;
             // The "" prefix turns a null result into the text "null", so the hashCode calls below
