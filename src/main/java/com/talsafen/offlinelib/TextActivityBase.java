@@ -179,11 +179,7 @@ abstract public class TextActivityBase extends GAActivity {
                     } catch (Exception ee) {
                     }
                     if (result == null) {
-                        try {
-                            result = ct.translate(TextActivityBase.this, direction, text, tpl);
-                        } catch(Exception e) {
-                            throw e;
-                        }
+                        result = ct.translate(TextActivityBase.this, direction, text, tpl);
                         lcur_res = PMTActivityHelper.getHtml4Translation(TextActivityBase.this, _connector,new WordTranlationResultParser(getResources(), R.array.PartsSpeech), text, result.raw_translation, "", result.isWord.booleanValue(), false);
                     }
 					PMTActivityHelper.LINK_ED_VISIBLE = false;

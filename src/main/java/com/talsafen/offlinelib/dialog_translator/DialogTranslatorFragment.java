@@ -1059,8 +1059,8 @@ public class DialogTranslatorFragment extends BaseFragment
 		final int firstLangId = getFirstLangID();
 		final int secondLangId = getSecondLangID();
 		final int dirId = (type == DTItemType.First) ?
-			Slid.MakeDirId(Slid.FromId(getFirstLangID()), Slid.FromId(getSecondLangID())) :
-			Slid.MakeDirId(Slid.FromId(getSecondLangID()), Slid.FromId(getFirstLangID()));
+			Slid.MakeDirId(Slid.FromId(firstLangId), Slid.FromId(secondLangId)) :
+			Slid.MakeDirId(Slid.FromId(secondLangId), Slid.FromId(firstLangId));
 		showProgress(true);
 
 		new AsyncTask<Object, Void, Pair<String, String>>() {
@@ -1131,11 +1131,6 @@ public class DialogTranslatorFragment extends BaseFragment
 		if (pb == null) return;
 		pb.setVisibility(show ? View.VISIBLE : View.GONE);
 		if (show) pb.bringToFront();
-	}
-
-	private Pair<String, Boolean> translate(String srcText, DTItemType type)
-	{
-		return translate(srcText, type, getFirstLangID(), getSecondLangID());
 	}
 
 	private Pair<String, Boolean> translate(String srcText, DTItemType type, int firstLangId, int secondLangId)

@@ -445,9 +445,9 @@ public class PhraseBookInstallerService extends IntentService {
       byte[] bytes = new byte[100000];
       int x = 0;
       InputStream input = new BufferedInputStream(conn.getInputStream());
-      output = new BufferedOutputStream(new FileOutputStream(file, conn.getResponseCode() != 200),
-          bytes.length);
       int httpCode = conn.getResponseCode();
+      output = new BufferedOutputStream(new FileOutputStream(file, httpCode != 200),
+          bytes.length);
       if (httpCode != 200 && httpCode != 206) {
         throw new IOException("Invalid HTTP response " +
           httpCode);
