@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -19,11 +20,18 @@ import com.talsafen.pmtappfree.R;
 import com.talsafen.pmtappfree.TRRUActivity;
 import com.talsafen.promtservicelib.passport.PromtPassportUtils;
 
+import java.io.StringReader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
+
+import ru.vellavio.adwired.banner.AdBanner;
+import ru.vellavio.adwired.banner.AdOrientation;
+import ru.vellavio.adwired.client.loader.banner.AdBannerParser;
 
 /** J22: the main screen's banner, its no-fill answer, no ads for subscribers, the loader's states. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +100,24 @@ public class AdMobLoaderTest {
         assertEquals(AdMobLoader.EStatus.DESTROY, loader.getStatus());
         loader.pauseAd(); // no STOP after DESTROY
         assertEquals(AdMobLoader.EStatus.DESTROY, loader.getStatus());
+    }
+    @Test
+    public void aCustomBannerKeepsEachRotationsSizeAndShowsTheImageItsBlockChose() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        XmlPullParser xml = Xml.newPullParser();
+        xml.setInput(new StringReader("<Banner><Content><HTML>text</HTML><ImageLists>"
+                + "<Images name=\"AWPortraitImage\"><Image src=\"https://ads.example/p.png\" width=\"300\" height=\"50\"/></Images>"
+                + "<Images name=\"AWLandscapeImage\"><Image src=\"https://ads.example/wide.png\" width=\"9000\" height=\"50\"/></Images>"
+                + "</ImageLists></Content><OrientationNormal><Top>10</Top><Width>320</Width><Height>50</Height></OrientationNormal></Banner>"));
+        AdBanner banner = (AdBanner) new AdBannerParser().parse(activity, xml);
+
+        AdOrientation portrait = banner.getOrientations().get(0);
+        assertEquals(10, portrait.getMarginTop());
+        assertEquals(320, portrait.getBannerWidth());
+        assertEquals(50, portrait.getBannerHeight());
+        assertTrue(banner.getContent(0).contains("<img src=\"https://ads.example/p.png\""));
+        assertEquals(300, banner.getImageWidth(0));
+        // no landscape image fits the screen, so that block keeps its HTML and not the portrait image
+        assertEquals("text", banner.getContent(1));
     }
 }

@@ -9,6 +9,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import ru.vellavio.adwired.banner.AdBanner;
 import ru.vellavio.adwired.banner.AdClosingReaction;
+import ru.vellavio.adwired.banner.AdContentHandler;
 import ru.vellavio.adwired.banner.AdOrientation;
 import ru.vellavio.adwired.banner.AdType;
 import ru.vellavio.adwired.client.loader.IAdParser;
@@ -276,6 +277,14 @@ public class AdBannerParser implements IAdParser {
             	parsedBanner.setContent(1, AWFileCacher.getInstance(context).cacheHtmlFile(parsedBanner.getContent(1)));
                 break;
             case IMAGES:
+            	// the image chosen in this block goes into the content of the block's rotation
+            	if (imageBlockSrc != null) {
+            		AdBannerImages images = new AdBannerImages(context, imageBlockName);
+            		images.add(imageBlockSrc, imageBlockWidth, 0);
+            		new AdContentHandler(parsedBanner, images).handle();
+            	}
+            	imageBlockSrc = null;
+            	imageBlockWidth = 0;
             	break;
             case IMAGE:
             	break;
@@ -358,13 +367,13 @@ public class AdBannerParser implements IAdParser {
             case WIDTH:
             	AdOrientation orientationWidth = getLastOrientation(parsedBanner);
 				if (orientationWidth != null)
-					orientationWidth.setMarginTop(Utilites.StringToInt(value));
+					orientationWidth.setBannerWidth(Utilites.StringToInt(value));
             	
             	break;
             case HEIGHT:
             	AdOrientation orientationHeight = getLastOrientation(parsedBanner);
 				if (orientationHeight != null)
-					orientationHeight.setMarginTop(Utilites.StringToInt(value));
+					orientationHeight.setBannerHeight(Utilites.StringToInt(value));
             	
             	break;
             case BUTTON:
