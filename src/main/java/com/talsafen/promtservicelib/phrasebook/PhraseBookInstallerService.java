@@ -120,6 +120,7 @@ public class PhraseBookInstallerService extends IntentService {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     } finally {
       // Close the streams
 
