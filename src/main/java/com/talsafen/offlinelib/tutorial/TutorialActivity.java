@@ -142,7 +142,7 @@ public class TutorialActivity extends GAActivity {
      * Empty here. It runs in onCreate before the layout exists, so an override must not touch
      * views.
      */
-    protected static void checkDynamicPermissions(Activity activity) {
+    protected void checkDynamicPermissions(Activity activity) {
     }
 
 
