@@ -278,8 +278,8 @@ public class InterceptClipboardService extends Service {
                 IntentFilter screenStateFilter = new IntentFilter();
                 screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
                 screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
-                // Screen off sets stopProcess, which ends the polling loop. Screen on only logs,
-                // and nothing here clears the flag again.
+                // Screen off sets stopProcess, which ends the polling loop. Screen on clears the
+                // flag and starts the loop again if it has ended.
                 registerReceiver(powerScreenReceiver, screenStateFilter);
             }
         } catch (Exception e) {
@@ -326,6 +326,11 @@ public class InterceptClipboardService extends Service {
 
                 if (action.equalsIgnoreCase(Intent.ACTION_SCREEN_ON)) {
                     log("ACTION_SCREEN_ON");
+                    if (stopProcess) {
+                        stopProcess = false;
+                        if (pollThread == null || !pollThread.isAlive())
+                            runProcessClipboardChanged();
+                    }
                 } else if (action.equalsIgnoreCase(Intent.ACTION_SCREEN_OFF)) {
                     log("ACTION_SCREEN_OFF");
                     stopProcess = true;
@@ -430,8 +435,11 @@ public class InterceptClipboardService extends Service {
         // Low priority, since this loop wakes every second for the life of the service.
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
+        pollThread = thread;
 
     }
+
+    private Thread pollThread;
 
     String newText;
 
