@@ -335,6 +335,8 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 									// States are set before the background removal runs.
 									od.setState(OcrContentManager.OcrState.NotInstalled);
 								}
+								// the screen may be recreated while the removal runs
+								final Context context = getActivity();
 								new AsyncTask<Void, Void, Boolean>() {
 
 									@Override
@@ -347,7 +349,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 									protected Boolean doInBackground(Void... params) {
 										return OcrContentManager
 												.uninstallingOcrData(
-														getActivity(),
+														context,
 														_selectedToUninstall);
 									}
 
@@ -356,6 +358,8 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 											Boolean result) {
 										super.onPostExecute(result);
 										hideProgressDialog();
+										if (getActivity() == null)
+											return;
 										// On failure an error dialog is shown, but the list is
 										// still rebuilt from what remains installed.
 										if (!result) {

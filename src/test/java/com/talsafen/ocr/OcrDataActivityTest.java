@@ -42,8 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The recognition data screen that settings open: languages from the stand-in server installed
@@ -138,6 +141,34 @@ public class OcrDataActivityTest {
         assertFalse(prefs.contains("deu" + OcrLanguageData.VER_SUFF));
         assertFalse(OcrContentManager.isInstalledOcrData(app, "deu"));
         assertTrue(new File(dir, "rus.traineddata").exists());
+    }
+
+    @Test
+    public void anUninstallStillRunningWhenTheScreenTurnsRemovesTheLanguage() throws Exception {
+        File dir = new File(OcrContentManager.getTessDataDir(app));
+        dir.mkdirs();
+        File data = new File(dir, "deu.traineddata");
+        data.createNewFile();
+        app.getSharedPreferences(OcrContentManager.PREF_OCR_DATA, Context.MODE_PRIVATE).edit()
+                .putString("deu" + OcrLanguageData.VER_SUFF, "1.0.0").putString("deu" + OcrLanguageData.LANG_PREF, "de")
+                .putString("deu" + OcrLanguageData.FILES_SUFF, "deu.traineddata").commit();
+        ActivityController<OcrDataActivity> controller = Robolectric.buildActivity(OcrDataActivity.class).setup();
+        MainScreen.waitFor("the server's list", () -> !ShadowDialog.getLatestDialog().isShowing(), 30);
+        MainScreen.idle(100);
+        ListView installed = controller.get().findViewById(R.id.lvInstalled);
+        CameraActivityTest.clickRow(installed, "German");
+        header(installed).performClick();
+        MainScreen.idle(100);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.idle(100);
+
+        controller.recreate(); // the user turns the device before the removal ends
+        background.runAll();
+        MainScreen.idle(100);
+        assertFalse(data.exists());
+        assertFalse(OcrContentManager.isInstalledOcrData(app, "deu"));
     }
 
     @Test
