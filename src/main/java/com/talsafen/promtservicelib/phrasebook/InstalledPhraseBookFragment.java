@@ -123,6 +123,8 @@ public class InstalledPhraseBookFragment extends Fragment implements View.OnClic
 						for( PhraseBookInfo c : _selectedToUninstall )
 							c.setState( PhraseBookInfo.PhraseBookState.NotInstalled );
 
+						// the screen may be recreated while the uninstall runs
+						final Context context = getActivity();
 						new android.os.AsyncTask< Void, Void, Boolean >()
 						{
 							@Override
@@ -138,7 +140,7 @@ public class InstalledPhraseBookFragment extends Fragment implements View.OnClic
 							{
 								// Runs off the UI thread. False is reported below as an error
 								// dialog.
-								return PhraseBookHelper.uninstallingPhraseBook( getActivity(),
+								return PhraseBookHelper.uninstallingPhraseBook( context,
 										_selectedToUninstall );
 							}
 
@@ -147,6 +149,13 @@ public class InstalledPhraseBookFragment extends Fragment implements View.OnClic
 							{
 								super.onPostExecute( aBoolean );
 								hideProgressDialog();
+								if( getActivity() == null )
+								{
+									// the new screen lists what is left; the channels follow it
+									PromtPush.registersChannels( context,
+											PhraseBookHelper.getPbPushChannels( context ) );
+									return;
+								}
 								if( !aBoolean )
 									Dialogs.show( getActivity(), null,
 											getString( R.string.err_unknown ),

@@ -44,8 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * J8, the phrasebook manager as a new user tries it: from the settings, the installed books (the
@@ -102,6 +105,23 @@ public class PhraseBookActivityTest {
         assertFalse(PhraseBookHelper.hasInstalledPhraseBook(app, "en", "de"));
         assertFalse(DataLocationManager.getDatabasePath(app, "phrasebook_en_de.db").exists());
         assertFalse(new File(PhraseBookHelper.getAudioDirectory(app), "pbaudio_en_de").exists());
+    }
+
+    @Test
+    public void anUninstallStillRunningWhenTheScreenTurnsRemovesTheBook() {
+        PhraseBookSteps.installBuiltIn(app);
+        ActivityController<PhraseBookActivity> controller = Robolectric.buildActivity(PhraseBookActivity.class).setup();
+        MainScreen.idle(500);
+        row(controller.get(), 1).performClick();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        confirm(header(controller.get(), 0));
+
+        controller.recreate(); // the user turns the device before the uninstall ends
+        background.runAll();
+        MainScreen.idle(500);
+        assertFalse(PhraseBookHelper.hasInstalledPhraseBook(app, "en", "ru"));
+        assertFalse(DataLocationManager.getDatabasePath(app, "phrasebook_en_ru.db").exists());
     }
 
     @Test
