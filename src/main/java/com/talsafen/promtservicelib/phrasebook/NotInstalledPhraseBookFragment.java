@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.talsafen.promtservicelib.Dialogs;
 import com.talsafen.promtservicelib.R;
@@ -93,27 +94,31 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
 		_phraseBookList = new ArrayList<>();
 		if( PhraseBookHelper.getServerPhraseBooks() == null )
 		{
-			// Load the server list and wait for it
+			// Load the server list off the UI thread; once it is here, the list is shown again
+			final android.app.Activity activity = getActivity();
 			Thread t = new Thread( new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					PhraseBookHelper.checkForNewPhraseBook( getContext(), null );
+					PhraseBookHelper.checkForNewPhraseBook( activity, null );
+					activity.runOnUiThread( new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							if( isResumed() && PhraseBookHelper.getServerPhraseBooks() != null )
+							{
+								FragmentManager fm = getParentFragmentManager();
+								fm.beginTransaction().detach( NotInstalledPhraseBookFragment.this ).commitNow();
+								fm.beginTransaction().attach( NotInstalledPhraseBookFragment.this ).commitNow();
+							}
+						}
+					} );
 				}
 			} );
 			t.setPriority( Thread.MIN_PRIORITY );
 			t.start();
-
-			try
-			{
-				// join blocks this thread until the load finishes. If interrupted, the list may
-				// still be null, which the check below handles.
-				t.join();
-			}
-			catch( InterruptedException e )
-			{
-			}
 		}
 
 		// If the server list is still null, nothing is added and no adapter is created.

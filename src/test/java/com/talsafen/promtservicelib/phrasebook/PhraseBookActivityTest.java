@@ -75,6 +75,7 @@ public class PhraseBookActivityTest {
         // tab 1: the server's books that are not installed; English-German installed from it
         manager.findViewById(R.id.core_tab_not_installed).performClick();
         MainScreen.idle(500);
+        MainScreen.waitFor("the server's books", () -> !rows(manager).isEmpty(), 10); // loaded off the UI thread
         assertEquals(Arrays.asList("[Available|Install]", "English-German 1.0.0"), rows(manager));
         row(manager, 1).performClick();
         confirm(header(manager, 0));
@@ -131,6 +132,7 @@ public class PhraseBookActivityTest {
         PhraseBookActivity manager = openFromSettings(main);
         manager.findViewById(R.id.core_tab_not_installed).performClick();
         MainScreen.idle(500);
+        MainScreen.waitFor("the server's books", () -> !rows(manager).isEmpty(), 10);
         manager.findViewById(R.id.core_tab_installed).performClick();
         MainScreen.idle(500);
         assertEquals(Arrays.asList("[Updates|Update]", "English-Russian 1.0.0"), rows(manager));
