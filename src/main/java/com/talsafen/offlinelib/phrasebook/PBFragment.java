@@ -88,6 +88,16 @@ public class PBFragment extends  BaseFragment implements IPhrasebookManager, Sea
     protected ActionBar getActionBar(){
         return ((DrawerMenuActivity) getActivity()).getSupportActionBar();
     }
+    /**
+     * The pages in the child fragment manager get their section, manager and listener through
+     * setters, which no saved state carries, so a recreated phrasebook does not bring them back:
+     * it builds its pages anew, as on first open.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(null);
+    }
+
     public static PBFragment newInstance(Context context) {
         if (PMTUtils.isTablet(context)) {
             return new PBTabletFragment2();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,8 +18,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talsafen.offlinelib.DRAWER_MENU_CMD;
+import com.talsafen.offlinelib.PMTProjActivityBase;
 import com.talsafen.offlinelib.R;
 import com.talsafen.offlinelib.TranslatorFragment;
+import com.talsafen.pmtappfree.FIFAActivity;
+import com.talsafen.pmtappfree.FIFAApplication;
 import com.talsafen.pmtappfree.MainScreen;
 import com.talsafen.pmtappfree.TRRUActivity;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -206,8 +211,32 @@ public class PBFragmentTest {
         assertEquals("Greetings", text(pb.getView(), R.id.txtPhraseCaption));
     }
 
+    @Test
+    @Config(application = FIFAApplication.class)
+    public void aScreenRestoredWithASectionOpenDoesNotBringBackPagesWithoutTheirSection() {
+        // the version whose main screen keeps its state
+        PhraseBookSteps.installBuiltIn(app);
+        ActivityController<FIFAActivity> controller = Robolectric.buildActivity(FIFAActivity.class);
+        controller.get().setTheme(com.talsafen.pmtappfree.R.style.AppTheme_NoActionBar);
+        controller.setup();
+        MainScreen.idle(1000);
+        PBFragment pb = open(controller.get(), null);
+        ((ListView) pb.getChildFragmentManager().findFragmentByTag("PBRootFragment").getView().findViewById(R.id.listSections))
+                .performItemClick(null, 1, 1);
+        MainScreen.idle(500);
+        assertNotNull(pb.getChildFragmentManager().findFragmentByTag(PBPagedFragment.class.getSimpleName()));
+
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<FIFAActivity> restored = Robolectric.buildActivity(FIFAActivity.class);
+        restored.get().setTheme(com.talsafen.pmtappfree.R.style.AppTheme_NoActionBar);
+        restored.create(state).start().postCreate(state).resume().visible();
+        MainScreen.idle(1000);
+        assertFalse(restored.get().isFinishing());
+    }
+
     /** The drawer's PHRASEBOOK, with the intent the program passes, until its sections show. */
-    private static PBFragment open(TRRUActivity activity, Intent intent) {
+    private static PBFragment open(PMTProjActivityBase activity, Intent intent) {
         activity.onDrawerMenuItemClick(DRAWER_MENU_CMD.PHRASEBOOK, intent);
         MainScreen.idle(500);
         PBFragment pb = (PBFragment) activity.getSupportFragmentManager().findFragmentByTag(DRAWER_MENU_CMD.PHRASEBOOK.toString());
