@@ -111,18 +111,24 @@ public class PhraseBookActivityTest {
     @Test
     public void anUninstallStillRunningWhenTheScreenTurnsRemovesTheBook() {
         PhraseBookSteps.installBuiltIn(app);
-        ActivityController<PhraseBookActivity> controller = Robolectric.buildActivity(PhraseBookActivity.class).setup();
-        MainScreen.idle(500);
-        row(controller.get(), 1).performClick();
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        confirm(header(controller.get(), 0));
+        // a server list without an update for the book, so that it is under Installed
+        PhraseBookHelper.checkForNewPhraseBook(app, new String[]{"en_fr"});
+        try {
+            ActivityController<PhraseBookActivity> controller = Robolectric.buildActivity(PhraseBookActivity.class).setup();
+            MainScreen.idle(500);
+            row(controller.get(), 1).performClick();
+            PausedExecutorService background = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(background);
+            confirm(header(controller.get(), 0));
 
-        controller.recreate(); // the user turns the device before the uninstall ends
-        background.runAll();
-        MainScreen.idle(500);
-        assertFalse(PhraseBookHelper.hasInstalledPhraseBook(app, "en", "ru"));
-        assertFalse(DataLocationManager.getDatabasePath(app, "phrasebook_en_ru.db").exists());
+            controller.recreate(); // the user turns the device before the uninstall ends
+            background.runAll();
+            MainScreen.idle(500);
+            assertFalse(PhraseBookHelper.hasInstalledPhraseBook(app, "en", "ru"));
+            assertFalse(DataLocationManager.getDatabasePath(app, "phrasebook_en_ru.db").exists());
+        } finally {
+            PhraseBookHelper.checkForNewPhraseBook(app, null); // the whole list again, for the next test
+        }
     }
 
     @Test
