@@ -90,8 +90,7 @@ public class PBFragment extends  BaseFragment implements IPhrasebookManager, Sea
     }
     /**
      * The pages in the child fragment manager get their section, manager and listener through
-     * setters, which no saved state carries, so a recreated phrasebook does not bring them back:
-     * it builds its pages anew, as on first open.
+     * setters, which no saved state carries, so a recreated phrasebook does not bring them back.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
