@@ -218,26 +218,7 @@ public class ContentInstallerService extends IntentService {
 	 * false.
 	 */
 	private void copyDataBase(String dbName, String dbPath) throws IOException {
-		InputStream dbFile = new FileInputStream(dbPath);
-		OutputStream dbOut = null;
-		try {
-			File bd = getDatabasePath(dbName);
-			dbOut = new FileOutputStream(bd);
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = dbFile.read(buffer)) > 0) {
-				dbOut.write(buffer, 0, length);
-				if (stopInstalling.get()) {
-					break;
-				}
-			}
-			dbOut.flush();
-		} finally {
-			if (dbOut != null) {
-				dbOut.close();
-			}
-			dbFile.close();
-		}
+		copyUntilStopped(new FileInputStream(dbPath), getDatabasePath(dbName));
 	}
 
 	private void copyOcrFile(String fileName, String filePath) throws IOException {
@@ -252,23 +233,30 @@ public class ContentInstallerService extends IntentService {
 			}
 		} catch (Exception ignore) {
 		}
-		OutputStream dbOut = null;
+		copyUntilStopped(ocrDataFile, of);
+	}
+
+	/**
+	 * Copies in into outFile until the end or a stop, and closes both streams on every path.
+	 */
+	private void copyUntilStopped(InputStream in, File outFile) throws IOException {
+		OutputStream out = null;
 		try {
-			dbOut = new FileOutputStream(of);
+			out = new FileOutputStream(outFile);
 			byte[] buffer = new byte[1024];
 			int length;
-			while ((length = ocrDataFile.read(buffer)) > 0) {
-				dbOut.write(buffer, 0, length);
+			while ((length = in.read(buffer)) > 0) {
+				out.write(buffer, 0, length);
 				if (stopInstalling.get()) {
 					break;
 				}
 			}
-			dbOut.flush();
+			out.flush();
 		} finally {
-			if (dbOut != null) {
-				dbOut.close();
+			if (out != null) {
+				out.close();
 			}
-			ocrDataFile.close();
+			in.close();
 		}
 	}
 
