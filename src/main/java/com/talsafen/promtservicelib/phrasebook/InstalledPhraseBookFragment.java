@@ -149,23 +149,18 @@ public class InstalledPhraseBookFragment extends Fragment implements View.OnClic
 							{
 								super.onPostExecute( aBoolean );
 								hideProgressDialog();
+								// The push channels and the list are refreshed whether or not the
+								// uninstall succeeded; the list only while this screen is attached.
+								PromtPush.registersChannels( context,
+										PhraseBookHelper.getPbPushChannels( context ) );
 								if( getActivity() == null )
-								{
-									// the new screen lists what is left; the channels follow it
-									PromtPush.registersChannels( context,
-											PhraseBookHelper.getPbPushChannels( context ) );
 									return;
-								}
 								if( !aBoolean )
 									Dialogs.show( getActivity(), null,
 											getString( R.string.err_unknown ),
 											R.string.pb_fail_uninstall, new int[0] );
 								_selectedToUninstall.clear();
-								// The list and push channels are refreshed whether or not the
-								// uninstall succeeded.
 								updateContent();
-								PromtPush.registersChannels( getActivity(),
-										PhraseBookHelper.getPbPushChannels( getActivity() ) );
 							}
 						}.execute();
 					}
